@@ -1,0 +1,22 @@
+package obvetra.application.evvolin.babytimescrollview;
+
+import android.support.v7.widget.RecyclerView;
+
+public class RecyclerViewListener extends RecyclerView.OnScrollListener {
+    private int mCurrScrollY;
+
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int deltaScreenX, int deltaScreenY) {
+        super.onScrolled(recyclerView, deltaScreenX, deltaScreenY);
+        // A negative total is reset to 0 only on the next call, and that call's delta is dropped.
+        if (mCurrScrollY < 0) {
+            mCurrScrollY = 0;
+        } else {
+            mCurrScrollY += deltaScreenY;
+        }
+    }
+
+    public int getCurrScrollY() {
+        return mCurrScrollY;
+    }
+}
