@@ -943,7 +943,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                 dayAvgInfo.get(0).setCount((int)pumpedMilk.count);
                 // Amounts are passed to UnitUtils as ml values and converted there.
                 dayAvgInfo.get(0).setAvgAmount((float)UnitUtils.convertVolumeUnitValue(pumpedMilk.avg, "ml"));
-                dayAvgInfo.get(0).setAmount((float)UnitUtils.convertVolumeUnitValue((double)pumpedMilk.sum, "ml"));
+                dayAvgInfo.get(0).setAmount((float)UnitUtils.convertVolumeUnitValue((float)pumpedMilk.sum, "ml"));
 
                 dayAvgInfo.get(0).setInterval((int) (pumpedMilk.interval + 30) / 60);
                 maps.get(0).put(dateKey,  dayAvgInfo.get(0));
@@ -954,7 +954,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                 DayAvgInfo pumpingInfo = dayAvgInfo.get(0);
                 pumpingInfo.setCount((int)pumping.count);
                 pumpingInfo.setAvgAmount((float)UnitUtils.convertVolumeUnitValue(pumping.avg, "ml"));
-                pumpingInfo.setAmount((float)UnitUtils.convertVolumeUnitValue((double)pumping.sum, "ml"));
+                pumpingInfo.setAmount((float)UnitUtils.convertVolumeUnitValue((float)pumping.sum, "ml"));
 
                 pumpingInfo.setInterval((int) (pumping.interval + 30) / 60);
                 pumpingInfo.setSpentTime((int) (pumping.duration_sum + 30) / 60);
@@ -976,7 +976,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                 StatisticResult.WeaningStat weaning = (StatisticResult.WeaningStat)daySum;
                 dayAvgInfo.get(0).setCount((int)weaning.count);
                 dayAvgInfo.get(0).setAvgAmount((float) UnitUtils.convertWeaningUnitValue(weaning.avg, "ml"));
-                dayAvgInfo.get(0).setAmount((float) UnitUtils.convertWeaningUnitValue((double) weaning.sum, "ml"));
+                dayAvgInfo.get(0).setAmount((float) UnitUtils.convertWeaningUnitValue((float) weaning.sum, "ml"));
 
                 dayAvgInfo.get(0).setInterval((int) (weaning.interval + 30) / 60);
                 maps.get(0).put(dateKey,  dayAvgInfo.get(0));

@@ -350,8 +350,8 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment {
         String activityType = ar.getType();
         Object activityOption = ar.getOption();
         // Started and ended values are in seconds and are converted to milliseconds.
-        long activityStartMillis = ar.getStarted_at() * 1000L;
-        long activityEndMillis = ar.getEnded_at() * 1000L;
+        long activityStartMillis = (long)ar.getStarted_at() * 1000L;
+        long activityEndMillis = (long)ar.getEnded_at() * 1000L;
 
         // pre process.
         if (activityEndMillis - activityStartMillis < 60 * 1000L) {

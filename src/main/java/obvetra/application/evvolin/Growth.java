@@ -1840,7 +1840,7 @@ public class Growth extends BaseActivity {
         BabyListItem babyListItem = babyListManager.getBabyListItem(mCurrentBabyId);
 
         if (babyListItem.isImageAvailable()) {
-            String imagePath = babyListItem.getDownloadedImageForIcon();
+            File imagePath = babyListItem.getDownloadedImageForIcon();
             Glide.with(this).load(imagePath)
                     .bitmapTransform(new CropCircleTransformation(new CustomBitmapPool()))
                     .into(mCurrentBabyButton);

@@ -766,7 +766,7 @@ public class ThreadListFragment extends ThreadFragment {
 
                 content.setText(replacedData);
                 nickName.setText(threadItem.getNickname());
-                long time_value = threadItem.getCreated_at();
+                long time_value = (long)threadItem.getCreated_at();
 
                 // created_at is in seconds and the formatter takes milliseconds. For example, 90
                 // becomes 90000.

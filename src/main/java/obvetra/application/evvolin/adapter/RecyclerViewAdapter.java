@@ -85,9 +85,9 @@ public abstract class RecyclerViewAdapter<T> extends RecyclerView.Adapter<Recycl
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Subclass holders must extend ItemViewHolder, or onItemViewBind is never called. The
         // position still includes the favorites offset.
-        if(holder instanceof ItemViewHolder){
+        if(holder instanceof RecyclerViewAdapter.ItemViewHolder){
             onItemViewBind(holder, position);
-        } else if (holder instanceof ProgressViewHolder) {
+        } else if (holder instanceof RecyclerViewAdapter.ProgressViewHolder) {
             ProgressViewHolder viewHolder = (ProgressViewHolder) holder;
             viewHolder.mProgress.setIndeterminate(true);
 

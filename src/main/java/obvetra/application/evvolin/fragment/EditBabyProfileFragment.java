@@ -619,7 +619,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
 						if (result.isOK()) {
 							goNextAction();
 						} else {
-							int retCode = result.getErrorCode();
+							String retCode = result.getErrorCode();
 							if (!BackendApi.handleGeneralError(mCallerActivity, retCode, result.getMessageString(mCallerActivity))) {
 								showNotSavedDialog();
 							}

@@ -169,7 +169,7 @@ public class ImageApi {
             return null;
         }
 
-        return "https://service.example/v1/image/" + imageId + "/" + imageSizeType;
+        return BackendApi.mapUrl("https://service.example/v1/image/" + imageId + "/" + imageSizeType);
     }
 
     /**
