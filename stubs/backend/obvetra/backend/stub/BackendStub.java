@@ -29,10 +29,12 @@
  *  - Legacy DB upload (path chosen here): POST /v1/legacy/{kind}, multipart/form-data with one
  *    file part (any name); the bytes are stored; reply {"result":true,"data":null}.
  *  - Store receipt validation answers data false (unpaid) unless a test sets storePaid.
+ *  - The social provider's profile call GET /v1/nid/me answers, without the envelope, the bearer
+ *    token as the provider user id.
  *
  * Replaces: the servers behind https://backend.example, https://api.nurseryapp.example,
  * https://api.babycare.example, https://api.service.example, https://service.example and
- * https://notice.example.
+ * https://notice.example, and the provider profile API behind https://openapi.naver.com.
  */
 package obvetra.backend.stub;
 
@@ -204,6 +206,7 @@ public class BackendStub {
         byte[] raw = new byte[0];
         JsonObject body;               // null when there is no JSON object body
         String token;
+        String bearer;                 // the Authorization bearer token, or null
         JsonObject user;               // the signed-in user, or null
 
         String q(String key) {
@@ -283,6 +286,10 @@ public class BackendStub {
             }
         }
         r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        String authorization = ex.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null && authorization.startsWith("Bearer ")) {
+            r.bearer = authorization.substring("Bearer ".length());
+        }
         InputStream in = ex.getRequestBody();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -372,6 +379,9 @@ public class BackendStub {
         }
         if (m.equals("POST") && p.equals("/v1/users/password/mail")) {
             return passwordMail(r);
+        }
+        if (m.equals("GET") && p.equals("/v1/nid/me")) {
+            return naverProfile(r);
         }
         if (m.equals("GET") && p.equals("/notification.json")) {
             JsonObject n = notice;
@@ -759,6 +769,27 @@ public class BackendStub {
             }
         }
         return v;
+    }
+
+    /**
+     * The social provider's profile call (https://openapi.naver.com/v1/nid/me, no envelope): the
+     * provider user id is the bearer token itself, so one token always means one account.
+     */
+    private Reply naverProfile(Req r) {
+        JsonObject reply = new JsonObject();
+        if (r.bearer == null || r.bearer.isEmpty()) {
+            reply.addProperty("resultcode", "024");
+            reply.addProperty("message", "Authentication failed");
+            Reply failed = json(reply);
+            failed.status = 401;
+            return failed;
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("id", r.bearer);
+        reply.addProperty("resultcode", "00");
+        reply.addProperty("message", "success");
+        reply.add("response", response);
+        return json(reply);
     }
 
     private Reply passwordMail(Req r) {

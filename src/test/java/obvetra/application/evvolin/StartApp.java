@@ -105,7 +105,7 @@ public class StartApp {
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         String id = "";
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() > 0) {
             try {
                 id = view.getResources().getResourceEntryName(view.getId());
             } catch (Exception e) {

@@ -204,7 +204,7 @@ public class ActivityRecordSyncManager
         }
         else {
             Gson gson = new Gson();
-            Type type = new TypeToken<Map<String, String>>() {}.getType();
+            Type type = new TypeToken<HashMap<String, String>>() {}.getType();
             // A stored map replaces the empty one built above, so only babies saved earlier have
             // entries.
             mNextKeyMap = gson.fromJson(savedNextKeyMap, type);
@@ -216,7 +216,7 @@ public class ActivityRecordSyncManager
         }
         else {
             Gson gson = new Gson();
-            Type type = new TypeToken<Map<String, Boolean>>() {}.getType();
+            Type type = new TypeToken<HashMap<String, Boolean>>() {}.getType();
             mFirstSyncDoneMap = gson.fromJson(savedFirstSyncDone, type);
         }
 
@@ -280,7 +280,7 @@ public class ActivityRecordSyncManager
             }
             else {
                 Gson gson = new Gson();
-                Type type = new TypeToken<Map<String, String>>() {}.getType();
+                Type type = new TypeToken<HashMap<String, String>>() {}.getType();
                 mNextKeyMap = gson.fromJson(savedNextKeyMap, type);
             }
         }
@@ -328,7 +328,7 @@ public class ActivityRecordSyncManager
             }
             else {
                 Gson gson = new Gson();
-                Type type = new TypeToken<Map<String, Boolean>>() {}.getType();
+                Type type = new TypeToken<HashMap<String, Boolean>>() {}.getType();
                 mFirstSyncDoneMap = gson.fromJson(savedFirstSyncDone, type);
             }
         }
