@@ -126,6 +126,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             intent = new Intent(this, LullabyActivity.class);
         } else if (id == R.id.thread) {
             intent = new Intent(this, ThreadActivity.class);
+        } else if (id == R.id.base_nav_settings) {
+            intent = new Intent(this, SettingsActivity.class);
         } else {
             return null;
         }

@@ -2,49 +2,62 @@ package obvetra.application.evvolin;
 
 import android.Manifest;
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.Gson;
 import com.nhn.android.naverlogin.OAuthLogin;
 
 import evvolin.imagepicker.ImagePicker;
+import evvolin.imagepicker.ImagePickerActivity;
 
+import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
 import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
+import obvetra.application.evvolin.backend.api.BabyApiManager;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
+import obvetra.application.evvolin.backend.api.DiaryRecordSyncManager;
 import obvetra.application.evvolin.backend.api.ImageApi;
+import obvetra.application.evvolin.backend.api.QuickNoteRecordSyncManager;
 import obvetra.application.evvolin.backend.api.StatusCheckManager;
 import obvetra.application.evvolin.backend.api.User;
+import obvetra.application.evvolin.backend.api.VaccineRecordSyncManager;
+import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.backend.model.BabyProfileResult;
+import obvetra.application.evvolin.backend.model.LoginResult;
 import obvetra.application.evvolin.backend.model.UserProfile;
 import obvetra.application.evvolin.model.BabyListItem;
+import obvetra.application.evvolin.ui.SettingLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,25 +102,94 @@ public class AreaA1Test {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
-    /** Starts the launcher as a signed-out user and returns the login intro on its last page. */
-    static ActivityController<LoginIntroActivity> introAtLastPage() throws InterruptedException {
+    static EvvoLin startMain() throws InterruptedException {
         EvvoLin main = Robolectric.buildActivity(EvvoLin.class).setup().get();
         settle();
+        return main;
+    }
+
+    /** Starts the launcher as a signed-out user and returns the login intro on its last page. */
+    static ActivityController<LoginIntroActivity> introAtLastPage() throws InterruptedException {
+        return introAtLastPage(startMain());
+    }
+
+    static ActivityController<LoginIntroActivity> introAtLastPage(EvvoLin main) throws InterruptedException {
         ActivityController<LoginIntroActivity> intro = next(main, LoginIntroActivity.class);
         ((ViewPager) intro.get().findViewById(R.id.intro_view_pager)).setCurrentItem(4, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // past the double-tap guard
         return intro;
     }
 
+    /** Each test starts like a new process on a fresh install. */
+    @Before
+    public void freshInstall() {
+        TestApp.freshInstall();
+    }
+
+    /** Signs out as the account screen does. */
+    static void signOut() {
+        assertTrue(Auth.logout().isOk());
+        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), true, true, false, false);
+    }
+
+    /** An account signed up and in through the app's Auth, with a profile when nickname is given. */
+    static void signUp(String email, String nickname) {
+        assertTrue(Auth.signUpByEmail(email, "secret12").isOk());
+        assertTrue(Auth.signInByEmail(email, "secret12").isOk());
+        StatusCheckManager.setRegistered(true);
+        if (nickname != null) {
+            UserProfile user = new UserProfile();
+            user.setNickname(nickname);
+            user.setBirthday("19880808");
+            assertTrue(User.updateUserProfile(user).isOk());
+            assertTrue(User.getUserProfile().isOk());
+        }
+    }
+
+    /** The profile screen the launcher's login gate opens. */
+    static ProfileActivity gateProfile(int expectedFragment) throws InterruptedException {
+        EvvoLin main = startMain();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(expectedFragment, intent.getIntExtra(ProfileActivity.EXTRA_FRAGMENT_ID, -1));
+        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+    }
+
+    /** Signs in as the login screen does and makes the baby current. */
+    static void signIn(String email, String babyId) {
+        assertTrue(Auth.signInByEmail(email, "secret12").isOk());
+        StatusCheckManager.setRegistered(true);
+        assertTrue(User.getUserProfile().isOk());
+        assertTrue(BabyListManager.getInstance().refresh().isOk());
+        BabyListManager.getInstance().setCurrentBabyId(babyId);
+    }
+
+    /** Page 11 (baby profile) or 8 (cancelled relation), opened from the main screen as the app opens them. */
+    static ProfileActivity openProfile(int fragmentId) throws InterruptedException {
+        EvvoLin main = startMain();
+        if (fragmentId == ProfileActivity.FRAGMENT_BABY_PROFILE) {
+            Util.showBabyProfileActivity(main);
+        } else {
+            Util.showDeleteRelationConfirmActivity(main);
+        }
+        ProfileActivity profile = next(main, ProfileActivity.class).get();
+        settle();
+        return profile;
+    }
+
+    static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString();
+    }
+
     @Test
     public void a1_startWithoutLoginGoesToLoginIntro() throws Exception {
-        TestApp.backend();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertNotNull(BackendApi.getSharedPreferences());
-        assertNotNull(BabyListManager.getInstance());
         assertNotNull(StatusCheckManager.getInstance());
+        assertNotNull(BabyListManager.getInstance());
+        assertNotNull(ActivityRecordSyncManager.getInstance());
 
-        EvvoLin main = Robolectric.buildActivity(EvvoLin.class).setup().get();
-        settle();
+        EvvoLin main = startMain();
         ActivityController<LoginIntroActivity> intro = next(main, LoginIntroActivity.class);
         ViewPager pager = intro.get().findViewById(R.id.intro_view_pager);
         assertEquals(5, pager.getAdapter().getCount());
@@ -116,8 +198,10 @@ public class AreaA1Test {
 
     @Test
     public void a2_registerByEmailThroughProfileAndBabyToMain() throws Exception {
-        TestApp.backend();
-        ActivityController<LoginIntroActivity> introC = introAtLastPage();
+        ActivityController<EvvoLin> mainC = Robolectric.buildActivity(EvvoLin.class).setup();
+        settle();
+        Intent gate = shadowOf(mainC.get()).peekNextStartedActivity();
+        ActivityController<LoginIntroActivity> introC = introAtLastPage(mainC.get());
         LoginIntroActivity intro = introC.get();
         click(intro, R.id.btRegister);
 
@@ -162,17 +246,17 @@ public class AreaA1Test {
         assertTrue(intro.isFinishing());
         assertEquals(101, shadowOf(intro).getResultCode());
 
-        assertTrue(StatusCheckManager.getInstance().checkStatusAllOk());
-        EvvoLin again = Robolectric.buildActivity(EvvoLin.class).setup().get();
+        shadowOf(mainC.get()).receiveResult(gate, 101, null);
+        mainC.pause().resume();
         settle();
-        assertEquals(null, shadowOf(again).getNextStartedActivity());
+        assertTrue(StatusCheckManager.getInstance().checkStatusAllOk());
+        assertNull(shadowOf(mainC.get()).getNextStartedActivity());
     }
 
     @Test
     public void a3_loginByEmailShowsErrorsAndOffersForgotPassword() throws Exception {
         TestApp.signUpWithBaby("a3@example.com", "Leo");
-        assertTrue(Auth.logout().isOk());
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), true, true, false, false);
+        signOut();
 
         LoginIntroActivity intro = introAtLastPage().get();
         click(intro, R.id.btLogin);
@@ -192,8 +276,7 @@ public class AreaA1Test {
         type(forgot, R.id.etEmail, "a3@example.com");
         click(forgot, R.id.btNext);
         settle();
-        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
-        assertEquals(forgot.getString(R.string.tr_signIn_forgotPasswordAlret_detail), title.getText().toString());
+        assertEquals(forgot.getString(R.string.tr_signIn_forgotPasswordAlret_detail), dialogTitle());
 
         type(login, R.id.etEmail, "a3@example.com");
         type(login, R.id.etPassword, "secret12");
@@ -206,7 +289,6 @@ public class AreaA1Test {
 
     @Test
     public void a4_signUpAndInThroughSocialProvider() throws Exception {
-        TestApp.backend();
         OAuthLogin.setResultForTest("nv-a4-token", "nv-a4-refresh");
         try {
             LoginIntroActivity intro = introAtLastPage().get();
@@ -241,31 +323,6 @@ public class AreaA1Test {
         }
     }
 
-    /** An account signed up and in through the app's Auth, with a profile when nickname is given. */
-    static void signUp(String email, String nickname) {
-        TestApp.backend();
-        assertTrue(Auth.signUpByEmail(email, "secret12").isOk());
-        assertTrue(Auth.signInByEmail(email, "secret12").isOk());
-        StatusCheckManager.setRegistered(true);
-        if (nickname != null) {
-            UserProfile user = new UserProfile();
-            user.setNickname(nickname);
-            user.setBirthday("19880808");
-            assertTrue(User.updateUserProfile(user).isOk());
-            assertTrue(User.getUserProfile().isOk());
-        }
-    }
-
-    /** The profile screen the launcher's login gate opens. */
-    static ProfileActivity gateProfile(int expectedFragment) throws InterruptedException {
-        EvvoLin main = Robolectric.buildActivity(EvvoLin.class).setup().get();
-        settle();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(expectedFragment, intent.getIntExtra(ProfileActivity.EXTRA_FRAGMENT_ID, -1));
-        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-    }
-
     @Test
     public void a5_userProfileFormRefusesUnder14() throws Exception {
         signUp("a5@example.com", null);
@@ -278,8 +335,7 @@ public class AreaA1Test {
         pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         click(profile, R.id.btNext);
         settle();
-        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
-        assertEquals(profile.getString(R.string.fail_register_under_14_message), title.getText().toString());
+        assertEquals(profile.getString(R.string.fail_register_under_14_message), dialogTitle());
         assertNull(User.getUserProfile().getData().getNickname());
 
         day.add(Calendar.DAY_OF_MONTH, -1);         // 14 today
@@ -297,6 +353,7 @@ public class AreaA1Test {
     public void a6_joinBabyByInviteCode() throws Exception {
         String babyId = TestApp.signUpWithBaby("a6-mom@example.com", "Ona");
         long code = Baby.createShareCode(babyId, Baby.RELATION_TYPE_FATHER).getData().getCode();
+        signOut();
 
         signUp("a6-dad@example.com", "Ben");
         ProfileActivity profile = gateProfile(ProfileActivity.FRAGMENT_INVITE_CODE_EXIST);
@@ -329,9 +386,10 @@ public class AreaA1Test {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         click(profile, R.id.layout_picture);
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);   // get photo
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);   // get photo
         settle();
         Intent picker = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
         File picked = new File(profile.getCacheDir(), "picked.jpg");
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -353,5 +411,171 @@ public class AreaA1Test {
         assertFalse(baby.isWas_born());
         assertEquals("20261224", baby.getDue_date());
         assertEquals(1, baby.getImages().length);
+    }
+
+    @Test
+    public void a8_babyProfileCaregiversAnniversariesRemoveAndDelete() throws Exception {
+        String babyId = TestApp.signUpWithBaby("a8-mom@example.com", "Noa");
+        long code = Baby.createShareCode(babyId, Baby.RELATION_TYPE_SITTER).getData().getCode();
+        signOut();
+        signUp("a8-sitter@example.com", "Sam");
+        assertTrue(Baby.registerShareCode(String.format("%06d", code)).isOk());
+        signOut();
+        signIn("a8-mom@example.com", babyId);
+
+        ProfileActivity profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        ListView caregivers = profile.findViewById(R.id.list_caregiver);
+        assertEquals(2, caregivers.getAdapter().getCount());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.lyAnniversary).getVisibility());
+        assertEquals(2, ((ListView) profile.findViewById(R.id.list_anniversary)).getAdapter().getCount());
+        click(profile, R.id.btDeleteBaby);       // refused while the sitter is connected
+        assertEquals(profile.getString(R.string.tr_notification_disconnect_cant), dialogTitle());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        caregivers.getAdapter().getView(1, null, caregivers).findViewById(R.id.btDisconnect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
+        settle();
+        assertEquals(1, caregivers.getAdapter().getCount());
+
+        signOut();
+        signIn("a8-sitter@example.com", babyId);
+        ProfileActivity notice = openProfile(ProfileActivity.FRAGMENT_DISCONNECT_BABY);
+        assertEquals("Noa", ((TextView) notice.findViewById(R.id.tvName)).getText().toString());
+        click(notice, R.id.btYes);
+        settle();
+        assertEquals(notice.getString(R.string.tr_notification_disconnect), dialogTitle());
+        assertFalse(BabyListManager.getInstance().isExistBabies());
+
+        signOut();
+        signIn("a8-mom@example.com", babyId);
+        profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        click(profile, R.id.btDeleteBaby);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.etDelete)).setText("Noa");
+        confirm.findViewById(R.id.btOk).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btOk_button).performClick();
+        settle();
+        assertFalse(BabyListManager.getInstance().isExistBabies());
+        assertFalse(Baby.getBabyProfile(babyId).isOk());
+    }
+
+    @Test
+    public void a9_inviteCaregiverWithShareCodeUpToTheFreeCap() throws Exception {
+        String babyId = TestApp.signUpWithBaby("a9-mom@example.com", "Ivy");
+        ProfileActivity profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        click(profile, R.id.inviteCaregiver);
+        click(profile, R.id.btSelectRelation);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);   // family
+        click(profile, R.id.btCreateShareCode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        String code = ((TextView) profile.findViewById(R.id.tvCode)).getText().toString();
+        assertEquals(6, code.length());
+        String remain = ((TextView) profile.findViewById(R.id.tvRemain)).getText().toString();
+        assertTrue(remain, remain.equals(profile.getString(R.string.tr_profile_generateCodeExpirationTime, 29))
+                || remain.equals(profile.getString(R.string.tr_profile_generateCodeExpirationTime, 30)));
+
+        click(profile, R.id.btNext);
+        Intent send = shadowOf(profile).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+
+        signOut();
+        signUp("a9-aunt@example.com", "Ann");
+        assertEquals(Baby.RELATION_TYPE_FAMILY, Baby.checkShareCode(code).getData().getRelation());
+        assertTrue(Baby.registerShareCode(code).isOk());
+        signOut();
+        signIn("a9-mom@example.com", babyId);
+        profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        int free = profile.getResources().getInteger(R.integer.max_invite_member_for_free);
+        TextView invite = profile.findViewById(R.id.inviteCaregiver);
+        assertEquals(profile.getString(R.string.info_full_caregiver_with_n_persons_for_free, free), invite.getText().toString());
+        invite.performClick();
+        ActivityController<SettingsActivity> settings = next(profile, SettingsActivity.class);
+        settle();
+        SettingsFragment fragment = settings.get().getActiveFragment();
+        fragment.findPreference(profile.getString(R.string.pref_key_iab_unlock_caregiver)).performClick();
+        assertEquals(IABUnlockCaregiverActivity.class.getName(),
+                shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void a10_editBabyProfileSavedOnBack() throws Exception {
+        String babyId = TestApp.signUpWithBaby("a10@example.com", "Max");
+        ProfileActivity profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        click(profile, R.id.btEditBabyProfile);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        type(profile, R.id.etBabyName, "Maxi");
+        ((SettingLayout) profile.findViewById(R.id.sWeight)).setEditString("3.40");
+        click(profile, R.id.rboy);
+        profile.onBackPressed();
+        settle();
+        assertTrue(profile.isFinishing());
+
+        BabyProfile saved = Baby.getBabyProfile(babyId).getData().toBabyProfile();
+        assertEquals("Maxi", saved.getName());
+        assertEquals(Baby.SEX_TYPE_BOY, saved.getGender());
+        assertEquals(3.4f, UnitUtils.convertWeightValue(saved.getGrowthDataWeight(), saved.getGrowthDataWeightUnit()), 0.001f);
+        assertEquals("Maxi", BabyListManager.getInstance().getCurrentBabyListItem().getBabyName());
+    }
+
+    // ---- Rules the jobs rest on ----
+
+    @Test
+    public void registerChecksPasswordsAndNeedsTheTerms() throws Exception {
+        LoginIntroActivity intro = introAtLastPage().get();
+        click(intro, R.id.btRegister);
+        RegisterActivity register = next(intro, RegisterActivity.class).get();
+        type(register, R.id.etEmail, "rules-reg@example.com");
+        type(register, R.id.etPassword, "short");
+        type(register, R.id.etPasswordConfirm, "short");
+        click(register, R.id.btRegister);
+        assertEquals(register.getString(R.string.err_password_not_enough), ShadowToast.getTextOfLatestToast());
+        type(register, R.id.etPassword, "secret123");
+        type(register, R.id.etPasswordConfirm, "secret124");
+        click(register, R.id.btRegister);
+        assertEquals(register.getString(R.string.err_password_not_match), ShadowToast.getTextOfLatestToast());
+
+        type(register, R.id.etPasswordConfirm, "secret123");
+        click(register, R.id.btRegister);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCancel_button).performClick();   // terms denied
+        settle();
+        assertFalse(Auth.isTermsAgreeFromStore());
+        assertTrue(Auth.checkEmail("rules-reg@example.com").isOk());   // no account was made
+        assertNull(shadowOf(register).getNextStartedActivity());
+    }
+
+    @Test
+    public void inviteCodeOfADeletedBabyIsRefused() throws Exception {
+        String babyId = TestApp.signUpWithBaby("rules-code@example.com", "Gone");
+        long code = Baby.createShareCode(babyId, Baby.RELATION_TYPE_FAMILY).getData().getCode();
+        assertTrue(Baby.deleteBabyProfile(babyId).isOk());
+        User.clearBabyProfileResultsToCache();
+
+        ProfileActivity profile = gateProfile(ProfileActivity.FRAGMENT_INVITE_CODE_EXIST);
+        click(profile, R.id.btYes);
+        type(profile, R.id.etCode, "12345");
+        click(profile, R.id.btNext);
+        assertEquals(profile.getString(R.string.tr_signUp_inputCode_inputCodeDetail), ShadowToast.getTextOfLatestToast());
+        type(profile, R.id.etCode, String.format("%06d", code));
+        click(profile, R.id.btNext);
+        settle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(profile.getString(R.string.tr_signUp_invaildCodeDetail), message.getText().toString());
+        assertNotNull(profile.findViewById(R.id.etCode));      // still on the code entry
+        assertFalse(profile.isFinishing());
+    }
+
+    @Test
+    public void blockedAccountIsSignedOutAndFails() throws Exception {
+        signUp("rules-blocked@example.com", "Bo");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginResult blocked = new Gson().fromJson("{\"status\":\"blocked\",\"_id\":\"x\"}", LoginResult.class);
+        LoginActivity.goNextStep(login, blocked);
+        assertTrue(login.isFinishing());
+        assertEquals(ModeChangeActivity.RESULT_FAIL, shadowOf(login).getResultCode());
+        assertEquals(login.getString(R.string.ha_account_blocked),
+                shadowOf(login).getResultIntent().getStringExtra(ModeChangeActivity.EXTRA_ERR_MESSAGE));
+        assertTrue(StatusCheckManager.getInstance().needLogin());
     }
 }

@@ -1,14 +1,34 @@
 package obvetra.application.evvolin;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.IOException;
 
+import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
 import obvetra.application.evvolin.backend.api.Auth;
+import obvetra.application.evvolin.backend.api.BabyApiManager;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.BackendResult;
 import obvetra.application.evvolin.backend.api.Baby;
+import obvetra.application.evvolin.backend.api.DiaryRecordSyncManager;
+import obvetra.application.evvolin.backend.api.QuickNoteRecordSyncManager;
 import obvetra.application.evvolin.backend.api.StatusCheckManager;
 import obvetra.application.evvolin.backend.api.User;
+import obvetra.application.evvolin.backend.api.Vaccine;
+import obvetra.application.evvolin.backend.api.VaccineRecordSyncManager;
+import obvetra.application.evvolin.data.anniversary.AnniversaryHelper;
+import obvetra.application.evvolin.data.hospital.MedicineHelper;
+import obvetra.application.evvolin.data.thread.ThreadTagProvider;
+import obvetra.application.evvolin.data.vaccine.VaccineInfoHelpher;
+import obvetra.application.evvolin.data.vaccine.VaccineListProvider;
+import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
+import obvetra.application.evvolin.db.DiaryDatabaseHelper;
+import obvetra.application.evvolin.db.EvvoLinDBOpenHelper;
+import obvetra.application.evvolin.db.GrowthDBOpenHelper;
+import obvetra.application.evvolin.db.VaccineDatabaseHelper;
+import obvetra.application.evvolin.model.PatternHelper;
 import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.backend.model.UserProfile;
 import obvetra.backend.stub.BackendStub;
@@ -34,6 +54,33 @@ public final class TestApp {
             System.setProperty(BackendApi.BACKEND_URL_PROPERTY, sBackend.baseUrl());
         }
         return sBackend;
+    }
+
+    /**
+     * Each test gets a new Application and new preferences, but the app's singletons would survive
+     * from the test before, as they would not across a real process start: they are dropped, the
+     * Application is created again (it builds them through BackendApi.init) and the user caches
+     * are emptied.
+     */
+    public static void freshInstall() {
+        backend();
+        Class<?>[] singletons = {SettingsUtil.class, StatusCheckManager.class, BabyListManager.class,
+                BabyApiManager.class, ActivityRecordSyncManager.class, DiaryRecordSyncManager.class,
+                QuickNoteRecordSyncManager.class, VaccineRecordSyncManager.class, ActivityRecordDatabaseHelper.class,
+                DiaryDatabaseHelper.class, EvvoLinDBOpenHelper.class, GrowthDBOpenHelper.class, PatternHelper.class,
+                VaccineDatabaseHelper.class, VaccineListProvider.class, VaccineInfoHelpher.class, AnniversaryHelper.class,
+                MedicineHelper.class, ThreadTagProvider.class};
+        for (Class<?> c : singletons) {
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
+        ReflectionHelpers.setStaticField(GrowthStandardDBOpenHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(StatusCheckManager.class, "sIsCloudModeEnabled", null);
+        ReflectionHelpers.setStaticField(StatusCheckManager.class, "sIsRegistered", null);
+        ReflectionHelpers.setStaticField(User.class, "sUserProfileCache", null);
+        ReflectionHelpers.setStaticField(User.class, "sBabyProfileResults", null);
+        ReflectionHelpers.setStaticField(User.class, "sBabyProfilesCache", null);
+        ReflectionHelpers.setStaticField(Vaccine.class, "sIsFirstShowNoticeDialog", 0d);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** Signs up and in through the app's Auth, fills the profile and makes a born baby current. */
