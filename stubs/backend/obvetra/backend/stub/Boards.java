@@ -140,13 +140,14 @@ class Boards {
                 throw new Fail("INVALID_PARAMETER", "content missing");
             }
             String parentId = str(b, "parent_oid");
-            int depth = 0;
+            // The app draws depth 1 as a comment and depth 2 as a reply.
+            int depth = 1;
             if (parentId != null) {
                 JsonObject parent = mStub.mComments.get(parentId);
                 if (parent == null || !str(th, "_id").equals(str(parent, "thread_oid"))) {
                     throw new Fail("INVALID_PARAMETER", "no such parent comment");
                 }
-                depth = 1;
+                depth = 2;
                 // Replies hang under the top comment.
                 if (str(parent, "parent_oid") != null) {
                     parentId = str(parent, "parent_oid");
@@ -157,6 +158,7 @@ class Boards {
             c.addProperty("_id", id);
             c.addProperty("content", content);
             c.addProperty("user_oid", r.userId());
+            c.addProperty("nickname", mStub.nickname(r.userId()));
             c.addProperty("depth", depth);
             c.addProperty("status", STATUS_OK);
             c.addProperty("parent_oid", parentId);

@@ -102,13 +102,14 @@ public class ImageGridAdapter extends BaseAdapter {
 
 
     /**
-     * A non-empty list is kept by reference. mSelectedList is not changed here, so earlier
-     * selections still count toward mMax.
+     * A non-empty list is copied, so the clear on the next call leaves the caller's list (a
+     * folder's images) intact. mSelectedList is not changed here, so earlier selections still
+     * count toward mMax.
      */
     public void setData(List<ImageFile> mList) {
         this.mList.clear();
         if (null != mList && mList.size() > 0) {
-            this.mList = mList;
+            this.mList = new ArrayList<>(mList);
         } else {
             this.mList.clear();
         }
@@ -117,12 +118,12 @@ public class ImageGridAdapter extends BaseAdapter {
 
     /**
      * Only paths found in the current data are added, so call this after setData. The mMax limit
-     * is not applied here, and a repeated path adds the same file again.
+     * is not applied here; a file already selected is not added again.
      */
     public void setDefaultSelectedList(List<String> list) {
         for (String path : list) {
             ImageFile image = getImageByPath(path);
-            if (image != null) {
+            if (image != null && !mSelectedList.contains(image)) {
                 mSelectedList.add(image);
             }
         }

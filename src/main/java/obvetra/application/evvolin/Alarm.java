@@ -101,8 +101,11 @@ public class Alarm extends BroadcastReceiver {
             long[] obvetraPattern = {200, 200, 400, 300, 500, 300, 200, 300};
 
             vibrator.vibrate(VibrationEffect.createWaveform(obvetraPattern, -1));
+            // No Ringtone comes back for silent (a null uri) or a sound that cannot be opened.
             Ringtone r = RingtoneManager.getRingtone(context, ringtoneUriLoaded);
-            r.play();
+            if (r != null) {
+                r.play();
+            }
             // Remove last alarm
             notifyManager.cancel(30011);
             notifyManager.notify(30010, baseNotification);

@@ -1180,9 +1180,9 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
 
     private float getBreastFeedingPerMinutesFromPref() {
         SharedPreferences prefs = getActivity().getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
-        // If no value has been saved, the default of 10 ml per minute is returned converted into
-        // the display unit.
-        return prefs.getFloat(PREF_KEY_BREASTFEEDING_AMOUNT_PER_MINUTES, UnitUtils.convertVolumeUnitValue(BREASTFEEDING_DEFAULT_AMOUNT_PER_MINUTES, "ml"));
+        // The rate is stored in ml per minute (10 when nothing is saved) and returned converted
+        // into the display unit.
+        return UnitUtils.convertVolumeUnitValue(prefs.getFloat(PREF_KEY_BREASTFEEDING_AMOUNT_PER_MINUTES, BREASTFEEDING_DEFAULT_AMOUNT_PER_MINUTES), "ml");
     }
 
     private void saveBreastFeedingPerMinutesToPref(final float fBreastFeedingPerMinutes) {

@@ -224,6 +224,15 @@ public class EvvoLinGrowthInfoActivity extends BaseActivity
             return POSITION_NONE;
         }
 
+        /**
+         * The base adapter keeps a page's fragment under its item id and re-attaches it instead of
+         * calling getItem(), so each month needs its own id.
+         */
+        @Override
+        public long getItemId(int position) {
+            return mCurrMonth;
+        }
+
     }
 
     @Override

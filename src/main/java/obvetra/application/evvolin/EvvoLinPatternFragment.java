@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -22,6 +23,10 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
@@ -117,9 +122,20 @@ public abstract class EvvoLinPatternFragment extends Fragment implements EvvoLin
                         values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
                         values.put(MediaStore.Images.ImageColumns.DATA, filePath);
                         values.put(MediaStore.Images.ImageColumns.SIZE, fileLength);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            // From Android 10 the media store refuses a file path; it keeps its own
+                            // file in DCIM, and the saved chart is moved into it below.
+                            values.remove(MediaStore.Images.ImageColumns.DATA);
+                            values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+                        }
 
                         ContentResolver resolver = getActivity().getContentResolver();
                         Uri updatedUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+                        if (updatedUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                                && !moveFileToUri(resolver, file, updatedUri)) {
+                            updatedUri = null;
+                        }
 
                         if (updatedUri == null) {
                             Log.e(TAG, "Failed to insert image information to MediaStore DB!");
@@ -207,6 +223,26 @@ public abstract class EvvoLinPatternFragment extends Fragment implements EvvoLin
         }
 
         return evvoLinDir.getAbsolutePath();
+    }
+
+    private boolean moveFileToUri(ContentResolver resolver, File file, Uri uri) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(file);
+            out = resolver.openOutputStream(uri);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+            out.close();
+            in.close();
+            return file.delete();
+        } catch (IOException e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+            return false;
+        }
     }
 
     private void shareImage(String imagePath) {

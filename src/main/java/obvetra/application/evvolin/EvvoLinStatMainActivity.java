@@ -272,6 +272,12 @@ public class EvvoLinStatMainActivity extends BaseActivity{
             return f;
         }
 
+        // Pages are kept by button id, so a rebuilt adapter does not hand a page to another tab.
+        @Override
+        public long getItemId(int position) {
+            return mOrderedButton.get(position).buttonId;
+        }
+
         @Override
         public int getCount() {
             // NOTE: skip the settings button

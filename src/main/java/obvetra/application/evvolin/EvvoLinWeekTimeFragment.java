@@ -808,6 +808,8 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment {
             long todayMillis = System.currentTimeMillis();
 
             setTime(todayMillis);
+            refreshButtonUI();
+            refreshDateUI();
             runSync();
 
             return true;

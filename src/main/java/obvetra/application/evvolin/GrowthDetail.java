@@ -1711,6 +1711,7 @@ public class GrowthDetail extends BaseActivity {
 		if(item == null) {
 			Log.w(TAG, "addNewEvent(): skipped!");
 			Util.showToast(this, getString(R.string.error_failed_to_save));
+			mIsSaving = false;
 			return;
 		}
 
@@ -1835,6 +1836,7 @@ public class GrowthDetail extends BaseActivity {
 		if(inputItem == null) {
 			Log.w(TAG, "saveModificationToServer(): skipped!");
 			Util.showToast(this, getString(R.string.error_failed_to_save));
+			mIsSaving = false;
 			return;
 		}
 

@@ -1147,12 +1147,12 @@ public class GrowthShared extends BaseActivity {
                 UnitUtils.convertLengthValue(headSize, headSizeUnit);
 
                 int index = -1;
-                // Only exact matches of these two literals are counted. Index 0 feeds the boy
-                // fields and index 1 the girl fields, and any other value, including the
-                // unknown-sex text, is skipped. sex must be non-null here.
-                if (sex.equals("남")) {
+                // Only exact matches of the boy and girl texts the fetch set are counted. Index 0
+                // feeds the boy fields and index 1 the girl fields, and any other value, including
+                // the unknown-sex text, is skipped. sex must be non-null here.
+                if (sex.equals(getString(R.string.boy))) {
                     index = 0;
-                } else if (sex.equals("여")) {
+                } else if (sex.equals(getString(R.string.girl))) {
                     index = 1;
                 }
 

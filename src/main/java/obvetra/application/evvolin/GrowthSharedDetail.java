@@ -202,6 +202,14 @@ public class GrowthSharedDetail extends BaseActivity {
         }
         de_tvWeightUnit.setText(UnitUtils.getWeightUnit(getApplicationContext()));
 
+        float convertedHead = UnitUtils.convertLengthValue(d.getHead_size(), d.getHead_size_unit());
+        if (convertedHead >= 10) {
+            de_tvHead.setText(String.format(getString(R.string.format_float_value_d_point_1), (convertedHead)));
+        } else {
+            de_tvHead.setText(String.format(getString(R.string.format_float_value_d_point_2), (convertedHead)));
+        }
+        de_tvHeadUnit.setText(UnitUtils.getLengthUnit(getApplicationContext()));
+
         de_tvGrowth.setText(d.getDesc());
 
         // The date text is set above in any case and is only hidden when the entry has no date.

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,30 +50,15 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.zip.ZipInputStream;
 
-import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
-import obvetra.application.evvolin.backend.api.BabyApiManager;
-import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendResult;
-import obvetra.application.evvolin.backend.api.DiaryRecordSyncManager;
-import obvetra.application.evvolin.backend.api.QuickNoteRecordSyncManager;
-import obvetra.application.evvolin.backend.api.StatusCheckManager;
-import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.api.Vaccine;
-import obvetra.application.evvolin.backend.api.VaccineRecordSyncManager;
 import obvetra.application.evvolin.backend.model.ActivityRecord;
 import obvetra.application.evvolin.backend.model.Vaccine.VaccineItemResult;
 import obvetra.application.evvolin.backend.model.Vaccine.VaccineUpdateParams;
 import obvetra.application.evvolin.data.anniversary.AnniversaryHelper;
 import obvetra.application.evvolin.data.anniversary.AnniversaryItem;
-import obvetra.application.evvolin.data.vaccine.VaccineInfoHelpher;
-import obvetra.application.evvolin.data.vaccine.VaccineListProvider;
 import obvetra.application.evvolin.data.vaccine.VaccineRecordItem;
-import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
-import obvetra.application.evvolin.db.DiaryDatabaseHelper;
-import obvetra.application.evvolin.db.EvvoLinDBOpenHelper;
-import obvetra.application.evvolin.db.GrowthDBOpenHelper;
 import obvetra.application.evvolin.db.VaccineDatabaseHelper;
-import obvetra.application.evvolin.model.PatternHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,21 +75,7 @@ public class AreaETest {
      */
     @Before
     public void newProcess() {
-        Class<?>[] singletons = {SettingsUtil.class, StatusCheckManager.class, BabyListManager.class,
-                BabyApiManager.class, ActivityRecordSyncManager.class, DiaryRecordSyncManager.class,
-                QuickNoteRecordSyncManager.class, VaccineRecordSyncManager.class, ActivityRecordDatabaseHelper.class,
-                DiaryDatabaseHelper.class, EvvoLinDBOpenHelper.class, GrowthDBOpenHelper.class, PatternHelper.class,
-                VaccineDatabaseHelper.class, VaccineListProvider.class, VaccineInfoHelpher.class, AnniversaryHelper.class};
-        for (Class<?> c : singletons) {
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        }
-        ReflectionHelpers.setStaticField(StatusCheckManager.class, "sIsCloudModeEnabled", null);
-        ReflectionHelpers.setStaticField(StatusCheckManager.class, "sIsRegistered", null);
-        ReflectionHelpers.setStaticField(User.class, "sUserProfileCache", null);
-        ReflectionHelpers.setStaticField(User.class, "sBabyProfileResults", null);
-        ReflectionHelpers.setStaticField(User.class, "sBabyProfilesCache", null);
-        ReflectionHelpers.setStaticField(Vaccine.class, "sIsFirstShowNoticeDialog", 0d);
-        RuntimeEnvironment.getApplication().onCreate();
+        TestApp.freshInstall();
     }
 
     private static void settle() throws InterruptedException {

@@ -1,10 +1,14 @@
 package obvetra.application.evvolin;
 
+import android.support.v4.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.HashMap;
 
+import obvetra.application.evvolin.backend.api.Activity;
 import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
 import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.BabyApiManager;
@@ -13,6 +17,7 @@ import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.BackendResult;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.DiaryRecordSyncManager;
+import obvetra.application.evvolin.backend.api.Notice;
 import obvetra.application.evvolin.backend.api.QuickNoteRecordSyncManager;
 import obvetra.application.evvolin.backend.api.StatusCheckManager;
 import obvetra.application.evvolin.backend.api.User;
@@ -29,6 +34,7 @@ import obvetra.application.evvolin.db.EvvoLinDBOpenHelper;
 import obvetra.application.evvolin.db.GrowthDBOpenHelper;
 import obvetra.application.evvolin.db.VaccineDatabaseHelper;
 import obvetra.application.evvolin.model.PatternHelper;
+import obvetra.application.evvolin.widget.WidgetData;
 import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.backend.model.UserProfile;
 import obvetra.backend.stub.BackendStub;
@@ -80,6 +86,12 @@ public final class TestApp {
         ReflectionHelpers.setStaticField(User.class, "sBabyProfileResults", null);
         ReflectionHelpers.setStaticField(User.class, "sBabyProfilesCache", null);
         ReflectionHelpers.setStaticField(Vaccine.class, "sIsFirstShowNoticeDialog", 0d);
+        ReflectionHelpers.setStaticField(Notice.class, "sSavedNoticeId", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ReflectionHelpers.setStaticField(WidgetData.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(QuickNoteRecordSyncManager.class, "mFirstSyncDoneTimeStamp", 0L);
+        ReflectionHelpers.setStaticField(Activity.class, "sLocalTimestampByServer", 0d);
+        ReflectionHelpers.setStaticField(Activity.class, "sTimestampUpdatedInServer", 0d);
         RuntimeEnvironment.getApplication().onCreate();
     }
 

@@ -548,7 +548,7 @@ public class DiaryRecordSyncManager {
         }
         else {
             Gson gson = new Gson();
-            Type type = new TypeToken<Map<String, String>>(){}.getType();
+            Type type = new TypeToken<HashMap<String, String>>(){}.getType();
             mNextKeyMap = gson.fromJson(jsonNextKeyMapSaved, type);
         }
 
@@ -558,7 +558,7 @@ public class DiaryRecordSyncManager {
         }
         else {
             Gson gson = new Gson();
-            Type type = new TypeToken<Map<String, Boolean>>(){}.getType();
+            Type type = new TypeToken<HashMap<String, Boolean>>(){}.getType();
             mFirstSyncDoneMap = gson.fromJson(jsonFirstSyncDoneMapSaved, type);
         }
 
@@ -588,7 +588,7 @@ public class DiaryRecordSyncManager {
             }
             else {
                 Gson gson = new Gson();
-                Type type = new TypeToken<Map<String, String>>() {
+                Type type = new TypeToken<HashMap<String, String>>() {
                 }.getType();
                 mNextKeyMap = gson.fromJson(jsonNextKeyMapSaved, type);
             }
@@ -635,7 +635,7 @@ public class DiaryRecordSyncManager {
                 return false;
             } else {
                 Gson gson = new Gson();
-                Type type = new TypeToken<Map<String, Boolean>>() {
+                Type type = new TypeToken<HashMap<String, Boolean>>() {
                 }.getType();
                 mFirstSyncDoneMap = gson.fromJson(jsonFirstSyncDoneMapSaved, type);
             }

@@ -60,7 +60,7 @@ public class VaccineRecordSyncManager {
         if (firstSyncDoneMap == null) {
             mFirstSyncDoneMap.put(current_baby_id, false);
         } else {
-            mFirstSyncDoneMap = new Gson().fromJson(firstSyncDoneMap, new TypeToken<Map<String, Boolean>>(){}.getType());
+            mFirstSyncDoneMap = new Gson().fromJson(firstSyncDoneMap, new TypeToken<HashMap<String, Boolean>>(){}.getType());
         }
     }
 
@@ -95,7 +95,7 @@ public class VaccineRecordSyncManager {
                 mFirstSyncDoneMap.put(baby_id, false);
                 return false;
             } else {
-                mFirstSyncDoneMap = new Gson().fromJson(firstSyncDoneMap, new TypeToken<Map<String, Boolean>>(){}.getType());
+                mFirstSyncDoneMap = new Gson().fromJson(firstSyncDoneMap, new TypeToken<HashMap<String, Boolean>>(){}.getType());
             }
         }
         if (mFirstSyncDoneMap.containsKey(baby_id)) {

@@ -84,7 +84,7 @@ public class CommentReplyDialog extends Dialog {
         mSwipeLayout.setEnabled(false);
 
         View layoutComment = findViewById(R.id.layoutComment);
-        mWriteManager = new CommentWriteManager(caller, layoutComment, maxCommentLength,
+        mWriteManager = new CommentWriteManager((Activity) context, layoutComment, maxCommentLength,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
