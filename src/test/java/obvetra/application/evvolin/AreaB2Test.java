@@ -38,6 +38,7 @@ import obvetra.application.evvolin.widget.WidgetDataRefreshService;
 import obvetra.application.evvolin.widget.EvvoLinWidget_2x2;
 import obvetra.application.evvolin.widget.EvvoLinWidget_4x2;
 import obvetra.application.evvolin.widget.WidgetConfigurationActivity;
+import obvetra.application.evvolin.widget.WidgetData;
 import obvetra.application.evvolin.model.StopWatchMotherMilk;
 import obvetra.application.evvolin.ui.DailyItemStopWatch.MotherMilkBottleStopWatchView;
 import obvetra.application.evvolin.ui.DailyItemStopWatch.MotherMilkStopWatchView;
@@ -227,9 +228,9 @@ public class AreaB2Test {
         ActivityController<EvvoLin> controller = Robolectric.buildActivity(EvvoLin.class).setup();
         settle();
         typeButton(controller.get(), 0).performClick();   // a breast feeding now
-        settle();
+        final Context app = RuntimeEnvironment.getApplication();
+        waitFor(() -> WidgetData.getInstance(app).loadFromStore(babyId).getLastFeedTime().millis > 0);
         controller.pause();
-        Context app = RuntimeEnvironment.getApplication();
         // in Settings: notify the "full" status too
         app.getSharedPreferences(SettingsUtil.SETTINGS_PREF, 0).edit()
                 .putBoolean(app.getString(R.string.pref_key_notify_full_status), true).commit();

@@ -1,6 +1,5 @@
 package obvetra.application.evvolin;
 
-import android.os.AsyncTask;
 import android.support.v4.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
@@ -8,7 +7,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import obvetra.application.evvolin.backend.api.Activity;
 import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
@@ -72,15 +70,6 @@ public final class TestApp {
      */
     public static void freshInstall() {
         backend();
-        // Background work of the test before ends first, as it would with its process.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        try {
-            for (int i = 0; i < 200 && pool.getActiveCount() > 0; i++) {
-                Thread.sleep(50);
-            }
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
         Class<?>[] singletons = {SettingsUtil.class, StatusCheckManager.class, BabyListManager.class,
                 BabyApiManager.class, ActivityRecordSyncManager.class, DiaryRecordSyncManager.class,
                 QuickNoteRecordSyncManager.class, VaccineRecordSyncManager.class, ActivityRecordDatabaseHelper.class,
