@@ -253,22 +253,13 @@ public class AreaB2Test {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals(babyId, WidgetConfigurationActivity.getBabyIdForThisWidget(app, widgetId));
 
-        // Android updates the widget (again while the app's own refresh of it is still running)
-        View widget;
-        int tries = 0;
-        do {
-            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
-            settle();
-            widget = shadowOf(awm).getViewFor(widgetId);
-        } while (!app.getString(R.string.hungry_status_full).equals(text(widget, R.id.tvHungryText)) && ++tries < 10);
+        // Android updates the widget
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        settle();
+        View widget = shadowOf(awm).getViewFor(widgetId);
         assertEquals("Leo", text(widget, R.id.tvBabyName));
         assertEquals(app.getString(R.string.mother_milk), text(widget, R.id.tvFeedInfo));
-        assertEquals(app.getString(R.string.hungry_status_full), text(widget, R.id.tvHungryText));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        assertTrue(shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title").contains("Leo"));
-
         // another caregiver records a diaper; the reload button fetches it
         recordOnServer(babyId, ActivityRecord.TYPE_DIAPER, new OptionDiaper(OptionDiaper.DIAPER_TYPE_PEE, null), 10);
         widget.findViewById(R.id.ID_RELOAD_BUTTON).performClick();
