@@ -184,7 +184,9 @@ public class AreaB2Test {
         dialog.findViewById(R.id.btDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btOk_button).performClick();
         dialog.findViewById(R.id.btSave).performClick();
-        waitFor(() -> "".equals(QuickNote.getQuickNoteList().getData()[0].getContent()));
+        android.app.Dialog last = dialog;
+        waitFor(() -> !last.isShowing());
+        assertEquals("", QuickNote.getQuickNoteList().getData()[0].getContent());
     }
 
     @Test
@@ -260,6 +262,10 @@ public class AreaB2Test {
         View widget = shadowOf(awm).getViewFor(widgetId);
         assertEquals("Leo", text(widget, R.id.tvBabyName));
         assertEquals(app.getString(R.string.mother_milk), text(widget, R.id.tvFeedInfo));
+        assertEquals(app.getString(R.string.hungry_status_full), text(widget, R.id.tvHungryText));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertTrue(shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title").contains("Leo"));
         // another caregiver records a diaper; the reload button fetches it
         recordOnServer(babyId, ActivityRecord.TYPE_DIAPER, new OptionDiaper(OptionDiaper.DIAPER_TYPE_PEE, null), 10);
         widget.findViewById(R.id.ID_RELOAD_BUTTON).performClick();

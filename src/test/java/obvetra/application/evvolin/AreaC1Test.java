@@ -70,6 +70,7 @@ public class AreaC1Test {
     /** The app's singletons outlive a test; each test starts them again, as a new process would. */
     @Before
     public void newProcess() {
+        TestApp.endProcess();
         Class<?>[] singletons = {SettingsUtil.class, StatusCheckManager.class, BabyListManager.class, BabyApiManager.class,
                 ActivityRecordSyncManager.class, ActivityRecordDatabaseHelper.class, WidgetData.class, PatternHelper.class};
         for (Class<?> c : singletons) {

@@ -98,6 +98,7 @@ public class AreaDTest {
     /** Robolectric keeps static fields between tests: the app's singletons start over. */
     @Before
     public void newProcess() {
+        TestApp.endProcess();
         Class<?>[] singletons = {SettingsUtil.class, StatusCheckManager.class, BabyListManager.class,
                 BabyApiManager.class, ActivityRecordSyncManager.class, DiaryRecordSyncManager.class,
                 DiaryDatabaseHelper.class, ThreadTagProvider.class, CommentContextMenuManager.class};

@@ -1,12 +1,16 @@
 package obvetra.application.evvolin;
 
+import android.app.Application;
+import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import obvetra.application.evvolin.backend.api.Activity;
 import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
@@ -44,6 +48,8 @@ import static org.junit.Assert.assertTrue;
 /** Shared by the tests: the backend stand-in (one per test run) and a signed-in user with a baby. */
 public final class TestApp {
     private static BackendStub sBackend;
+    /** The main screens started since the last endProcess(). */
+    private static final List<EvvoLin> sMainScreens = new ArrayList<>();
 
     private TestApp() {
     }
@@ -70,6 +76,7 @@ public final class TestApp {
      */
     public static void freshInstall() {
         backend();
+        endProcess();
         Class<?>[] singletons = {SettingsUtil.class, StatusCheckManager.class, BabyListManager.class,
                 BabyApiManager.class, ActivityRecordSyncManager.class, DiaryRecordSyncManager.class,
                 QuickNoteRecordSyncManager.class, VaccineRecordSyncManager.class, ActivityRecordDatabaseHelper.class,
@@ -93,6 +100,35 @@ public final class TestApp {
         ReflectionHelpers.setStaticField(Activity.class, "sLocalTimestampByServer", 0d);
         ReflectionHelpers.setStaticField(Activity.class, "sTimestampUpdatedInServer", 0d);
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /**
+     * Ends the previous test's process: its main screens' clock threads would go on reading their
+     * old database and writing the new test's baby into the widget store. The main screens this
+     * test starts are kept for the next call.
+     */
+    static void endProcess() {
+        for (EvvoLin main : sMainScreens) {
+            Thread clock = ReflectionHelpers.getField(main, "mLastTimeCheckerThread");
+            ReflectionHelpers.callInstanceMethod(main, "stopTimeChecker");
+            try {
+                if (clock != null) clock.join(5000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        sMainScreens.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(android.app.Activity activity, Bundle state) {
+                if (activity instanceof EvvoLin) sMainScreens.add((EvvoLin) activity);
+            }
+            @Override public void onActivityStarted(android.app.Activity activity) { }
+            @Override public void onActivityResumed(android.app.Activity activity) { }
+            @Override public void onActivityPaused(android.app.Activity activity) { }
+            @Override public void onActivityStopped(android.app.Activity activity) { }
+            @Override public void onActivitySaveInstanceState(android.app.Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(android.app.Activity activity) { }
+        });
     }
 
     /** Signs up and in through the app's Auth, fills the profile and makes a born baby current. */
