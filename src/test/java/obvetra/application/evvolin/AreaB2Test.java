@@ -105,7 +105,9 @@ public class AreaB2Test {
         String tempId = watch.tempId;
         panel.findViewById(R.id.leftControlLayout).performClick();   // both running: stop the left
         panel.findViewById(R.id.leftControlLayout).performClick();   // feed on the left
-        watch.startTime -= 8 * 60000L;                               // eight minutes pass
+        // eight minutes pass, from a start on the minute: the app counts a side from the start's
+        // minute, so a start late in its minute would add one
+        watch.startTime -= 8 * 60000L + watch.startTime % 60000L;
         watch.lastLeftResumeTime -= 8 * 60000L;
         panel.findViewById(R.id.rightControlLayout).performClick();  // switch to the right
         watch.lastLeftResumeTime -= 3 * 60000L;                      // three minutes pass
