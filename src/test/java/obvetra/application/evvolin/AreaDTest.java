@@ -713,7 +713,8 @@ public class AreaDTest {
         final String id = Diary.getDiaryRecord(babyId, 10, null).getData().getDiaryRecordResults()[0].get_id();
         waitFor(() -> id.equals(text(bench.getWindow().getDecorView(), R.id.tvResult)));
         bench.findViewById(R.id.btDelete).performClick();
-        waitFor(() -> Diary.getDiaryRecord(babyId, 10, null).getData().getDiaryRecordResults().length == 0);
+        waitFor(() -> "delete ok!".equals(text(bench.getWindow().getDecorView(), R.id.tvResult)));
+        assertEquals(0, Diary.getDiaryRecord(babyId, 10, null).getData().getDiaryRecordResults().length);
     }
 
     /** D7: the file chooser lists storage folders and files of the asked type; a file's path comes back. */
