@@ -44,10 +44,6 @@ import java.util.concurrent.Callable;
 
 import obvetra.application.evvolin.adapter.DailyItemReorderAdapter;
 import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
-import obvetra.application.evvolin.backend.api.BabyApiManager;
-import obvetra.application.evvolin.backend.api.BabyListManager;
-import obvetra.application.evvolin.backend.api.StatusCheckManager;
-import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.data.DailyRecordItem;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.DailyItemButtons;
@@ -56,7 +52,6 @@ import obvetra.application.evvolin.ui.Chart.WeeklyBar;
 import obvetra.application.evvolin.ui.Chart.WeeklyChart;
 import obvetra.application.evvolin.ui.Chart.WeeklyChartEntrySet;
 import obvetra.application.evvolin.ui.growth.DailyStatSubItemView;
-import obvetra.application.evvolin.widget.WidgetData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,18 +65,7 @@ public class AreaC1Test {
     /** The app's singletons outlive a test; each test starts them again, as a new process would. */
     @Before
     public void newProcess() {
-        TestApp.endProcess();
-        Class<?>[] singletons = {SettingsUtil.class, StatusCheckManager.class, BabyListManager.class, BabyApiManager.class,
-                ActivityRecordSyncManager.class, ActivityRecordDatabaseHelper.class, WidgetData.class, PatternHelper.class};
-        for (Class<?> c : singletons) {
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        }
-        ReflectionHelpers.setStaticField(StatusCheckManager.class, "sIsCloudModeEnabled", null);
-        ReflectionHelpers.setStaticField(StatusCheckManager.class, "sIsRegistered", null);
-        ReflectionHelpers.setStaticField(User.class, "sUserProfileCache", null);
-        ReflectionHelpers.setStaticField(User.class, "sBabyProfileResults", null);
-        ReflectionHelpers.setStaticField(User.class, "sBabyProfilesCache", null);
-        RuntimeEnvironment.getApplication().onCreate();
+        TestApp.freshInstall();
     }
 
     /*==============================================================================================

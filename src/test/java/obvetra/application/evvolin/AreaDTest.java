@@ -58,16 +58,12 @@ import java.util.concurrent.Callable;
 
 import evvolin.imagepicker.ImagePicker;
 import evvolin.imagepicker.ImagePickerActivity;
-import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
 import obvetra.application.evvolin.backend.api.Auth;
-import obvetra.application.evvolin.backend.api.BabyApiManager;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.Board;
 import obvetra.application.evvolin.backend.api.Diary;
-import obvetra.application.evvolin.backend.api.DiaryRecordSyncManager;
 import obvetra.application.evvolin.backend.api.ImageApi;
-import obvetra.application.evvolin.backend.api.StatusCheckManager;
 import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.DiaryRecord;
 import obvetra.application.evvolin.backend.model.DiaryRecordResult;
@@ -98,22 +94,11 @@ public class AreaDTest {
     /** Robolectric keeps static fields between tests: the app's singletons start over. */
     @Before
     public void newProcess() {
-        TestApp.endProcess();
-        Class<?>[] singletons = {SettingsUtil.class, StatusCheckManager.class, BabyListManager.class,
-                BabyApiManager.class, ActivityRecordSyncManager.class, DiaryRecordSyncManager.class,
-                DiaryDatabaseHelper.class, ThreadTagProvider.class, CommentContextMenuManager.class};
-        for (Class<?> c : singletons) {
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        }
-        ReflectionHelpers.setStaticField(StatusCheckManager.class, "sIsCloudModeEnabled", null);
-        ReflectionHelpers.setStaticField(StatusCheckManager.class, "sIsRegistered", null);
-        ReflectionHelpers.setStaticField(User.class, "sUserProfileCache", null);
-        ReflectionHelpers.setStaticField(User.class, "sBabyProfileResults", null);
-        ReflectionHelpers.setStaticField(User.class, "sBabyProfilesCache", null);
+        ReflectionHelpers.setStaticField(CommentContextMenuManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(Board.class, "sCloseInfomation", 0L);
         ReflectionHelpers.setStaticField(Diary.class, "sLocalTimestampByServer", 0d);
         ReflectionHelpers.setStaticField(Diary.class, "sTimestampUpdatedInServer", 0d);
-        RuntimeEnvironment.getApplication().onCreate();
+        TestApp.freshInstall();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

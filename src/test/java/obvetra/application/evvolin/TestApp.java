@@ -107,7 +107,7 @@ public final class TestApp {
      * old database and writing the new test's baby into the widget store. The main screens this
      * test starts are kept for the next call.
      */
-    static void endProcess() {
+    private static void endProcess() {
         for (EvvoLin main : sMainScreens) {
             Thread clock = ReflectionHelpers.getField(main, "mLastTimeCheckerThread");
             ReflectionHelpers.callInstanceMethod(main, "stopTimeChecker");
