@@ -23,7 +23,6 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.mobeta.android.dslv.SimpleFloatViewManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import obvetra.application.evvolin.model.DailyItemButtons;
@@ -210,7 +209,11 @@ public class DailyItemReorderActivity extends StandaloneBaseActivity {
             defaultList = DailyItemButtons.getDefaultOrderedButtons();
         }
 
-        ArrayList<DailyItemButtons.DailyItemButton> list = new ArrayList<DailyItemButtons.DailyItemButton>(Arrays.asList(defaultList));
+        // Copies, so the show/hide tap does not change the shared default buttons.
+        ArrayList<DailyItemButtons.DailyItemButton> list = new ArrayList<DailyItemButtons.DailyItemButton>();
+        for (DailyItemButtons.DailyItemButton button : defaultList) {
+            list.add(new DailyItemButtons.DailyItemButton(button));
+        }
         mAdapter.setItemList(list);
         mAdapter.notifyDataSetChanged();
     }

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2031,6 +2032,9 @@ public class EvvoLin extends BaseActivity {
         // one through setAdaptor.
         mAdaptor = null;
         mListView.setAdapter(null);
+
+        // The records and settings the backup agent keeps may have changed on this screen.
+        MyBackupAgent.requestBackupToBackupAgent(getApplicationContext(), new BackupManager(getApplicationContext()));
 
         Intent intent = new Intent(getApplicationContext(), EvvoLinWidget.class);
         intent.setAction("RELOAD_ON_PAUSE");

@@ -103,5 +103,8 @@ public class MyBackupAgent extends BackupAgentHelper {
     }
 
     static void requestBackupToBackupAgent(Context context, BackupManager backupManager) {
+        SharedPreferences pref = context.getSharedPreferences(PREF, MODE_PRIVATE);
+        pref.edit().putInt(PREF_KEY_COUNT_OF_REQUESTED_BACKUP, pref.getInt(PREF_KEY_COUNT_OF_REQUESTED_BACKUP, 0) + 1).commit();
+        checkAndProcessPendingBackupRequest(context, backupManager);
     }
 }

@@ -159,14 +159,10 @@ public class AreaA1Test {
         BabyListManager.getInstance().setCurrentBabyId(babyId);
     }
 
-    /** Page 11 (baby profile) or 8 (cancelled relation), opened from the main screen as the app opens them. */
-    static ProfileActivity openProfile(int fragmentId) throws InterruptedException {
+    /** The baby profile page, opened from the main screen as the app opens it. */
+    static ProfileActivity openBabyProfile() throws InterruptedException {
         EvvoLin main = startMain();
-        if (fragmentId == ProfileActivity.FRAGMENT_BABY_PROFILE) {
-            Util.showBabyProfileActivity(main);
-        } else {
-            Util.showDeleteRelationConfirmActivity(main);
-        }
+        Util.showBabyProfileActivity(main);
         ProfileActivity profile = next(main, ProfileActivity.class).get();
         settle();
         return profile;
@@ -418,7 +414,7 @@ public class AreaA1Test {
         signOut();
         signIn("a8-mom@example.com", babyId);
 
-        ProfileActivity profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        ProfileActivity profile = openBabyProfile();
         ListView caregivers = profile.findViewById(R.id.list_caregiver);
         assertEquals(2, caregivers.getAdapter().getCount());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.lyAnniversary).getVisibility());
@@ -432,9 +428,11 @@ public class AreaA1Test {
         settle();
         assertEquals(1, caregivers.getAdapter().getCount());
 
+        // The removed sitter signs in and starts the app: the login gate shows the notice.
         signOut();
-        signIn("a8-sitter@example.com", babyId);
-        ProfileActivity notice = openProfile(ProfileActivity.FRAGMENT_DISCONNECT_BABY);
+        assertTrue(Auth.signInByEmail("a8-sitter@example.com", "secret12").isOk());
+        ProfileActivity notice = gateProfile(ProfileActivity.FRAGMENT_DISCONNECT_BABY);
+        settle();
         assertEquals("Noa", ((TextView) notice.findViewById(R.id.tvName)).getText().toString());
         click(notice, R.id.btYes);
         settle();
@@ -443,7 +441,7 @@ public class AreaA1Test {
 
         signOut();
         signIn("a8-mom@example.com", babyId);
-        profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        profile = openBabyProfile();
         click(profile, R.id.btDeleteBaby);
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((EditText) confirm.findViewById(R.id.etDelete)).setText("Noa");
@@ -457,7 +455,7 @@ public class AreaA1Test {
     @Test
     public void a9_inviteCaregiverWithShareCodeUpToTheFreeCap() throws Exception {
         String babyId = TestApp.signUpWithBaby("a9-mom@example.com", "Ivy");
-        ProfileActivity profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        ProfileActivity profile = openBabyProfile();
         click(profile, R.id.inviteCaregiver);
         click(profile, R.id.btSelectRelation);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);   // family
@@ -481,7 +479,7 @@ public class AreaA1Test {
         assertTrue(Baby.registerShareCode(code).isOk());
         signOut();
         signIn("a9-mom@example.com", babyId);
-        profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        profile = openBabyProfile();
         int free = profile.getResources().getInteger(R.integer.max_invite_member_for_free);
         TextView invite = profile.findViewById(R.id.inviteCaregiver);
         assertEquals(profile.getString(R.string.info_full_caregiver_with_n_persons_for_free, free), invite.getText().toString());
@@ -497,7 +495,7 @@ public class AreaA1Test {
     @Test
     public void a10_editBabyProfileSavedOnBack() throws Exception {
         String babyId = TestApp.signUpWithBaby("a10@example.com", "Max");
-        ProfileActivity profile = openProfile(ProfileActivity.FRAGMENT_BABY_PROFILE);
+        ProfileActivity profile = openBabyProfile();
         click(profile, R.id.btEditBabyProfile);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         type(profile, R.id.etBabyName, "Maxi");

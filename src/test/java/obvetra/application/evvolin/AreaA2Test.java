@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupHelper;
+import android.app.backup.BackupManager;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
@@ -615,7 +617,7 @@ public class AreaA2Test {
      * A18: the backup agent, made and called as Android does, hands Android its three preference
      * files, the old databases and the profile picture (each found where its helper looks), and a
      * restore stamps its time. Robolectric has no native file-backup helper, so the bytes
-     * themselves are not produced here.
+     * themselves are not produced here. The main screen's pause asks for the backup.
      */
     @Test
     public void a18_backupAgent() throws Exception {
@@ -655,6 +657,16 @@ public class AreaA2Test {
                 .build();
         agent.onRestore(saved, 1, newState);
         assertTrue(app.getSharedPreferences("backupPref", 0).getLong("lastRestoredTimeUnchecked", 0) > 0);
+
+        // The main screen going to the background asks Android for a backup, at most every 4 hours.
+        BackupManager backup = new BackupManager(app);
+        ActivityController<EvvoLin> main = Robolectric.buildActivity(EvvoLin.class).setup();
+        settle();
+        main.pause();
+        assertEquals(1, shadowOf(backup).getDataChangedCount());
+        main.resume().pause();
+        assertEquals(1, shadowOf(backup).getDataChangedCount());
+        assertEquals(1, app.getSharedPreferences("backupPref", 0).getInt("countOfRequestedBackup", 0));
     }
 
     /**

@@ -224,7 +224,7 @@ public class AreaC1Test {
      * Jobs
      */
 
-    /** C1: the floating menu opens the stats tabs; the gear reorders them and shows a hidden one. */
+    /** C1: the floating menu opens the stats tabs; the gear reorders them and shows a hidden one; an unsaved reset changes nothing. */
     @Test
     public void statsTabsAndReorder() throws Exception {
         TestApp.signUpWithBaby("c1-tabs@example.com", "Mia");
@@ -244,15 +244,23 @@ public class AreaC1Test {
 
         ViewGroup strip = (ViewGroup) ((ViewGroup) stats.findViewById(R.id.sliding_tabs)).getChildAt(0);
         strip.getChildAt(strip.getChildCount() - 1).performClick();   // the gear
+        // Reset, show the pump tab, close with X: nothing is saved, and the defaults stay as they were.
+        DailyItemReorderActivity unsaved = Robolectric.buildActivity(DailyItemReorderActivity.class,
+                shadowOf(stats).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(unsaved).clickMenuItem(R.id.ID_RESET);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btOk_button).performClick();
+        showInReorder(unsaved, DailyItemButtons.BUTTON_ID_MOTHER_MILK_PUMP);
+        ViewGroup bar = unsaved.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
+        }
+        assertTrue(unsaved.isFinishing());
+
+        strip.getChildAt(strip.getChildCount() - 1).performClick();
         ShadowActivity.IntentForResult toReorder = shadowOf(stats).getNextStartedActivityForResult();
         DailyItemReorderActivity reorder = Robolectric.buildActivity(DailyItemReorderActivity.class, toReorder.intent).setup().get();
         DragSortListView list = reorder.findViewById(R.id.listView);
-        DailyItemReorderActivity.DragListAdapter adapter = ReflectionHelpers.getField(reorder, "mAdapter");
-        int sleep = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).buttonId == DailyItemButtons.BUTTON_ID_SLEEP) sleep = i;
-        }
-        adapter.getView(sleep, null, list).findViewById(R.id.item_img).performClick();   // show it
+        int sleep = showInReorder(reorder, DailyItemButtons.BUTTON_ID_SLEEP);
         list.moveItem(sleep, 1);                                                         // drag it up
         shadowOf(reorder).clickMenuItem(R.id.ID_SAVE);
         assertTrue(reorder.isFinishing());
@@ -263,6 +271,18 @@ public class AreaC1Test {
                 stats.getString(R.string.mother_milk), stats.getString(R.string.dry_milk)), tabTitles(stats));
         clickTab(stats, stats.getString(R.string.sleep));
         assertTrue(inCurrentPage(stats, BarChart.class) != null);
+    }
+
+    /** Taps the show/hide icon of the button's row in the reorder screen; returns the row. */
+    static int showInReorder(DailyItemReorderActivity reorder, int buttonId) {
+        DailyItemReorderActivity.DragListAdapter adapter = ReflectionHelpers.getField(reorder, "mAdapter");
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).buttonId == buttonId) {
+                adapter.getView(i, null, reorder.findViewById(R.id.listView)).findViewById(R.id.item_img).performClick();
+                return i;
+            }
+        }
+        throw new AssertionError("no button " + buttonId);
     }
 
     /** C2: the daily stat shows the chosen day's totals against the day before. */

@@ -307,7 +307,7 @@ public class AreaDTest {
      * D3 write / edit
      */
 
-    /** D3: a new thread with two tags and a photo from the picker, then edited (title, photo removed). */
+    /** D3: a new thread with two tags and three photos from the picker, then edited (title, a photo removed). */
     @Test
     public void d3_writeAndEditThreadWithTagsAndPhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -329,14 +329,17 @@ public class AreaDTest {
         tagDialog.findViewById(R.id.btOk_button).performClick();
         assertEquals("Free talk, Questions", text(edit.getWindow().getDecorView(), R.id.tags));
 
-        // The empty photo slot opens the picker; it returns the chosen file's path.
-        edit.findViewById(R.id.imageView1).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(ImagePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
-        Intent picked = new Intent().putStringArrayListExtra(ImagePicker.getResultExtra(),
-                new ArrayList<>(Arrays.asList(photoFile("d3.jpg"))));
-        shadowOf(edit).receiveResult(picker.intent, android.app.Activity.RESULT_OK, picked);
-        assertTrue(((ThreadImageView) edit.findViewById(R.id.imageView1)).getImageInfo() != null);
+        // Each empty photo slot opens the picker in turn; it returns the chosen file's path.
+        int[] slots = {R.id.imageView1, R.id.imageView2, R.id.imageView3};
+        for (int i = 0; i < slots.length; i++) {
+            edit.findViewById(slots[i]).performClick();
+            ShadowActivity.IntentForResult picker = shadowOf(edit).getNextStartedActivityForResult();
+            assertEquals(ImagePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+            Intent picked = new Intent().putStringArrayListExtra(ImagePicker.getResultExtra(),
+                    new ArrayList<>(Arrays.asList(photoFile("d3-" + i + ".jpg"))));
+            shadowOf(edit).receiveResult(picker.intent, android.app.Activity.RESULT_OK, picked);
+            assertTrue(((ThreadImageView) edit.findViewById(slots[i])).getImageInfo() != null);
+        }
         post(a, edit);
 
         // The board reloads and shows the new thread on top, with its photo.
@@ -346,22 +349,21 @@ public class AreaDTest {
         String id = a.getAllList().get(0).get_id();
         ThreadItem onServer = Board.getThreadItem(id).getData();
         assertEquals(Arrays.asList("free", "question"), Arrays.asList(onServer.getTags()));
-        assertEquals(1, onServer.getImages().length);
+        assertEquals(3, onServer.getImages().length);
 
-        // Edit: a new title, the photo removed.
+        // Edit: a new title, the first photo removed.
         openThread(a, 1, "Sleep tips");
         shadowOf(a).clickMenuItem(R.id.ID_EDIT);
         edit = startEditor(a);
         assertEquals("Sleep tips", text(edit.getWindow().getDecorView(), R.id.title));
         ((EditText) edit.findViewById(R.id.title)).setText("Sleep tips (edited)");
-        ThreadImageView slot = edit.findViewById(R.id.imageView1);
-        ((ViewGroup) slot).getChildAt(1).performClick();
-        assertEquals(null, slot.getImageInfo());
+        ((ViewGroup) edit.findViewById(R.id.imageView1)).getChildAt(1).performClick();
+        assertEquals(null, ((ThreadImageView) edit.findViewById(R.id.imageView3)).getImageInfo());
         post(a, edit);
 
         onServer = Board.getThreadItem(id).getData();
         assertEquals("Sleep tips (edited)", onServer.getTitle());
-        assertEquals(0, onServer.getImages().length);
+        assertEquals(2, onServer.getImages().length);
         assertEquals("Sleep tips (edited)", a.getItem(id).getTitle());
     }
 

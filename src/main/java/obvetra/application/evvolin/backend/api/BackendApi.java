@@ -81,6 +81,7 @@ public class BackendApi {
     private static final int REQUEST_LOGIN = 3;
     private static final int REQUEST_USER_PROFILE = 4;
     private static final int REQUEST_BABY_PROFILE = 5;
+    private static final int REQUEST_DISCONNECT_BABY = 7;
 
     private static Context mCtx;
     private static SharedPreferences mPref;
@@ -592,8 +593,8 @@ public class BackendApi {
 
     /**
      * Walks the setup steps in StatusCheckManager's order and opens the screen of the first one
-     * still missing: mode change, login, user profile, baby profile. The profile callbacks run on
-     * the worker thread.
+     * still missing: mode change, login, user profile, baby profile; then tells of a cancelled
+     * relation to the current baby. The profile callbacks run on the worker thread.
      */
     public static class CheckLoginTask extends AsyncTask<Void, Void, Integer> {
         public interface OnTaskCompleted {
@@ -649,6 +650,9 @@ public class BackendApi {
             if (mListener != null) {
                 mListener.onBabyProfilesCompleted(babyResult);
             }
+            if (statusManager.needShowDisconnectBaby()) {
+                return REQUEST_DISCONNECT_BABY;
+            }
             return STEP_NONE;
         }
 
@@ -681,6 +685,9 @@ public class BackendApi {
                     intent.putExtra(ProfileActivity.EXTRA_FRAGMENT_ID, ProfileActivity.FRAGMENT_INVITE_CODE_EXIST);
                     intent.putExtra(ProfileActivity.EXTRA_IS_REGIST_MODE, true);
                     break;
+                case REQUEST_DISCONNECT_BABY:
+                    Util.showDeleteRelationConfirmActivity(mActivity);
+                    return;
                 default:
                     return;
             }
