@@ -28,7 +28,7 @@
  *    INVALID_PARAMETER).
  *  - Legacy DB upload (path chosen here): POST /v1/legacy/{kind}, multipart/form-data with one
  *    file part (any name); the bytes are stored; reply {"result":true,"data":null}.
- *  - Store receipt validation answers data false (unpaid) unless a test sets storePaid.
+ *  - Store receipt validation always answers data false (unpaid).
  *  - The social provider's profile call GET /v1/nid/me answers, without the envelope, the bearer
  *    token as the provider user id.
  *
@@ -79,14 +79,10 @@ public class BackendStub {
     static final String TAG = "BackendStub";
 
     static final String INVALID_TOKEN = "INVALID_TOKEN";
-    static final long ROLE_AD_REMOVAL = 20001;
     static final long ROLE_ADD_CAREGIVER = 20002;
     static final long ROLE_ADMIN = 30001;
     /** Share codes expire after this many minutes (the app counts down from created_at). */
     static final int SHARE_CODE_MINUTES = 30;
-
-    /** Set by tests only: the store's receipt validation then answers paid. */
-    public volatile boolean storePaid;
 
     /** The JSON file served at /notification.json (no envelope); tests may replace it. */
     public volatile JsonObject notice;
@@ -125,7 +121,6 @@ public class BackendStub {
     // Other
     final Map<String, byte[]> mImages = new HashMap<>();
     final Map<String, String> mImageTypes = new HashMap<>();
-    final Map<String, String> mReceipts = new HashMap<>();                  // receipt key -> user id
     final List<JsonObject> mReports = new ArrayList<>();
     final List<JsonObject> mFeedbacks = new ArrayList<>();
     final Map<String, byte[]> mLegacyUploads = new HashMap<>();             // user id/kind -> bytes
@@ -620,12 +615,6 @@ public class BackendStub {
             }
         }
         return false;
-    }
-
-    static void addRole(JsonObject user, long role) {
-        if (!hasRole(user, role)) {
-            arr(user, "roles").add(role);
-        }
     }
 
     String nickname(String userId) {
@@ -1293,28 +1282,7 @@ public class BackendStub {
         if (receipt == null) {
             throw new Fail("INVALID_PARAMETER", "receipt missing");
         }
-        if (!storePaid) {
-            return ok(new JsonPrimitive(false));
-        }
-        JsonObject purchase;
-        try {
-            purchase = new JsonParser().parse(receipt).getAsJsonObject();
-        } catch (Exception e) {
-            return ok(new JsonPrimitive(false));
-        }
-        if (num(purchase, "purchaseState", 0) != 0) {
-            throw new Fail("CANCELED_RECEIPT", "the purchase was cancelled");
-        }
-        String key = str(purchase, "purchaseToken") != null ? str(purchase, "purchaseToken")
-                : str(purchase, "orderId") != null ? str(purchase, "orderId") : receipt;
-        String owner = mReceipts.get(key);
-        if (owner != null && !owner.equals(r.userId())) {
-            throw new Fail("ALREADY_REGISTERED_RECEIPT", "receipt belongs to another account");
-        }
-        mReceipts.put(key, r.userId());
-        String product = str(purchase, "productId");
-        addRole(r.user, product != null && product.contains("unlock_caregiver") ? ROLE_ADD_CAREGIVER : ROLE_AD_REMOVAL);
-        return ok(new JsonPrimitive(true));
+        return ok(new JsonPrimitive(false));
     }
 
     private Reply upload(Req r) {

@@ -10,9 +10,14 @@ import android.app.backup.BackupDataInput;
 import android.app.backup.BackupHelper;
 import android.app.backup.BackupManager;
 import android.app.backup.SharedPreferencesBackupHelper;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.design.widget.NavigationView;
@@ -32,10 +37,14 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -439,9 +448,62 @@ public class AreaA2Test {
         return shop;
     }
 
+    private static final String RECEIPT_PATH = "/v1/appstore/receipt/validation";
+
+    /** A store of the test's own that owns the product, bound for the app's billing intent. */
+    private static void bindStoreOwning(final String sku) {
+        OwningStore owned = new OwningStore(sku);
+        Binder binder = new Binder();
+        binder.attachInterface(owned, "com.android.vending.billing.IInAppBillingService");
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "BillingService"), binder);
+    }
+
+    /** The paid store: the product is owned, so a buy answers "item already owned" (7). */
+    private static class OwningStore implements IInAppBillingService, IInterface {
+        private final String mSku;
+
+        OwningStore(String sku) {
+            mSku = sku;
+        }
+
+        @Override public IBinder asBinder() {
+            return null;
+        }
+
+        @Override public int isBillingSupported(int apiVersion, String packageName, String type) {
+            return 0;
+        }
+
+        @Override public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("RESPONSE_CODE", 7);
+            return bundle;
+        }
+
+        @Override public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+            JsonObject purchase = new JsonObject();
+            purchase.addProperty("orderId", "order." + mSku);
+            purchase.addProperty("packageName", packageName);
+            purchase.addProperty("productId", mSku);
+            purchase.addProperty("purchaseTime", 0);
+            purchase.addProperty("purchaseState", 0);
+            purchase.addProperty("developerPayload", "");
+            purchase.addProperty("purchaseToken", "token." + mSku);
+            Bundle bundle = new Bundle();
+            bundle.putInt("RESPONSE_CODE", 0);
+            bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList(mSku)));
+            bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Arrays.asList(purchase.toString())));
+            bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Arrays.asList("")));
+            return bundle;
+        }
+    }
+
     /**
-     * A14: settings → purchases → remove ads. The store stand-in sells nothing and the server
-     * refuses the receipt of a restore, so nothing is bought and the main screen keeps its ad area.
+     * A14: settings → purchases → remove ads. The store stand-in sells nothing; with a store of
+     * the test's that owns the product, the server stand-in refuses the receipt of a restore, so
+     * nothing is bought and the main screen keeps its ad area.
      */
     @Test
     public void a14_removeAdsStaysUnpaid() throws Exception {
@@ -457,18 +519,14 @@ public class AreaA2Test {
         assertTrue(latestAlertMessage().contains(shop.getString(R.string.iab_error_failed_to_purchase)));
         assertFalse(RemoveAdProduct.isPurchased(shop));
 
-        IInAppBillingService.Stub.ownedSkusForTest.add("obvetra.application.evvolin.remove_ad");
-        try {
-            shop = startShop(IABRemoveAdActivity.class, intent);
-            final View restore = shop.findViewById(R.id.btRestore);
-            assertEquals(View.VISIBLE, restore.getVisibility());
-            restore.performClick();
-            final View wait = shop.findViewById(R.id.progressBarLayout);
-            waitFor(() -> wait.getVisibility() == View.GONE);
-            assertEquals(View.VISIBLE, restore.getVisibility());
-        } finally {
-            IInAppBillingService.Stub.ownedSkusForTest.clear();
-        }
+        bindStoreOwning("obvetra.application.evvolin.remove_ad");
+        shop = startShop(IABRemoveAdActivity.class, intent);
+        final View restore = shop.findViewById(R.id.btRestore);
+        assertEquals(View.VISIBLE, restore.getVisibility());
+        restore.performClick();
+        final View wait = shop.findViewById(R.id.progressBarLayout);
+        waitFor(() -> wait.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, restore.getVisibility());
         assertFalse(RemoveAdProduct.isPurchased(shop));
         assertTrue(User.getUserProfile().isOk());
         assertFalse(RemoveAdProduct.doesCurrentUserHaveRole());
@@ -479,8 +537,8 @@ public class AreaA2Test {
     }
 
     /**
-     * A15: settings → purchases → unlock caregivers stays unpaid; once the test makes the store
-     * and server stand-ins paid, a restore gives the role and the screen shows it bought.
+     * A15: settings → purchases → unlock caregivers stays unpaid; with the test's own paid store
+     * and receipt answer in place, a restore gives the role and the screen shows it bought.
      */
     @Test
     public void a15_unlockCaregivers() throws Exception {
@@ -494,8 +552,19 @@ public class AreaA2Test {
         assertTrue(latestAlertMessage().contains(unpaid.getString(R.string.iab_error_failed_to_purchase)));
         assertFalse(UnlockCaregiverProduct.isPurchased(unpaid));
 
-        IInAppBillingService.Stub.ownedSkusForTest.add(UnlockCaregiverProduct.SKU_PREMIUM);
-        TestApp.backend().storePaid = true;
+        bindStoreOwning(UnlockCaregiverProduct.SKU_PREMIUM);
+        HttpServer server = ReflectionHelpers.getField(TestApp.backend(), "mServer");
+        final Map<String, JsonObject> users = ReflectionHelpers.getField(TestApp.backend(), "mUsers");
+        final String buyer = User.getCurrentUserFromCache().get_id();
+        // The store's server finds the receipt valid and gives the buyer the product's role.
+        server.createContext(RECEIPT_PATH, exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            users.get(buyer).getAsJsonArray("roles").add(20002L);
+            byte[] valid = "{\"result\":true,\"data\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, valid.length);
+            exchange.getResponseBody().write(valid);
+            exchange.close();
+        });
         final IABUnlockCaregiverActivity shop;
         try {
             shop = startShop(IABUnlockCaregiverActivity.class, intent);
@@ -503,8 +572,7 @@ public class AreaA2Test {
             waitFor(() -> UnlockCaregiverProduct.isPurchased(shop));
             settle();
         } finally {
-            IInAppBillingService.Stub.ownedSkusForTest.clear();
-            TestApp.backend().storePaid = false;
+            server.removeContext(RECEIPT_PATH);
         }
         Button buy = (Button) shop.findViewById(R.id.btPurchase);
         assertEquals(shop.getString(R.string.purchased), buy.getText().toString());

@@ -1,3 +1,4 @@
+// Stand-in for MPAndroidChart's BarLineChartBase (a chart view library not served here); see the class comment.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for MPAndroidChart's Chart (a chart view library not served here); see the class comment.
 package com.github.mikephil.charting.charts;
 
 import android.content.ContentResolver;
