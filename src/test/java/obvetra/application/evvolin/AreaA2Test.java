@@ -448,6 +448,14 @@ public class AreaA2Test {
         return shop;
     }
 
+    /** Settings → purchases → the item: the intent of the purchase screen it opens. */
+    private static Intent shopIntent(int prefKey) throws Exception {
+        SettingsActivity settings = settingsFromDrawer();
+        openScreen(settings, R.string.pref_key_screen_for_iab);
+        clickPref(settings, prefKey);
+        return shadowOf(settings).getNextStartedActivity();
+    }
+
     private static final String RECEIPT_PATH = "/v1/appstore/receipt/validation";
 
     /** A store of the test's own that owns the product, bound for the app's billing intent. */
@@ -508,10 +516,7 @@ public class AreaA2Test {
     @Test
     public void a14_removeAdsStaysUnpaid() throws Exception {
         TestApp.signUpWithBaby("a14@example.org", "Mia");
-        SettingsActivity settings = settingsFromDrawer();
-        openScreen(settings, R.string.pref_key_screen_for_iab);
-        clickPref(settings, R.string.pref_key_iab_remove_ad);
-        Intent intent = shadowOf(settings).getNextStartedActivity();
+        Intent intent = shopIntent(R.string.pref_key_iab_remove_ad);
         IABRemoveAdActivity shop = startShop(IABRemoveAdActivity.class, intent);
         Button buy = (Button) shop.findViewById(R.id.btPurchase);
         assertEquals(shop.getString(R.string.do_purchase), buy.getText().toString());
@@ -543,10 +548,7 @@ public class AreaA2Test {
     @Test
     public void a15_unlockCaregivers() throws Exception {
         TestApp.signUpWithBaby("a15@example.org", "Mia");
-        SettingsActivity settings = settingsFromDrawer();
-        openScreen(settings, R.string.pref_key_screen_for_iab);
-        clickPref(settings, R.string.pref_key_iab_unlock_caregiver);
-        Intent intent = shadowOf(settings).getNextStartedActivity();
+        Intent intent = shopIntent(R.string.pref_key_iab_unlock_caregiver);
         final IABUnlockCaregiverActivity unpaid = startShop(IABUnlockCaregiverActivity.class, intent);
         unpaid.findViewById(R.id.btPurchase).performClick();
         assertTrue(latestAlertMessage().contains(unpaid.getString(R.string.iab_error_failed_to_purchase)));

@@ -54,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import evvolin.imagepicker.ImagePicker;
 import evvolin.imagepicker.ImagePickerActivity;
@@ -83,6 +82,8 @@ import obvetra.application.evvolin.ui.FileChooserActivity;
 import obvetra.application.evvolin.ui.thread.CommentContextMenuManager;
 import obvetra.application.evvolin.ui.thread.ThreadImageView;
 
+import static obvetra.application.evvolin.AreaC1Test.settle;
+import static obvetra.application.evvolin.AreaC1Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,21 +100,6 @@ public class AreaDTest {
         ReflectionHelpers.setStaticField(Diary.class, "sLocalTimestampByServer", 0d);
         ReflectionHelpers.setStaticField(Diary.class, "sTimestampUpdatedInServer", 0d);
         TestApp.freshInstall();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(25);
-        }
-        assertTrue("condition not met in time", condition.call());
-    }
-
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     private ActivityController<ThreadActivity> mBoard;
@@ -342,7 +328,7 @@ public class AreaDTest {
         }
         post(a, edit);
 
-        // The board reloads and shows the new thread on top, with its photo.
+        // The board reloads and shows the new thread on top, with its photos.
         waitFor(() -> rv.getAdapter().getItemCount() >= 2 && "Sleep tips".equals(
                 text(rv.findViewHolderForAdapterPosition(1).itemView, R.id.tvTitle)));
         assertEquals(View.VISIBLE, rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.lyImage).getVisibility());
