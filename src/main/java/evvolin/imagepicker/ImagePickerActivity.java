@@ -481,7 +481,8 @@ public class ImagePickerActivity extends AppCompatActivity {
                     uri = data.getData();
                 }
                 if(uri == null) {
-                    uri = Uri.fromFile(getLastSavedImageFile());
+                    final File lastFile = getLastSavedImageFile();
+                    uri = (lastFile != null) ? Uri.fromFile(lastFile) : null;
                 }
 
                 if (uri != null) {
@@ -546,17 +547,21 @@ public class ImagePickerActivity extends AppCompatActivity {
         };
 
         String path = null;
+        Cursor cursor = null;
         try {
-            final Cursor cursor = getContentResolver()
+            cursor = getContentResolver()
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
                             null);
             if (cursor != null && cursor.moveToLast()) {
                 path = cursor.getString(0);
-                cursor.close();
             }
             return (path != null) ? new File(path) : null;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -580,7 +585,7 @@ public class ImagePickerActivity extends AppCompatActivity {
                 return new CursorLoader(ImagePickerActivity.this,
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                         IMAGE_PROJECTION,
-                                        IMAGE_PROJECTION[4] + ">0 AND " + IMAGE_PROJECTION[3] + "=? OR " + IMAGE_PROJECTION[3] + "=? ",
+                                        IMAGE_PROJECTION[4] + ">0 AND (" + IMAGE_PROJECTION[3] + "=? OR " + IMAGE_PROJECTION[3] + "=?) ",
                                         new String[] { "image/jpeg", "image/png" },
                                         IMAGE_PROJECTION[2] + " DESC");
             }
@@ -637,7 +642,7 @@ public class ImagePickerActivity extends AppCompatActivity {
 
                         // Folders are built only on the first load, so photos added later never
                         // create new folder entries.
-                        if(!hasFolderGened) {
+                        if(!hasFolderGened && image != null) {
 
                             // get all folder data
                             File folderFile = new File(path).getParentFile();
