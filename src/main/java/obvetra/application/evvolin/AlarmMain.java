@@ -277,8 +277,8 @@ public class AlarmMain extends BaseActivity
 
         //time is right
 
-        long delay_hour = delay_msec / (long)(60 * 60 * 1000);
         long reminder = delay_msec + (60 * 1000 / 2); // + 30sec
+        long delay_hour = reminder / (long)(60 * 60 * 1000);
         reminder -= (delay_hour * 60 * 60 * 1000);
 
 
