@@ -51,7 +51,7 @@ public class Constant {
      * About 30.44 days (2,629,743,831 / 86,400,000), not a whole multiple of TIME_DAY_MILLIS.
      */
     public static final long TIME_MONTH_MILLIS = 2629743831L;
-    public static final long TIME_YEAR_MILLIS = 959856498315L;
+    public static final long TIME_YEAR_MILLIS = TIME_MONTH_MILLIS * 12L;
 
     public static final float TOOLBAR_SHOW_THRESHOLD = 70.0f;
     public static final float TOOLBAR_HIDE_THRESHOLD = 10.0f;
