@@ -141,6 +141,7 @@ public class DailyItemReorderActivity extends StandaloneBaseActivity {
             super.onBackPressed();
 
             Util.cancelToast(this);
+            return;
         }
 
         super.onBackPressed();
