@@ -447,6 +447,7 @@ public class DataExportActivity extends BaseActivityWithToolbar {
                     dialog.dismiss();
                 }
             });
+            if (success) {
             builder.setNeutralButton(activity.getString(R.string.send_email), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -465,6 +466,7 @@ public class DataExportActivity extends BaseActivityWithToolbar {
                     activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.select_gmail_app)));
                 }
             });
+            }
             builder.setMessage(resultMessage);
             builder.show();
 

@@ -344,14 +344,14 @@ public class AreaETest {
     private static AlertDialog exportAndWait(DataExportActivity export) throws Exception {
         export.findViewById(R.id.btExportData).performClick();
         later();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog result = null;
         for (int i = 0; i < 100 && result == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest instanceof AlertDialog && ((AlertDialog) latest).getButton(DialogInterface.BUTTON_NEUTRAL) != null
-                    && ((AlertDialog) latest).getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE) {
+            if (latest != confirm && latest instanceof AlertDialog && latest.isShowing()) {
                 result = latest;
             }
         }
@@ -461,10 +461,13 @@ public class AreaETest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(birthMonth, ((TextView) export.findViewById(R.id.btSelectDataExportMonth)).getText().toString());
 
-        // No diary in that month: the stand-in answers HAS_NO_DATA and the result says so.
+        // No diary in that month: the stand-in answers HAS_NO_DATA and the result says so, with
+        // no file to send.
+        AlertDialog failed = exportAndWait(export);
         assertEquals(export.getString(R.string.download_failed_and_error_message_s,
                 export.getString(R.string.export_error_code_has_no_data)),
-                text(exportAndWait(export).getWindow().getDecorView(), android.R.id.message));
+                text(failed.getWindow().getDecorView(), android.R.id.message));
+        assertEquals(View.GONE, failed.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
     }
 
     @Test
