@@ -227,7 +227,7 @@ public class DateTimePicker extends RelativeLayout implements
 		// the nearest minute. For example, 2h 10m 40s is 7,840,000 ms: hours = 2, minutes =
 		// (7,840,000 + 30,000 - 7,200,000) / 60,000 = 11.
 		if(diffTimeMillis > 20 *1000){ // Over 20 second
-			long mDiffHours = (diffTimeMillis / (60 * 60 * 1000));
+			long mDiffHours = ((diffTimeMillis + 30 * 1000) / (60 * 60 * 1000));
 			long mDiffMinutes = ((diffTimeMillis + 30 * 1000) - (mDiffHours * 60 * 60 * 1000)) / (60 * 1000);
 			
 			if(mDiffHours > 0)
