@@ -170,7 +170,7 @@ public class EvvoLin extends BaseActivity {
     private long mCurrentCount = 0;
     private int mCountOfRapidlyCreatedRecords = 0;
     
-    private Thread mLastTimeCheckerThread = null;
+    private volatile Thread mLastTimeCheckerThread = null;
 
     private boolean isDoingDownSync;
 
@@ -2455,11 +2455,13 @@ public class EvvoLin extends BaseActivity {
             
             int feedTypeIconResId = 0;
 
-            // The loop ends when doStopTimeChecker is set or the thread's interrupt flag is set.
+            // The loop ends when doStopTimeChecker is set, the thread's interrupt flag is set, or
+            // this thread is no longer mLastTimeCheckerThread.
             // An interrupt that lands during the sleep below is swallowed by the catch, which
             // clears the flag. So updateTimeChecker's interrupt wakes the loop for an immediate
             // refresh instead of ending it.
-            while (!doStopTimeChecker && !Thread.currentThread().isInterrupted()) {
+            while (!doStopTimeChecker && !Thread.currentThread().isInterrupted()
+                    && Thread.currentThread() == mLastTimeCheckerThread) {
                 currentMillis = System.currentTimeMillis();
                 StringBuilder sb = new StringBuilder();
                 sb.append("millis: ").append(String.format("%d", currentMillis));
@@ -3143,6 +3145,7 @@ public class EvvoLin extends BaseActivity {
     }
 
     private void setAdaptor() {
+        Cursor oldCursor = mCursor;
         String currentBabyId = BabyListManager.getInstance().getCurrentBabyId();
         // Today mode reads live records. Past-date mode reads pattern data for mTargetDateMillis.
         if (isTodayDateMode()) {
@@ -3160,6 +3163,13 @@ public class EvvoLin extends BaseActivity {
             mCursor = null;
         }
         mListView.setAdapter(mAdaptor);
+        if (oldCursor != null && oldCursor != mCursor) {
+            synchronized (dbLock) {
+                if (!oldCursor.isClosed()) {
+                    oldCursor.close();
+                }
+            }
+        }
         updateListViewTopPadding();
         updateListViewBackgroundColor();
         updateEmptyView();
