@@ -261,6 +261,7 @@ public class EvvoLinEditFragment extends Fragment {
                 //If no data set, close activity:
                 Util.showToast(getActivity(), getString(R.string.error));
                 getActivity().finish();
+                return;
             } else {
                 // The clone is kept as an untouched copy of the record as received. If cloning
                 // fails, the error is only logged and mOriginDailyRecordItem stays null.
@@ -317,6 +318,9 @@ public class EvvoLinEditFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (mDailyRecordItem == null) {
+            return null;
+        }
         Log.d(TAG, "onCreateView: type=" + mDailyRecordItem.getType());
         mLastChangedTimeType = TYPE_NO_CHANGE;
 
