@@ -1130,7 +1130,9 @@ public class EvvoLinFeedingStatChartFragment extends Fragment implements ViewPag
         // mFilters was already read in onCreateView, so the icons can be drawn here before any
         // data has loaded.
         updateFeedingSettingUi(mFilters, mBreastFeedingPerMinutes);
-        initChartMapData();
+        if (!isSynced()) {
+            initChartMapData();
+        }
     }
 
     /**
