@@ -176,12 +176,12 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
                         emptyShown, bottomShown, hasNextData);
 
                 // The next page is fetched only when no earlier sync failed, the list has rows,
-                // the bottom is visible and the last sync returned a next key. A null key means
-                // either that no page has loaded yet or that there are no more pages.
+                // the bottom is visible and the last sync returned a next key. A null or empty key
+                // means either that no page has loaded yet or that there are no more pages.
                 if (!blockSyncByError &&
                         !emptyShown &&
                         bottomShown &&
-                        mPatternSyncNextKey != null) {
+                        !TextUtils.isEmpty(mPatternSyncNextKey)) {
                     tryDownSync = true;
                 }
 
@@ -468,11 +468,17 @@ public class EvvoLinIntervalFragment extends EvvoLinPatternFragment {
             return;
         }
         // mCursor is the cursor of the adapter on screen. onPause and updateList act on it.
+        Cursor oldCursor = mCursor;
         mCursor = mAdaptor.getCursor();
 
         mLayoutFooterLoading.setVisibility(View.GONE);
         ((SimpleCursorAdapter)mAdaptor).setViewBinder(getViewBinder());
         mListView.setAdapter(mAdaptor);
+        synchronized (EvvoLin.dbLock) {
+            if (oldCursor != null && oldCursor != mCursor && oldCursor.isClosed() == false) {
+                oldCursor.close();
+            }
+        }
     }
 
     private void updateList() {
