@@ -388,7 +388,8 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 
     /**
      * Starts a fetch of the stats for dateMilli, but only while this page is on screen and no
-     * other fetch is running. A second request made during a fetch is dropped, not queued. The
+     * other fetch is running. A request made during a fetch is picked up when that fetch ends,
+     * and the result for the earlier date is discarded. The
      * cached result is cleared first, so isSynced() stays false until a new two-day result
      * arrives.
      */
@@ -397,6 +398,7 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
             return;
         }
         mIsDoingSync = true;
+        final long requestedMilli = dateMilli;
 
         removeSyncedData();
 
@@ -409,8 +411,7 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
         cal = EvvoLinUtils.setDaysBefore(cal, 2);
         long millisEndForPattern = EvvoLinUtils.getStartOfDay(cal);
 
-        // Both arrows stay disabled until setButtonEnabledForDay runs on a result with exactly two
-        // entries.
+        // Both arrows stay disabled until the fetch finishes.
         enablePrevNextButton(false);
         ActivityRecordSyncManager syncManager = ActivityRecordSyncManager.getInstance();
 
@@ -422,7 +423,12 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
                 // Cleared before any early return, so a failed or late result never blocks later
                 // fetches.
                 mIsDoingSync = false;
+                if (requestedMilli != mTargetDateMilli && !isDetached()) {
+                    syncDailyActivityForNetwork(mTargetDateMilli);
+                    return;
+                }
                 if (!result.isOK()) {
+                    setButtonEnabledForDay();
                     return;
                 }
                 // The result can arrive after the fragment is detached, when its views should not
@@ -447,6 +453,7 @@ public class EvvoLinNewDailyStatFragment extends Fragment implements ViewPagerFr
 
                 // Reached when the result is null or does not have exactly two entries. A result
                 // that is not OK returns above without this toast.
+                setButtonEnabledForDay();
                 Util.showFailedToSyncToast(mCallerActivity, "");
             }
         });
