@@ -1118,7 +1118,7 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             EvvoLinUtils.setDaysAfter(mCalendar, 1);
         }
 
-        float average = massValue / avgExceptZero;
+        float average = avgExceptZero > 0 ? massValue / avgExceptZero : 0;
 
         int dataSetColor = mDbHelper.getColorByKey(getContext(), mStatType);
         LineDataSet lineDataSet, avgLineDataSet, avgAverageDataSet;
@@ -1788,6 +1788,12 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
         }
 
         isRequestIntervalForSleep = false;
+
+        if (isSynced()) {
+            if (mLineChart != null) mLineChart.clear();
+            if (mBarChart != null) mBarChart.clear();
+            runStatisticTask(mStatType, mCheckedLegend, dirType.DIR_CURRENT);
+        }
     }
 
     private boolean mIsVisibleOnScreen = false;
