@@ -156,6 +156,11 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         mClockFace.addView(new ClockFace(mContext));
         setTime(System.currentTimeMillis());
         initPieChart();
+        refreshButtonUI();
+        refreshDateUI();
+        mData = null;
+        mPieChart.clear();
+        runSync();
 
     }
     @Override
@@ -177,9 +182,10 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         layoutForSavingChart.setDrawingCacheEnabled(true);
         Bitmap bitmap = layoutForSavingChart.getDrawingCache();
         boolean result = false;
+        FileOutputStream out = null;
         try {
 
-            FileOutputStream out = new FileOutputStream(filename);
+            out = new FileOutputStream(filename);
             // PNG is lossless, so the quality value 95 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
             out.flush();
@@ -192,6 +198,9 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         catch(Exception e){
             result=false;
         }finally {
+            if (out != null) {
+                try { out.close(); } catch (Exception ignored) { }
+            }
             layoutForSavingChart.setDrawingCacheEnabled(false);
         }
         return result;
@@ -372,16 +381,18 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         if (mIsDoingSync) {
             return;
         }
-        // Cleared only in done(). While a sync runs, further runSync calls are dropped, including
-        // ones after a day change. The background callback reads mStartMillis/mEndMillis when it
-        // runs, not when this call was made.
+        // Cleared only in done(). While a sync runs, further runSync calls are dropped; done()
+        // starts a new sync if the day changed meanwhile. The background callback uses the window
+        // captured when this call was made.
         mIsDoingSync = true;
+        final long requestStart = mStartMillis;
+        final long requestEnd = mEndMillis;
         ActivityRecordSyncManager.getInstance().runPatternSyncTaskForWeeklyStat(getActivity(), BabyListManager.getInstance().getCurrentBabyId(),
                 mStartMillis, mEndMillis,
                 new ActivityRecordSyncManager.OnWeeklyStatDoInBackground() {
                     @Override
                     public ArrayList<ActivityTimeDataSet> makeWeeklyDataSet(ActivityRecordResult[] activities) {
-                        return generateActivityTimeDataFromActivityList(mStartMillis, mEndMillis, activities);
+                        return generateActivityTimeDataFromActivityList(requestStart, requestEnd, activities);
                     }
                 },
                 new ActivityRecordSyncManager.OnSyncWithDataFinishListener() {
@@ -390,15 +401,25 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
 
                         mIsDoingSync = false;
                         removeData();
+                        if (requestStart != mStartMillis || requestEnd != mEndMillis) {
+                            mData = null;
+                            mPieChart.clear();
+                            if (isAdded()) runSync();
+                            return;
+                        }
 
-                        // On failure or no data, mData becomes null and setChart draws a pie of
-                        // empty type only.
+                        // On failure the chart is cleared so it is fetched again. With no data,
+                        // mData becomes null and setChart draws a pie of empty type only.
                         if (result.isOK() && data != null) {
                             mData = (ArrayList<ActivityTimeDataSet>) data;
                         } else {
                             mData = null;
                         }
+                        if (result.isOK()) {
                             setChart();
+                        } else {
+                            mPieChart.clear();
+                        }
 
                     }
                 });
@@ -473,7 +494,7 @@ public class EvvoLinNewTimePieFragment extends EvvoLinPatternFragment {
         switch (activityType) {
 
             default:
-                if( startTS <= end && endTS >= startMillis ) {
+                if( startTS <= endMillis && endTS >= startMillis ) {
                     // The data type is taken from the record's unclipped start and the start of
                     // that record's own day, not the shown window.
                     byte dataType = mPatternHelper.getDataTypeByActivityType(activityType, activityOption, startTS, startOfDayTime);
