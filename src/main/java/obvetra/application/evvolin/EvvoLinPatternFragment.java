@@ -116,7 +116,7 @@ public abstract class EvvoLinPatternFragment extends Fragment implements EvvoLin
                         ContentValues values = new ContentValues(8);
                         values.put(MediaStore.Images.ImageColumns.TITLE, fileName);
                         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
-                        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timestamp);
+                        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timestamp / 1000);
                         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
                         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Saved by EvvoLin Statistics");
                         values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
@@ -134,6 +134,7 @@ public abstract class EvvoLinPatternFragment extends Fragment implements EvvoLin
 
                         if (updatedUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                 && !moveFileToUri(resolver, file, updatedUri)) {
+                            resolver.delete(updatedUri, null, null);
                             updatedUri = null;
                         }
 
@@ -242,6 +243,19 @@ public abstract class EvvoLinPatternFragment extends Fragment implements EvvoLin
         } catch (IOException e) {
             Log.e(TAG, Log.getStackTraceString(e));
             return false;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 
