@@ -139,6 +139,10 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment {
         super.onStart();
         setTime(System.currentTimeMillis());
         initChart();
+        refreshButtonUI();
+        refreshDateUI();
+        mIsSynced = false;
+        runSync();
     }
 
     private void initBirthInfo() {
@@ -237,6 +241,8 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment {
 
         mIsDoingSync = true;
         mIsSynced = false;
+        final long start = mStartMillis;
+        final long end = mEndMillis;
 
         ActivityRecordSyncManager syncMgr = ActivityRecordSyncManager.getInstance();
 
@@ -247,9 +253,8 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment {
                     @Override
                     public ArrayList<ActivityTimeDataSet> makeWeeklyDataSet(
                             ActivityRecordResult[] ars) {
-                        // mStartMillis and mEndMillis are read when this callback runs, not when
-                        // the sync was requested.
-                        return generateActivityTimeDataFromActivityList(mStartMillis, mEndMillis,
+                        // The window is the one captured when the sync was requested.
+                        return generateActivityTimeDataFromActivityList(start, end,
                                 ars);
                     }
                 },
@@ -258,6 +263,16 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment {
                     public void done(ActivityRecordSyncManager.SyncResult syncResult,
                                      Object entries) {
                         mIsDoingSync = false;
+
+                        if (!isAdded()) {
+                            return;
+                        }
+
+                        // A window changed while this sync ran is fetched again.
+                        if (start != mStartMillis || end != mEndMillis) {
+                            runSync();
+                            return;
+                        }
 
                         // On failure the chart is redrawn with empty days instead of keeping the
                         // previous week's data.
@@ -911,8 +926,9 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment {
         v1.setDrawingCacheEnabled(true);
         Bitmap bm = v1.getDrawingCache();
 
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(fileName);
+            out = new FileOutputStream(fileName);
             // PNG is lossless, so the quality value does not affect the output.
             bm.compress(Bitmap.CompressFormat.PNG, 95, out);
             out.flush();
@@ -925,6 +941,13 @@ public class EvvoLinWeekTimeFragment extends EvvoLinPatternFragment {
             // skip.
         } finally {
             v1.setDrawingCacheEnabled(false);
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    // skip.
+                }
+            }
         }
 
         return saved;
