@@ -736,8 +736,8 @@ public class Growth extends BaseActivity {
         if (mIsKeepUpMode == false) {
             setDateModeToToday();
             initBackToRecentLayout();
-            mIsKeepUpMode = false;
         }
+        mIsKeepUpMode = false;
         // Both flags start clear on each resume. A sync still running when the activity paused no
         // longer blocks a new one, and an earlier page error no longer stops paging.
         isDoingDownSync = false;
@@ -1827,7 +1827,7 @@ public class Growth extends BaseActivity {
     /////////////////////////////////////////////////////////////////////////////
     private ImageButton mCurrentBabyButton;
     private PhotoAlbumManager mPhotoAlbumManager;
-    private int mRowIdToNeedUpdatingAnimation;
+    private int mRowIdToNeedUpdatingAnimation = -1;
     private Calendar birthCalendar;
 
 
@@ -1973,13 +1973,13 @@ public class Growth extends BaseActivity {
                                             mLayoutFooterLoading.setVisibility(View.GONE);
 
                                             if (blockSyncByError == true) {
-                                                String message = "";
+                                                String message = getString(R.string.failed_to_sync);
 
                                                 // ★シンク処理が失敗した場合
                                                 // それがパーミッションエラーの場合はメッセージを設定する
                                                 if ((backendError != null) && (!TextUtils.isEmpty(backendError.getCode()))) {
                                                     if ("PERMISSION_ERROR".equals(backendError.getCode())) {
-                                                        message += getString(R.string.sync_baby_info_or_check_permission);
+                                                        message += "\n" + getString(R.string.sync_baby_info_or_check_permission);
                                                     }
                                                 }
 
