@@ -1038,7 +1038,7 @@ public class GrowthDetail extends BaseActivity {
 						e.printStackTrace();
 					}
 				} else {
-					File f = new File(imageInfo.getServerImageId());
+					File f = new File(imageInfo.getLocalImagePath());
 					Uri uri = FileProvider.getUriForFile(GrowthDetail.this, "obvetra.application.evvolin.fileprovider", f);
 					sendUris.add(uri);
 				}
