@@ -52,6 +52,7 @@ public class GrowthReportActivity extends BaseActivity {
                 ) {
             Util.showToast(this, getString(R.string.fail_not_invalid_growth_report_days));
             finish();
+            return;
         }
 
         showFragment();
