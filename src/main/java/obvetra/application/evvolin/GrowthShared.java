@@ -285,7 +285,7 @@ public class GrowthShared extends BaseActivity {
     private View.OnLongClickListener onPageNextLong = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            Util.sendGAEvent(getApplication(), "GrowthShared", "Click Button", "Prev Page More");
+            Util.sendGAEvent(getApplication(), "GrowthShared", "Click Button", "Next Page More");
             // Returning true consumes the long press, so no click follows it.
             return true;
         }
@@ -751,6 +751,7 @@ public class GrowthShared extends BaseActivity {
         configForQuery.days = mDaysForQuery;
         configForQuery.pageNum = pageNum;
         configForQuery.viewMode = VIEW_MODE_SEE_BY_DEVICE_ID;
+        mLastViewMode = VIEW_MODE_SEE_BY_DEVICE_ID;
         configForQuery.arg = arg;
         configForQuery.name = name;
         configForQuery.sex = sex;
@@ -763,6 +764,7 @@ public class GrowthShared extends BaseActivity {
         configForQuery.days = mDaysForQuery;
         configForQuery.pageNum = pageNum;
         configForQuery.viewMode = VIEW_MODE_SEE_BY_BABY_ID;
+        mLastViewMode = VIEW_MODE_SEE_BY_BABY_ID;
         configForQuery.arg = arg;
         configForQuery.name = name;
         configForQuery.sex = sex;
@@ -789,6 +791,7 @@ public class GrowthShared extends BaseActivity {
             configForQuery.days = mDaysForQuery;
             configForQuery.pageNum = pageNum;
             configForQuery.viewMode = VIEW_MODE_SEE_ALL;
+            mLastViewMode = VIEW_MODE_SEE_ALL;
             configForQuery.arg = null;
             new PublicDiaryTask().execute(configForQuery);
         }
@@ -1301,6 +1304,8 @@ public class GrowthShared extends BaseActivity {
     public class PublicDiaryTask extends AsyncTask<QueryConfig, Void, Boolean> {
 
         private BackendError backendError;
+        private ArrayList<GrowthDiary> mDataForUi;
+        private boolean mAggregateForUi;
 
         @Override
         protected void onPreExecute() {
@@ -1380,7 +1385,8 @@ public class GrowthShared extends BaseActivity {
                         dataSet.add(gd);
                     }
                     // aggregateMode false leaves the averages at the zeros set in onPreExecute.
-                    mAdapter.addData(dataSet, false);
+                    mDataForUi = dataSet;
+                    mAggregateForUi = false;
                 }
                 else if(publicGrowthData != null) {
                     backendError = publicGrowthData.getBackendError();
@@ -1503,7 +1509,8 @@ public class GrowthShared extends BaseActivity {
                     dataSet.add(gd);
                 }
                 // Uses the default aggregate mode, so the averages are recomputed from this page.
-                mAdapter.addData(dataSet);
+                mDataForUi = dataSet;
+                mAggregateForUi = true;
             }
 
             return true;
@@ -1516,6 +1523,7 @@ public class GrowthShared extends BaseActivity {
             // The list is notified only on success; on failure it stays as cleared in
             // onPreExecute. A backend error is reported only when the result carried one.
             if (result) {
+                mAdapter.addData(mDataForUi, mAggregateForUi);
                 mAdapter.notifyDataSetChanged();
                 fitScrollToToolbar();
             } else {
