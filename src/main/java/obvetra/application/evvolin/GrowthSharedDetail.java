@@ -230,7 +230,7 @@ public class GrowthSharedDetail extends BaseActivity {
         mImageInfos.clear();
 
         String[] thumbResourceIds = d.getImages();
-        if (thumbResourceIds != null && thumbResourceIds.length >= 0) {
+        if (thumbResourceIds != null && thumbResourceIds.length > 0) {
             de_recyclerImage.setVisibility(View.VISIBLE);
             for (String thumbResourceId : thumbResourceIds) {
                 // Each string is used directly as the server image id, which setValue loads as a
@@ -238,6 +238,8 @@ public class GrowthSharedDetail extends BaseActivity {
                 ImageInfo.ServerImageInfo imageInfo = new ImageInfo.ServerImageInfo(thumbResourceId);
                 mImageInfos.add(imageInfo);
             }
+        } else {
+            de_recyclerImage.setVisibility(View.GONE);
         }
         // The adapter reads mImageInfos directly, so it must be notified after every change to the
         // list.
