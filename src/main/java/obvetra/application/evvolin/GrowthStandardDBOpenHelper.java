@@ -247,6 +247,7 @@ public class GrowthStandardDBOpenHelper extends SQLiteOpenHelper {
                 outputStream.write(buffer, 0, length);
             }
         } catch (IOException e) {
+            DATABASE_FILE.delete();
         } finally {
             if (inputStream != null) {
                 try {
