@@ -635,7 +635,7 @@ public class HealthReportActivity extends BaseActivity {
             xAxis.setGranularity(GRANULARITY_OVERVIEW);
             xAxis.setGridLineWidth(0.4f);
             xAxis.setGridColor(ContextCompat.getColor(getApplicationContext(), R.color.textGrayAlpha30));
-            mTemperChartView.moveViewToX(mPeriodStartMillis);
+            mTemperChartView.moveViewToX(mPeriodStartMillis / TIME_UNIT);
         } else {
             xAxis.setDrawGridLines(true);
             xAxis.setGranularityEnabled(true);
