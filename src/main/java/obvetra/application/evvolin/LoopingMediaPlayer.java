@@ -33,6 +33,7 @@ public class LoopingMediaPlayer implements MediaPlayer.OnCompletionListener, Lul
     stop();
 
     rwl.writeLock().lock();
+    try {
     mResId = rawResId;
     mPlayer1 = MediaPlayer.create(mContext, mResId);
     mPlayer1.setVolume(mVolume, mVolume);
@@ -49,7 +50,9 @@ public class LoopingMediaPlayer implements MediaPlayer.OnCompletionListener, Lul
     }
     initPlayerLocked(mPlayer1);
     mIsPlaying = true;
-    rwl.writeLock().unlock();
+    } finally {
+      rwl.writeLock().unlock();
+    }
   }
 
   @Override
