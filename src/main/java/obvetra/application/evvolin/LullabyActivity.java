@@ -143,9 +143,9 @@ public class LullabyActivity extends BaseActivity implements
         // in onDestroy.
         if(!isServiceRunning()) {
             startService(serviceIntent);
-            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            mIsBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            mIsBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -166,8 +166,8 @@ public class LullabyActivity extends BaseActivity implements
 
     @Override
     public void onDestroy() {
-        // Unbinding without a live binding would throw, so it is done only once the connection has
-        // been reported.
+        // Unbinding without a live binding would throw, so it is done only when bindService
+        // succeeded.
         if (mIsBound) {
             unbindService(serviceConnection);
         }
@@ -341,6 +341,9 @@ public class LullabyActivity extends BaseActivity implements
             int icon;
             LullabyFragment lullabyFragment =
                     (LullabyFragment) getSupportFragmentManager().findFragmentById(R.id.lullaby_frgament_container);
+            if (mService == null || lullabyFragment == null) {
+                return;
+            }
 
             switch (v.getId()) {
                 case R.id.ibPrev:
@@ -499,7 +502,7 @@ public class LullabyActivity extends BaseActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mIsBound = false;
+            // The binding stays registered after a disconnect and is released in onDestroy.
         }
     };
 
@@ -582,7 +585,7 @@ public class LullabyActivity extends BaseActivity implements
         for (ActivityManager.RunningServiceInfo runningServiceInfo : services) {
 
             final String serviceName = runningServiceInfo.service.getClassName();
-            if ("LullabyService".equals(serviceName))
+            if (LullabyService.class.getName().equals(serviceName))
                 return true;
         }
         return false;
