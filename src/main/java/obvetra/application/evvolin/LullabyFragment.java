@@ -93,6 +93,9 @@ public class LullabyFragment extends Fragment {
             mCurrSongIdx = 0;
             mCurrState = TYPE_STATE_PAUSE;
         }
+        if (mSongList == null) {
+            mSongList = new ArrayList<String>();
+        }
 
         // 한번만 보여주기
         showAttentionOnce();
