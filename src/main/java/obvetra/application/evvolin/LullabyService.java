@@ -256,9 +256,13 @@ public class LullabyService extends Service {
 
     /**
      * Muting takes effect right away only while playing. Otherwise other streams are unmuted,
-     * subject to the rules in setMuteOtherSound.
+     * subject to the rules in setMuteOtherSound. Turning ringtone-off off first unmutes under the
+     * previous flags, since the dialog clears ringtone-when-finished along with it.
      */
     public void setRingtoneOnOff(boolean ringtoneOff, boolean ringtoneWhenFinished) {
+        if (!ringtoneOff) {
+            setMuteOtherSound(false);
+        }
         mRingtoneOff = ringtoneOff;
         mRingtoneWhenFinished = ringtoneWhenFinished;
         if (isPlaying()) {
@@ -285,6 +289,7 @@ public class LullabyService extends Service {
     public void stopTimer() {
         mExecutor.shutdown();
         mIsTimerRunning = false;
+        mVolume = 1.0f;
     }
 
     public interface ICallback {
