@@ -108,6 +108,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
     Context mContext;
 
     private boolean mIsDoingLastLegacyBackup = false;
+    private ModeChangeTask mModeChangeTask;
     private static final String PREF_KEY_LEGACY_DB_INITIAL_BACKUP_DONE = "pref_key_legacy_db_initial_backup_done";
 
 
@@ -313,9 +314,12 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
             tvHelp.setVisibility(View.GONE);
             ivHeadImage.setImageResource(R.drawable.img_cloud);
 
-            String targetBabyId = BabyListManager.getInstance().getCurrentBabyId();
-            ModeChangeTask task = new ModeChangeTask(this.getApplicationContext(), targetBabyId);
-            task.execute();
+            if (mModeChangeTask == null || mModeChangeTask.getStatus() == AsyncTask.Status.FINISHED) {
+                String targetBabyId = BabyListManager.getInstance().getCurrentBabyId();
+                ModeChangeTask task = new ModeChangeTask(this.getApplicationContext(), targetBabyId);
+                mModeChangeTask = task;
+                task.execute();
+            }
 
         } else if (step == STEP_4_FINISHED) {
             btDo.setText(R.string.modechange_button_step_3_complete);
@@ -413,7 +417,8 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
         }
 
         // Every resume rebuilds the screen from the saved step. A saved STEP_3_DATA_UPLOADING
-        // starts a new ModeChangeTask, and the per-stage flags let it skip finished stages.
+        // starts a new ModeChangeTask unless this screen's task is still running, and the
+        // per-stage flags let it skip finished stages.
         initViewsByStep(step);
 
     }
@@ -428,6 +433,9 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
 
     @Override
     public void onDestroy() {
+        if (mModeChangeTask != null) {
+            mModeChangeTask.cancel(false);
+        }
         super.onDestroy();
     }
 
@@ -682,7 +690,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
 
                     ActivityRecordSyncManager arSyncManager = ActivityRecordSyncManager.getInstance();
                     // The sync manager is told the records are legacy data before the upload and
-                    // told again once upSync returns.
+                    // told again once this upload stage ends.
                     arSyncManager.setUploadingLegacyData(true);
 
                     long start = System.currentTimeMillis();
@@ -699,7 +707,6 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                                         publishProgress(total);
                                     }
                                 }, null);
-                        arSyncManager.setUploadingLegacyData(false);
                         result = arSyncResult.isOK();
                         if (result) {
                             pref.edit().putBoolean(PREF_KEY_CONVERTED_ACTIVITY_DB_UPLOADED, true).apply();
@@ -718,6 +725,7 @@ public class ModeChangeActivity extends StandaloneBaseActivity {
                             event.putCustomAttribute("Success", "false");
                         }
                     }
+                    arSyncManager.setUploadingLegacyData(false);
                 } else {
                     result = true;
                     event.putCustomAttribute("Success", "skip");
