@@ -44,10 +44,15 @@ public class SettingsActivity extends StandaloneBaseActivity implements Preferen
 
         Util.sendGAScreenName(getApplication(), "SettingsActivity");
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.fragment_area, new SettingsFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_area, new SettingsFragment())
+                    .commit();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            // The restored nested screen stays; the title follows it as the back-stack listener does.
+            setToolbarTitle(getActiveFragment().getTitleString());
+        }
     }
 
     private void setupToolbar() {
