@@ -20,6 +20,7 @@ public class SoundPoolPlayer implements SoundPool.OnLoadCompleteListener, Lullab
 	
 	private SoundPool mSoundPool;
 	private int mSoundId;
+	private int mStreamId;
 	private Context mContext;
 	
 	private float mVolume;
@@ -52,7 +53,7 @@ public class SoundPoolPlayer implements SoundPool.OnLoadCompleteListener, Lullab
 
         rwl.readLock().lock();
 		if(mSoundPool != null) {
-			mSoundPool.play(sampleId, vol, vol, 1, -1 , 1.0f);
+			mStreamId = mSoundPool.play(sampleId, vol, vol, 1, -1 , 1.0f);
             mIsPlaying = true;
 		}
         rwl.readLock().unlock();
@@ -106,7 +107,7 @@ public class SoundPoolPlayer implements SoundPool.OnLoadCompleteListener, Lullab
         rwl.readLock().lock();
         if (mSoundPool != null) {
             mVolume = volume;
-            mSoundPool.setVolume(mSoundId, mVolume, mVolume);
+            mSoundPool.setVolume(mStreamId, mVolume, mVolume);
         }
         rwl.readLock().unlock();
     }
