@@ -297,7 +297,7 @@ public class StatInfo {
 					//  ==> Count only the time till the ending time
 					if (startMillis < endingTime
 							&& endMillis >= endingTime) {
-						int shit = (int) (endingTime - startMillis)/ 60000;
+						int shit = (int) (endingTime - Math.max(startMillis, startingTime))/ 60000;
 						ongoingRecordTimeSpan = shit;
 					}
 					
