@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import obvetra.application.evvolin.data.DailyRecordItem;
@@ -154,9 +155,10 @@ public class StopWatchManager {
                     db.getStringByKey(mContext, "dried_milk");
         }
 
-        // The dialog appears only when the joined names are non-empty and do not contain type.
+        // The dialog appears only when the joined names are non-empty and do not list type's name.
         // Otherwise the event proceeds with no prompt.
-        if (!TextUtils.isEmpty(nameOfCurrentPlayingStopWatch) && !nameOfCurrentPlayingStopWatch.contains(type)) {
+        if (!TextUtils.isEmpty(nameOfCurrentPlayingStopWatch)
+                && !Arrays.asList(nameOfCurrentPlayingStopWatch.split(", ")).contains(db.getStringByKey(mContext, type))) {
             String nameOfNewEvent = db.getStringByKey(mContext, type);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1021,9 +1023,9 @@ public class StopWatchManager {
             return;
         }
 
-        // Only one updater thread ever runs. If one is alive, it is interrupted so it redraws at
-        // once, and no second thread is started.
-        if (mStopWatchUpdateThread != null && mStopWatchUpdateThread.isAlive()) {
+        // Only one updater thread ever runs. If one is alive and not finishing, it is interrupted
+        // so it redraws at once, and no second thread is started.
+        if (mStopWatchUpdateThread != null && mStopWatchUpdateThread.isAlive() && !doFinishStopWatchUpdater) {
             if (!mStopWatchUpdateThread.isInterrupted()) {
                 mStopWatchUpdateThread.interrupt();
             }
@@ -1049,9 +1051,10 @@ public class StopWatchManager {
 
                 long lastSuccessfulUpdateTime = System.currentTimeMillis();
                 long updateCount = 0;
-                // Runs until doFinishStopWatchUpdater is set. stopStopWatchUpdater sets it and
-                // then interrupts the thread so a pending sleep ends and the flag is seen at once.
-                while (!doFinishStopWatchUpdater) {
+                // Runs until doFinishStopWatchUpdater is set or a newer thread replaces it.
+                // stopStopWatchUpdater sets it and then interrupts the thread so a pending sleep
+                // ends and the flag is seen at once.
+                while (!doFinishStopWatchUpdater && Thread.currentThread() == mStopWatchUpdateThread) {
                     long now = System.currentTimeMillis();
                     // updateCount rises at most once per pass, and only when more than 700 ms have
                     // passed since its last rise. With roughly one-second passes its parity flips
