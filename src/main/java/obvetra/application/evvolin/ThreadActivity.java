@@ -91,7 +91,12 @@ public class ThreadActivity extends BaseActivity implements ThreadListViewContra
 
     mThreadList = new ArrayList<>();
     getSupportFragmentManager().addOnBackStackChangedListener(mFragBackStackListener);
-    showFragment();
+    if (savedInstanceState == null) {
+      showFragment();
+    } else {
+      // The restored fragments stay in place; the list data starts empty, so it is loaded again.
+      isUpdate = true;
+    }
   }
 
   @Override
@@ -134,6 +139,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListViewContra
           return (ThreadFragment) fragment;
         }
       }
+      return null;
     }
     String tag = getSupportFragmentManager().getBackStackEntryAt(
         getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
