@@ -69,6 +69,7 @@ public class ThreadDetailFragment extends ThreadFragment {
     private boolean mIsDoingSync = false;
 
     private NestedScrollView mScrollView;
+    private ViewTreeObserver.OnScrollChangedListener mScrollChangedListener;
 
     private TextView tvTitle;
     private TextView tvNickName;
@@ -229,14 +230,15 @@ public class ThreadDetailFragment extends ThreadFragment {
         mSwipeRefreshLayout.setProgressViewOffset(false, 0 ,(int) Util.dpToPx(mCtx, 60));
 
         mScrollView = (NestedScrollView) mRootView.findViewById(R.id.main);
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 // Scrolling closes any open comment menu so it does not stay behind while the
                 // content moves.
                 setContextMenuVisible(false);
             }
-        });
+        };
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollChangedListener);
 
         tvTitle = (TextView) mScrollView.findViewById(R.id.title);
         tvNickName = (TextView) mScrollView.findViewById(R.id.nickname);
@@ -249,7 +251,7 @@ public class ThreadDetailFragment extends ThreadFragment {
             public void onClick(View v) {
                 // Passes the current liked flag. The icon and count are redrawn from the server
                 // reply, not toggled locally.
-                runLike(mThreadDetailData.getLike());
+                if(mThreadDetailData != null) runLike(mThreadDetailData.getLike());
             }
         });
 
@@ -314,6 +316,14 @@ public class ThreadDetailFragment extends ThreadFragment {
         mIsDoingSync = false;
 
         return mRootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(mScrollView != null && mScrollChangedListener != null){
+            mScrollView.getViewTreeObserver().removeOnScrollChangedListener(mScrollChangedListener);
+        }
+        super.onDestroyView();
     }
 
     private void setupToolbar(){
@@ -608,7 +618,10 @@ public class ThreadDetailFragment extends ThreadFragment {
 
         setContextMenuVisible(false);
 
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View focusView = getActivity().getCurrentFocus();
+        if(focusView != null){
+            imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+        }
         return false;
     }
 
