@@ -107,11 +107,13 @@ public class VaccineListFragment extends VaccineFragment {
     {
         super.onResume();
 
-        // These are read again on every resume. setInitPositionScroll clears the fields after use,
-        // but the arguments still hold the same values.
+        // These are read once; the keys are removed from the arguments after reading, and
+        // setInitPositionScroll clears the fields after use.
         if( getArguments() != null ) {
             mVaccineIdFromIntent = getArguments().getString("extra_vaccine_id", null);
             mVaccineIndexFromIntent = getArguments().getInt("extra_vaccine_index", 0);
+            getArguments().remove("extra_vaccine_id");
+            getArguments().remove("extra_vaccine_index");
         }
 
         // Fetched here so that setAdaptor, which dereferences mListProvider, never sees null on
@@ -261,7 +263,7 @@ public class VaccineListFragment extends VaccineFragment {
          * Returns the index of the first item whose start time (birth plus period start) lies
          * after now. Example: born 3 months ago, with items starting at 2 and 4 months, this
          * returns the 4-month item. A null, empty or single-item list gives 0. If every item has
-         * already started, the loop ends with position equal to the list length.
+         * already started, the last item's index is returned.
          */
         public int findIndexFromNow()
         {
@@ -279,7 +281,7 @@ public class VaccineListFragment extends VaccineFragment {
                 }
             }
 
-            return position;
+            return mList.length - 1;
         }
 
         /**
@@ -354,9 +356,10 @@ public class VaccineListFragment extends VaccineFragment {
             boolean isShowHeader = true;
             if( position > 0 ) {
                 VaccineListItem preItem = getItem( position-1);
-                // Only the number is compared, not its unit. The header logic therefore depends on
-                // the list being ordered by ascending period start.
-                if( preItem.getPeriod_start() >= item.getPeriod_start() )
+                // The start times are compared, so number and unit both count. The header logic
+                // depends on the list being ordered by ascending period start.
+                if( VaccineListItemHelper.getMillis(mBirthMillis, preItem.getPeriod_start(), preItem.getPeriod_start_unit())
+                        >= VaccineListItemHelper.getMillis(mBirthMillis, item.getPeriod_start(), item.getPeriod_start_unit()) )
                     isShowHeader = false;
             }
             if( isShowHeader ) {
