@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -307,7 +308,7 @@ public class VaccineStatusFragment extends VaccineFragment {
 
             public void addShotImageButton(View shotLayout, final VaccineListItem vItem) {
                 if ( null != shotLayout ) {
-                    ImageButton ib = new ImageButton(mCtx, null, R.style.VaccineShotStatusImageButton);
+                    ImageButton ib = new ImageButton(new ContextThemeWrapper(mCtx, R.style.VaccineShotStatusImageButton), null, 0);
                     // The click handler uses the captured vItem, not this tag.
                     ib.setTag(vItem);
                     ib.setImageResource(VaccineListItemHelper.getStatusResId(mCtx, vItem.getStatus()));
