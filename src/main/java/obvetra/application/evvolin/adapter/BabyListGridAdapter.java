@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
 import java.io.File;
@@ -88,6 +89,7 @@ public class BabyListGridAdapter extends BaseAdapter {
 				return;
 			}
 		}
+		Glide.clear(v);
 		v.setImageResource(R.drawable.icn_profile_default);
 	}
 }
