@@ -112,9 +112,9 @@ public abstract class RecyclerViewAdapter<T> extends RecyclerView.Adapter<Recycl
         if(mDataSet != null) {
             mDataSet.addAll(data);
 
-            // This compares the total size, not the size of the new page. With 20 per page, pages
-            // of 20 and then 5 give 25, so the flag stays false. No notify is done here.
-            if(mDataSet.size() < mItemPerPage) mEndOfPages = true;
+            // This compares the size of the new page, not the total size. With 20 per page, pages
+            // of 20 and then 5 set the flag on the second page. No notify is done here.
+            if(data.size() < mItemPerPage) mEndOfPages = true;
         }
     }
 
