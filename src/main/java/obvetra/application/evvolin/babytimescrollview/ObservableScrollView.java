@@ -109,10 +109,11 @@ public class ObservableScrollView extends NestedScrollView {
                 break;
             case MotionEvent.ACTION_DOWN:
                 mIsTouching = true;
+                mIsMoving = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // mIsMoving is never reset, so once any drag has happened every later release
+                // mIsMoving is cleared on each new touch, so only a release that ends a drag
                 // posts the stop check.
                 mIsTouching = false;
 
@@ -135,6 +136,7 @@ public class ObservableScrollView extends NestedScrollView {
                 break;
             case MotionEvent.ACTION_DOWN:
                 mIsTouching = true;
+                mIsMoving = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
