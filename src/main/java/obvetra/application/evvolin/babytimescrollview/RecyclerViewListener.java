@@ -8,8 +8,8 @@ public class RecyclerViewListener extends RecyclerView.OnScrollListener {
     @Override
     public void onScrolled(RecyclerView recyclerView, int deltaScreenX, int deltaScreenY) {
         super.onScrolled(recyclerView, deltaScreenX, deltaScreenY);
-        // A negative total is reset to 0 only on the next call, and that call's delta is dropped.
-        if (mCurrScrollY < 0) {
+        // A total that would go negative is clamped to 0.
+        if (mCurrScrollY + deltaScreenY < 0) {
             mCurrScrollY = 0;
         } else {
             mCurrScrollY += deltaScreenY;
