@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 import obvetra.application.evvolin.backend.model.ActivityRecord;
 import obvetra.application.evvolin.backend.model.ActivityRecordListParams;
 import obvetra.application.evvolin.backend.model.ActivityRecordListResult;
@@ -710,7 +712,7 @@ public class Activity {
                 requestPayloadJson.put("direction", direction);
             }
 
-            requestPayloadJson.put("filters", filters);
+            requestPayloadJson.put("filters", filters != null ? new JSONArray(Arrays.asList(filters)) : null);
             requestPayloadJson.put("tz", tz);
         } catch (JSONException e) {
             Log.e(TAG, Log.getStackTraceString(e));
