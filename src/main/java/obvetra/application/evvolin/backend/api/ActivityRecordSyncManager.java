@@ -311,7 +311,7 @@ public class ActivityRecordSyncManager
         BackendApi.getSharedPreferences().edit().remove(PREF_KEY_SAVED_NEXT_KEY_MAP).apply();
     }
 
-    public boolean getFirstSyncDone(String currentBabyId)
+    public synchronized boolean getFirstSyncDone(String currentBabyId)
     {
         if (currentBabyId == null) {
             Log.w(TAG, "getFirstSyncDone() currentBabyId is null");
@@ -340,7 +340,7 @@ public class ActivityRecordSyncManager
         return firstSyncDone;
     }
 
-    private void setFirstSyncDone(String currentBabyId)
+    private synchronized void setFirstSyncDone(String currentBabyId)
     {
         if (currentBabyId != null) {
             mFirstSyncDoneMap.put(currentBabyId, true);
@@ -354,7 +354,7 @@ public class ActivityRecordSyncManager
         saveLastTimeForCheckingNewData(System.currentTimeMillis());
     }
 
-    private void removeFirstSyncDoneAll()
+    private synchronized void removeFirstSyncDoneAll()
     {
         if (mFirstSyncDoneMap != null) {
             mFirstSyncDoneMap.clear();
@@ -740,6 +740,7 @@ public class ActivityRecordSyncManager
             int totalItemCount = 0;
             if (cursor != null) {
                 totalItemCount = cursor.getCount();
+                cursor.close();
             }
 
             if (totalItemCount <= 0) {
@@ -1048,6 +1049,9 @@ public class ActivityRecordSyncManager
             int dirty = c.getInt(c.getColumnIndex("deleted"));
 
             ActivityRecord ar = getActivityRecord(c);
+            if (ar == null) {
+                continue;
+            }
 
             // Rows without a server id are skipped. Creating a record is left to upSyncOneRequest,
             // which also assigns temp_ids.
