@@ -135,9 +135,11 @@ public class BabyApiManager {
                             new StringBuilder("OK: _id=").append(image.get_id());
                             babyProfile.setImages(new Image[]{image});
                         } else {
-                            // A failed upload clears the image instead of keeping the previous
-                            // one. The profile update still goes ahead.
-                            babyProfile.setImages(new Image[]{});
+                            // A failed upload stops here and reports the error. The profile
+                            // update is not sent, so the previous image is kept.
+                            SyncResult failedResult = new SyncResult();
+                            failedResult.backendError = imageResult.getBackendError();
+                            return failedResult;
                         }
                     } else {
                         // 파일이 없다면, 이미지를 지워버린다.
