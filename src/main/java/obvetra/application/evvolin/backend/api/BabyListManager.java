@@ -199,7 +199,7 @@ public class BabyListManager {
         }
 
         if (!isFound && isUseFirstIfCannotFound) {
-            Log.getStackTraceString(new Exception("Baby Not Found! Try to select other baby!"));
+            Log.w(TAG, Log.getStackTraceString(new Exception("Baby Not Found! Try to select other baby!")));
         }
 
         return ret;
@@ -264,7 +264,7 @@ public class BabyListManager {
                         if (data1 == null || data2 == null)
                         {
                             Log.e(TAG, "data error (null)");
-                            return -1;
+                            return data1 == data2 ? 0 : (data1 == null ? 1 : -1);
                         }
                         String date1 = null, date2 = null;
 
@@ -278,16 +278,21 @@ public class BabyListManager {
                         else if (data2.getDue_date() != null)
                             date2 = data2.getDue_date();
 
-                        long dateNum1, dateNum2;
+                        Long dateNum1 = null, dateNum2 = null;
                         Log.d(TAG, "date1=" + date1 + ", date2=" + date2);
                         try {
                             dateNum1 = Long.parseLong(date1);
-                            dateNum2 = Long.parseLong(date2);
-                            Log.d(TAG, "dateNum1=" + dateNum1 + ", dateNum2=" + dateNum2);
                         } catch (NumberFormatException e) {
                             Log.e(TAG, "Error while converting date string to long value!");
-                            return -1;
                         }
+                        try {
+                            dateNum2 = Long.parseLong(date2);
+                        } catch (NumberFormatException e) {
+                            Log.e(TAG, "Error while converting date string to long value!");
+                        }
+                        Log.d(TAG, "dateNum1=" + dateNum1 + ", dateNum2=" + dateNum2);
+                        if (dateNum1 == null || dateNum2 == null)
+                            return dateNum1 == dateNum2 ? 0 : (dateNum1 == null ? 1 : -1);
 
                         if (dateNum1 < dateNum2)
                             return -1;
@@ -358,6 +363,8 @@ public class BabyListManager {
         // Images are fetched only when at least one baby is listed.
         if (setBabyListItems(babyList) > 0)
             downloadImage();
+        else
+            putBabyListItemsToStore();
     }
 
     /**
@@ -487,7 +494,8 @@ public class BabyListManager {
 
 
     /**
-     * This is static, so every instance shares the same listeners. The list is not synchronized.
+     * This is static, so every instance shares the same listeners. Access is guarded by
+     * synchronizing on the list.
      */
     private static ArrayList<onChangedBabyListListener> mListeners = new ArrayList<>();
 
@@ -495,13 +503,17 @@ public class BabyListManager {
      * Duplicates are detected with equals() and ignored.
      */
     public void registChangeListener(onChangedBabyListListener listener) {
-        if (!mListeners.contains(listener)) {
-            mListeners.add(listener);
+        synchronized (mListeners) {
+            if (!mListeners.contains(listener)) {
+                mListeners.add(listener);
+            }
         }
     }
     public void unregistChangeListener(onChangedBabyListListener listener) {
-        if (mListeners.contains(listener)) {
-            mListeners.remove(listener);
+        synchronized (mListeners) {
+            if (mListeners.contains(listener)) {
+                mListeners.remove(listener);
+            }
         }
     }
     /**
@@ -511,7 +523,11 @@ public class BabyListManager {
         if (mListeners == null || mListeners.size() <= 0)
             return;
 
-        for (onChangedBabyListListener listener: mListeners) {
+        ArrayList<onChangedBabyListListener> listeners;
+        synchronized (mListeners) {
+            listeners = new ArrayList<>(mListeners);
+        }
+        for (onChangedBabyListListener listener: listeners) {
             listener.onChangedBabyList();
         }
     }
@@ -519,7 +535,11 @@ public class BabyListManager {
         if (mListeners == null || mListeners.size() <= 0)
             return;
 
-        for (onChangedBabyListListener listener: mListeners) {
+        ArrayList<onChangedBabyListListener> listeners;
+        synchronized (mListeners) {
+            listeners = new ArrayList<>(mListeners);
+        }
+        for (onChangedBabyListListener listener: listeners) {
             listener.onChangedCurrentBaby();
         }
     }
