@@ -372,8 +372,16 @@ public class BackendApi {
             InputStream in = conn.getInputStream();
             if (dest != null) {
                 OutputStream out = new FileOutputStream(dest);
-                copy(in, out);
-                out.close();
+                boolean copied = false;
+                try {
+                    copy(in, out);
+                    copied = true;
+                } finally {
+                    out.close();
+                    if (!copied) {
+                        dest.delete();
+                    }
+                }
             } else {
                 result.body = readString(in);
             }
