@@ -85,6 +85,10 @@ public class BackendUtil {
     }
 
     public static boolean isBirthdaySet() {
+        BabyListItem item = BabyListManager.getInstance().getCurrentBabyListItem();
+        if ((item == null || item.getBabyProfileResult() == null)
+                && !SettingsUtil.getInstance().getBirthdayMillisSet())
+            return false;
         return isBirthdayValid(getBirthdayCalendar().getTimeInMillis());
     }
 
@@ -117,6 +121,10 @@ public class BackendUtil {
     }
 
     public static boolean isDueDateSet() {
+        BabyListItem item = BabyListManager.getInstance().getCurrentBabyListItem();
+        if ((item == null || item.getBabyProfileResult() == null)
+                && !SettingsUtil.getInstance().getDueDateMillisSet())
+            return false;
         return isDueDateValid(getDueDateCalendar().getTimeInMillis());
     }
 
