@@ -690,13 +690,14 @@ public class Board {
                 if ( resultString != null ) {
                     if ( "true".equals(resultString) ) {    // Success
                         JSONObject dataObject = object.getJSONObject("data");
+                        JSONArray dataArray = dataObject.getJSONArray("list");
                         CommentReplyListResult itemResult = new CommentReplyListResult();
                         Gson gson = new Gson();
-                        Type listType = new TypeToken<CommentReply>() {
+                        Type listType = new TypeToken<CommentReply[]>() {
                         }.getType();
-                        CommentReply[] items = gson.fromJson(dataObject.toString(), listType);
+                        CommentReply[] items = gson.fromJson(dataArray.toString(), listType);
                         itemResult.setList(items);
-                        itemResult.setNext(start+Board.COMMENT_LIST_SIZE+1);
+                        itemResult.setNext(start+dataArray.length());
                         res.setOk(itemResult);
                     } else {    // Fail. result is false.
                         JSONObject data = object.getJSONObject("error");
