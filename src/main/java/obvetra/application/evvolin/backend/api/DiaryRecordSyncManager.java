@@ -683,12 +683,12 @@ public class DiaryRecordSyncManager {
      * listener runs on the worker thread while the lock is held.
      */
     public void checkIfSyncNeededInBackground(final String currentBabyId, final OnResultListener onResultListener) {
-        if (!getFirstSyncDone(currentBabyId))
-            return;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (sSyncLock) {
+                    if (!getFirstSyncDone(currentBabyId))
+                        return;
                     final double clientTimestamp = Diary.getServerTimestampFromStore();
                     BackendResult<RecentDiaryRecordResult> recentDiaryStatusResult =
                             Diary.getRecentDiaryStatus(currentBabyId, clientTimestamp);
@@ -937,7 +937,14 @@ public class DiaryRecordSyncManager {
             SyncResult syncResult = new SyncResult(-1);
             DiaryDatabaseHelper db = DiaryDatabaseHelper.getInstance(mCtx);
             Cursor cursor = db.getCursorOfDirtyItems(0);
+            if( cursor == null ) {
+                Log.e(DiaryRecordSyncManager.TAG, "cannot get Cursor data");
+                syncResult.backendError =
+                        new BackendError("LOCAL_DB_ERROR", "Error while reading database");
+                return syncResult;
+            }
             int totalCount = cursor.getCount();
+            cursor.close();
 
             int sentCount = 0;
             if (totalCount > 0) {
