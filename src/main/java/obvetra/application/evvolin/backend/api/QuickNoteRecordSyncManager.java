@@ -101,6 +101,7 @@ public class QuickNoteRecordSyncManager {
 	}
 
 	public void clear() {
+		mFirstSyncDoneTimeStamp = 0;
 		mPref.edit().remove(PREF_KEY_QUICK_NOTE_VIEW_ON_MAIN).
 				remove(PREF_KEY_USE_QUICK_NOTE).
 				remove(PREF_KEY_QUICK_NOTE).
@@ -142,13 +143,14 @@ public class QuickNoteRecordSyncManager {
 	 */
 	private SyncResult getQuickNotesFromServer() {
 		// Starts as a failure (-1) and is only overwritten on success. An empty server list yields
-		// 0 and leaves any previously cached note in prefs.
+		// 0 and removes any previously cached note from prefs.
 		SyncResult result = new SyncResult(-1);
 		BackendResult<QuickNoteResult[]> quickNoteList = QuickNote.getQuickNoteList();
 		if (quickNoteList.isOk()) {
 			setFirstSyncDoneTimeStamp();
 			QuickNoteResult[] list = quickNoteList.getData();
 			if (list == null || list.length == 0) {
+				deleteQuickNote();
 				result.numSuccess = 0;
 			} else {
 				Gson gson = new Gson();
