@@ -364,7 +364,7 @@ public class StatusCheckManager {
         UserProfile user = User.getCurrentUserFromCache();
 
         BabyListItem currentBaby = BabyListManager.getInstance().getCurrentBabyListItem();
-        if (currentBaby != null) {
+        if (currentBaby != null && user != null) {
             currentBaby.getBabyId();
             Relation relation = currentBaby.getRelationForUserId(user.get_id());
             // True only when a relation exists for this user and is not allowed. No relation, or
