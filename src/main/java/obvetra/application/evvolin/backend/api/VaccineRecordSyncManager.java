@@ -260,6 +260,11 @@ public class VaccineRecordSyncManager {
             VaccineDatabaseHelper vacDbHelper = VaccineDatabaseHelper.getInstance(mCtx);
 
             Cursor cursor = vacDbHelper.getCursorOfDirtyItems(babyId, 0);
+            if (cursor == null) {
+                Log.e(TAG, "cannot get Cursor data");
+                result.backendError = new BackendError("LOCAL_DB_ERROR", "Error while reading database");
+                return result;
+            }
             int total_count = cursor.getCount();
             cursor.close();
             if (total_count > 0) {
