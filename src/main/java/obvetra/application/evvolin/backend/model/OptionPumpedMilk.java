@@ -12,7 +12,7 @@ public class OptionPumpedMilk {
     }
 
     public float getAmount() {
-        return amount;
+        return amount == null ? 0f : amount;
     }
 
     public void setAmount(float amount) {
@@ -50,7 +50,7 @@ public class OptionPumpedMilk {
     }
 
     public float getAmount_std() {
-        return amount_std;
+        return amount_std == null ? 0f : amount_std;
     }
 
     public void setAmount_std(float amount_std) {
