@@ -37,6 +37,7 @@ public class VaccineItemResult
         this.status = status;
         this.memo = memo;
         this.updated_at = update_at;
+        this.created_by = created_by;
         this.updated_by = updated_by;
     }
 
