@@ -251,7 +251,11 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
                 if (currentBabyId == null) {
                     Log.e(TAG, "currentBabyId is null!");
                 } else {
-                    (new DeleteActivityRecordTask()).execute(lastUsedActivityRecord.get_id());
+                    if (lastUsedActivityRecord == null) {
+                        Log.e(TAG, "lastUsedActivityRecord is null!");
+                    } else {
+                        (new DeleteActivityRecordTask()).execute(lastUsedActivityRecord.get_id());
+                    }
                 }
             } break;
 
@@ -570,11 +574,11 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
                     String msg = "";
 
                     // started_at is in seconds. Casting it to long before multiplying drops the
-                    // fraction, so 1,700,000,000.75 becomes 1,700,000,000,000 ms. All three keys,
-                    // matching the filter names, must be present in the map.
-                    msg += "feeding: " + EvvoLinUtils.getDateTimeNumberStringFromMillis(getApplicationContext(), (long)rFeeding.getStarted_at() * 1000) + ", ";
-                    msg += "diaper: " + EvvoLinUtils.getDateTimeNumberStringFromMillis(getApplicationContext(), (long)rDiaper.getStarted_at() * 1000) + ", ";
-                    msg += "sleep: " + EvvoLinUtils.getDateTimeNumberStringFromMillis(getApplicationContext(), (long)rSleep.getStarted_at() * 1000);
+                    // fraction, so 1,700,000,000.75 becomes 1,700,000,000,000 ms. A key missing
+                    // from the map is shown as "none".
+                    msg += "feeding: " + (rFeeding == null ? "none" : EvvoLinUtils.getDateTimeNumberStringFromMillis(getApplicationContext(), (long)rFeeding.getStarted_at() * 1000)) + ", ";
+                    msg += "diaper: " + (rDiaper == null ? "none" : EvvoLinUtils.getDateTimeNumberStringFromMillis(getApplicationContext(), (long)rDiaper.getStarted_at() * 1000)) + ", ";
+                    msg += "sleep: " + (rSleep == null ? "none" : EvvoLinUtils.getDateTimeNumberStringFromMillis(getApplicationContext(), (long)rSleep.getStarted_at() * 1000));
 
                     return msg;
                 }
