@@ -123,7 +123,7 @@ public class DiaryRecordAdminActivity extends AppCompatActivity {
 
                     // The loop stops at the first failed download, so only images before it are
                     // shown.
-                    for (int i = 0; i < images.length; i++) {
+                    for (int i = 0; i < images.length && i < imageResourceIds.length; i++) {
                         BackendResult<File> imageResult = ImageApi.downloadImage(images[i].get_id(), Image.SIZE_TYPE_SMALL);
                         if (!imageResult.isOk()) {
                             Log.e(TAG, "image download error!");
