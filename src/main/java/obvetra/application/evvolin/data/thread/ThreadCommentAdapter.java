@@ -226,17 +226,17 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void appendData(List<CommentItem> posts) {
         for (int i = 0; i < posts.size(); i++) {
             CommentItem post = posts.get(i);
-            if (mDataSet.indexOf(post) > 0 || i > 0) {
+            if (mDataSet.indexOf(post) >= 0) {
                 continue;
             }
-            int parentIndex = mDataSet.indexOf(post.getParent_oid());
+            int parentIndex = mDataSet.indexOf(getItem(post.getParent_oid()));
             boolean added = false;
 
             if (parentIndex >= 0) {
-                int listAppendStart = Math.min(parentIndex + 1, mDataSet.size() - 1);
+                int listAppendStart = parentIndex + 1;
                 for (int searchStart = listAppendStart; searchStart < mDataSet.size(); searchStart++) {
-                    CommentItem check = posts.get(searchStart);
-                    if (!check.getParent_oid().equals(post.getParent_oid())) {
+                    CommentItem check = mDataSet.get(searchStart);
+                    if (!post.getParent_oid().equals(check.getParent_oid())) {
                         mDataSet.add(searchStart, post);
                         added = true;
                         break;
