@@ -266,7 +266,7 @@ public class VaccineListItem implements Serializable,Cloneable {
     /**
      * Immutable int holder. This is the type the Gson adapter is registered for.
      */
-    public static class VaccineIntegerRuntime {
+    public static class VaccineIntegerRuntime implements Serializable {
         private int value;
         public VaccineIntegerRuntime(int value) {
             this.value = value;
