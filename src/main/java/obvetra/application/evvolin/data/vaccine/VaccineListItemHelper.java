@@ -86,7 +86,7 @@ public class VaccineListItemHelper implements Serializable, Cloneable {
         return getStatusString(ctx, status, true, 0);
     }
     public static String getStatusString(Context ctx, String status, boolean includeAlarm) {
-        return getStatusString(ctx, status, false, 0);
+        return getStatusString(ctx, status, includeAlarm, 0);
     }
     public static String getStatusString(Context ctx, String status, long alarm_millis) {
         return getStatusString(ctx, status, true, alarm_millis);
