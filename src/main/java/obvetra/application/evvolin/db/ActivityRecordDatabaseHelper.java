@@ -580,7 +580,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 		synchronized(EvvoLin.dbLock) {
 			try {
 				// Only one row is fetched, chosen by the sort on millis given here.
-				c = db.query(TABLE_NAME, columns, COLUMN_BABY_OID + " = ? AND " + COLUMN_DELETED + " = 0", selectionArgs, null, null, COLUMN_MILLIS + " ASC", "1");
+				c = db.query(TABLE_NAME, columns, COLUMN_BABY_OID + " = ? AND " + COLUMN_DELETED + " = 0", selectionArgs, null, null, COLUMN_MILLIS + " DESC", "1");
 			} catch (Exception e) {
 				error = true;
 				Log.e(TAG, "LastItem Exception: " + e.getMessage());
@@ -737,7 +737,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 					String type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
 					int spentTime = cursor.getInt(cursor.getColumnIndex(COLUMN_SPENT_TIME));
 					int spentTime2 = cursor.getInt(cursor.getColumnIndex(COLUMN_SPENT_TIME2));
-					float amount = cursor.getInt(cursor.getColumnIndex(COLUMN_AMOUNT));
+					float amount = cursor.getFloat(cursor.getColumnIndex(COLUMN_AMOUNT));
 					String amountUnit = cursor.getString(cursor.getColumnIndex(COLUMN_VOLUME_UNIT));
 					String position = cursor.getString(cursor.getColumnIndex(COLUMN_POSITION));
 					Log.d(TAG, "Type: " + type + ", millis: " + millis + ", spentTime:" + spentTime + ", spentTime2:" + spentTime2 + ", position:" + position);
@@ -1824,7 +1824,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 					// When the activity table also holds this activity id, the deletion is
 					// recorded there for upload, and the pattern copy is removed outright. The
 					// nested lookup takes dbLock again, which Java monitors allow.
-					if(getEventDataByActivityId(dri.getActivityId()) != null) {
+					if(!TextUtils.isEmpty(dri.getActivityId()) && getEventDataByActivityId(dri.getActivityId()) != null) {
 						// update for server sync
 						boolean deleted = mDatabase.update(TABLE_NAME, updatedValues, whereClause, whereArgs) > 0;
 
@@ -2176,6 +2176,9 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 
 						Log.d(TAG, "nextTime = " + EvvoLinUtils.getDateTimeNumberStringFromMillis(mCtx, millisOfNow));
 					}
+					else if (cursor2 != null) {
+						cursor2.close();
+					}
 				}
 
 				// For sleep with a recorded duration, the interval is counted from the wake-up
@@ -2201,6 +2204,8 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 				intervalOfLastItem.interval = (millisOfNow - diff);
 			}
 			else {
+				if(cursor != null)
+					cursor.close();
 				return intervalOfLastItem;
 			}
 		}
@@ -2715,6 +2720,8 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 			if (c != null && c.getCount() > 0) {
 				isExist = true;
 			}
+			if (c != null)
+				c.close();
 
 			return isExist;
 		}
@@ -2916,7 +2923,9 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 		// This closes the helper's shared connection. The other methods reopen it because they
 		// test isOpen() before use.
 		if(database != null) {
-			database.close();
+			synchronized (EvvoLin.dbLock) {
+				database.close();
+			}
 			database = null;
 		}
 
