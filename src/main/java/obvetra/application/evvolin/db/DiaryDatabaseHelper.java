@@ -809,6 +809,7 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
      */
     public boolean bulkInsert(String table, ArrayList<DiaryRecordItem> items) {
         SQLiteDatabase db = null;
+        SQLiteStatement stmt = null;
 
         if (items == null) {
             return true;
@@ -824,7 +825,9 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
             // An unfiltered query is used only to read the column names in table order. Index 0 is
             // assumed to be _id and is skipped. With 23 columns, the statement lists 22 names and
             // 22 placeholders.
-            String[] columnNames = db.query(table, null, null, null, null, null, null).getColumnNames();
+            Cursor columnCursor = db.query(table, null, null, null, null, null, null);
+            String[] columnNames = columnCursor.getColumnNames();
+            columnCursor.close();
             if ((columnNames == null) || (columnNames.length == 0)) {
                 Log.e(TAG, "cannot get columnNames!");
                 return false;
@@ -842,7 +845,7 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
             }
 
             db.beginTransaction();
-            SQLiteStatement stmt = db.compileStatement("INSERT INTO " + table + " (" + sql1 + ")  values(" + sql2 + ")");
+            stmt = db.compileStatement("INSERT INTO " + table + " (" + sql1 + ")  values(" + sql2 + ")");
             for (DiaryRecordItem item : items) {
                 // COLUMN_KEY_ID(not include!),
                 // COLUMN_HEIGHT,
@@ -893,11 +896,13 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
                 stmt.bindLong(index ++, item.getDirty());
                 stmt.execute();
             }
-            stmt.close();
             db.setTransactionSuccessful();
         } catch (RuntimeException e) {
             Log.e(TAG, Log.getStackTraceString(e));
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             if (db != null) {
                 db.endTransaction();
             }
@@ -978,7 +983,11 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
             args[1] = diaryId;
             cursor = mDatabase.query(table,  null, COLUMN_BABY_OID + " = ? AND " + COLUMN_DIARY_ID + " = ?", args, null, null, DiaryDatabaseHelper.COLUMN_KEY_ID + " DESC");
             if(cursor != null && cursor.getCount() > 0){
+                cursor.close();
                 return true;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return false;
