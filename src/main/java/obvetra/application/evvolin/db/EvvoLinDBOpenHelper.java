@@ -364,8 +364,8 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Orders by millis ascending with a limit of one, so the row returned is the one with the
-     * smallest millis. On a failed query, errorCode is -10 and millis is -1. An empty table gives
+     * Orders by millis descending with a limit of one, so the row returned is the one with the
+     * largest millis. On a failed query, errorCode is -10 and millis is -1. An empty table gives
      * millis -1 with no error code.
      */
     public LastEventInfo getLastItemTime(String type) {
@@ -382,7 +382,7 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
             Cursor cursor = null;
 
             try {
-                cursor = db.query(TABLE_NAME, COLUMNS, null, null, null, null, "millis ASC", "1");
+                cursor = db.query(TABLE_NAME, COLUMNS, null, null, null, null, "millis DESC", "1");
             } catch (Exception e) {
                 Log.e(TAG, "LastItem Exception: " + e.getMessage());
                 queryFailed = true;
@@ -527,7 +527,7 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
                     lastItemType = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
                     lastItemSpentTime = cursor.getInt(cursor.getColumnIndex(COLUMN_SPENT_TIME));
                     lastItemSpentTime2 = cursor.getInt(cursor.getColumnIndex(COLUMN_SPENT_TIME2));
-                    lastItemAmount = cursor.getInt(cursor.getColumnIndex(COLUMN_AMOUNT));
+                    lastItemAmount = cursor.getFloat(cursor.getColumnIndex(COLUMN_AMOUNT));
                     lastItemAmountUnit = cursor.getString(cursor.getColumnIndex(COLUMN_VOLUME_UNIT));
                     lastItemPosition = cursor.getString(cursor.getColumnIndex(COLUMN_POSITION));
                     new StringBuilder("Type: ").append(lastItemType).append(", millis: ").append(lastItemTime)
@@ -1215,7 +1215,7 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
             }
 
             String[] selectionArgs = null;
-            if (startMillis > 0 && endMillis > 0) {
+            if (selection != null && startMillis > 0 && endMillis > 0) {
                 selectionArgs = new String[]{ Long.toString(startMillis), Long.toString(endMillis) };
             }
 
@@ -1279,7 +1279,7 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
             }
 
             String[] selectionArgs = null;
-            if (startMillis > 0 && endMillis > 0) {
+            if (selection != null && startMillis > 0 && endMillis > 0) {
                 selectionArgs = new String[]{ Long.toString(startMillis), Long.toString(endMillis) };
             }
 
