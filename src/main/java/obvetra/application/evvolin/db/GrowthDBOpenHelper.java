@@ -184,6 +184,7 @@ public class GrowthDBOpenHelper  extends SQLiteOpenHelper {
 	public boolean touch() {
 		// Closing here closes the helper's shared database. Later methods reopen it through their
 		// isOpen() checks.
+		synchronized(EvvoLin.dbLock) {
 		SQLiteDatabase db = null ;
 		try {
 			db = getWritableDatabase();
@@ -196,6 +197,7 @@ public class GrowthDBOpenHelper  extends SQLiteOpenHelper {
 			if (db != null) {
 				db.close();
 			}
+		}
 		}
 	}
     
