@@ -101,6 +101,7 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 	public boolean touch() {
 		SQLiteDatabase db = null;
 
+		synchronized (EvvoLin.dbLock) { // ENTER CS
 		try {
 			db = getWritableDatabase();
 			db.execSQL(DATABASE_CREATE);
@@ -115,6 +116,7 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 			if(db != null)
 				db.close();
 		}
+		} // EXIT CS
 		return true;
 	}
 
@@ -216,10 +218,10 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 
             // The deleted flag is not checked, so a soft-deleted row still counts as existing.
             Cursor c = mDatabase.query(table, null, selection, selectionArgs, groupBy, having, sortOrder);
-            if(c != null && c.getCount() > 0)
-                return true;
-            else
-                return false;
+            boolean exist = c != null && c.getCount() > 0;
+            if(c != null)
+                c.close();
+            return exist;
         } // EXIT CS
     }
 
@@ -367,8 +369,12 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
             Cursor c = mDatabase.query(table, null, selection, selectionArgs, groupBy,
                     having, sortOrder);
 
+            boolean exists = c != null && c.getCount() > 0;
+            if(c != null)
+                c.close();
+
             // if exist
-            if(c != null && c.getCount() > 0) {
+            if(exists) {
                 ContentValues values = new ContentValues();
                 values.put(COLUMN_BABY_OID, item.getBaby_oid());
                 values.put(COLUMN_VACCINE_ID, item.getVaccine_id());
@@ -450,8 +456,12 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
             long ret = 0;
 
             if(mDatabase == null || !mDatabase.isOpen()) {
-                Log.w(TAG, "db is not available!");
-                return -1;
+                try {
+                    mDatabase = getWritableDb();
+                } catch (Exception e) {
+                    Log.w(TAG, "db is not available!");
+                    return -1;
+                }
             }
 
             ContentValues values = new ContentValues();
@@ -466,8 +476,8 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
 
             String where = COLUMN_BABY_OID + " = ?" + " AND " + COLUMN_VACCINE_ID + " = ?" + " AND " + COLUMN_INDEX + " = ?";
             String[] whereArgs = {baby_oid, item.getVaccine_id(), Integer.toString(item.getIndex())};
-            // This removes the row physically, and it returns -1 if the database is not already
-            // open, since this method does not open it.
+            // This removes the row physically, and it returns -1 if the database cannot be
+            // opened.
             ret = mDatabase.delete(this.getTableName(), where, whereArgs);
 
             return ret;
@@ -600,6 +610,7 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
             tempCursor = db.query(this.getTableName(), null, null, null, null,
                     null, null);
             columns = tempCursor.getColumnNames();
+            tempCursor.close();
 
             if(columns == null || columns.length == 0) {
                 Log.e(TAG, "cannot get columnNames!");
@@ -658,8 +669,9 @@ public class VaccineDatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (RuntimeException e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            return false;
         } finally {
-            if (db != null) {
+            if (db != null && db.inTransaction()) {
                 db.endTransaction();
             }
         }
