@@ -128,7 +128,7 @@ public class BabyChoiceDialog {
                     // not-formatted birthday found!
                     Log.e(TAG, Log.getStackTraceString(e));
                     // If parsing fails, the unformatted string is shown.
-                    listViewItem.setBabyBirth(user.getBirthday());
+                    listViewItem.setBabyBirth(date);
                 }
             }
             // A fixed file in the app's files directory, which may not exist.
