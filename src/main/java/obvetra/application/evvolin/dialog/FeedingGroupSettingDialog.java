@@ -83,9 +83,9 @@ public class FeedingGroupSettingDialog {
 
             // 要求填入有效的母奶量
             try {
-                // The amount is validated whatever types are ticked, so the hidden field must
-                // still hold a valid number.
-                mBreastMlPerMinutes = Float.parseFloat(mEtBreastMl.getText().toString());
+                // The amount is parsed whatever types are ticked but only checked while
+                // breastfeeding is ticked.
+                mBreastMlPerMinutes = Float.parseFloat(mEtBreastMl.getText().toString().replace(',', '.'));
 
             } catch (NumberFormatException e) {
                 // Empty or non-numeric text becomes -1 so the "<= 0" branch below reports it.
@@ -93,7 +93,9 @@ public class FeedingGroupSettingDialog {
                 e.printStackTrace();
             }
 
-            if (mBreastMlPerMinutes <= 0) {
+            if (!mRbBreastfeeding.isChecked()) {
+                mBreastMlPerMinutes = mOldBreastMl;
+            } else if (mBreastMlPerMinutes <= 0) {
                 error = true;
 
                 Util.showToast(mActivity, mContext.getString(R.string.fail_toast_breastfeeding_amount), Toast.LENGTH_SHORT);
