@@ -36,6 +36,22 @@ public class GrowthFeedbackDialog {
     private View allView;
     private Handler handler;
 
+    // The activity's decor view leaves its window when the activity is destroyed; the sheet's
+    // window goes with it.
+    private final View.OnAttachStateChangeListener decorDetachListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            v.removeOnAttachStateChangeListener(this);
+            if (allView != null && allView.getWindowToken() != null) {
+                windowManager.removeViewImmediate(allView);
+            }
+        }
+    };
+
     public GrowthFeedbackDialog(Activity activity) {
         this.activity = activity;
         mContext = activity.getApplicationContext();
@@ -176,6 +192,7 @@ public class GrowthFeedbackDialog {
                 // The view is attached before the listeners are set, and the layout callback
                 // starts the slide-in.
                 windowManager.addView(allView, localLayoutParams);
+                activity.getWindow().getDecorView().addOnAttachStateChangeListener(decorDetachListener);
                 initViewAndShow(allView);
             }
         });
@@ -236,6 +253,7 @@ public class GrowthFeedbackDialog {
      * The window token is null once the view is detached, so a second dismiss skips removeView.
      */
     private void remove() {
+        activity.getWindow().getDecorView().removeOnAttachStateChangeListener(decorDetachListener);
         if (allView.getWindowToken() != null) {
             windowManager.removeView(allView);
         }
