@@ -308,7 +308,7 @@ public class GrowthInputDialog {
         float resultHeight = 0;
         float resultWeight = 0;
         float resultHead = 0;
-        if (etWeight.getEditString().equals("")) {
+        if (etHeight.getEditString().equals("")) {
             etHeight.setEditString("");
         } else {
             try {
