@@ -336,12 +336,16 @@ public class QuickNoteDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
+                    if (mListener != null)
+                        mListener.onClose(QuickNoteDialog.this, mOriginQuickNote);
                     QuickNoteDialog.this.dismiss();
                 }
             });
 
             dialog.show();
         } else {
+            if (mListener != null)
+                mListener.onClose(QuickNoteDialog.this, mOriginQuickNote);
             QuickNoteDialog.this.dismiss();
         }
     }
