@@ -344,6 +344,11 @@ public class VaccineStatusChangeDialog {
             // the time stored for the new status.
             mCurrentVaccineIconId = v.getId();
             mItem.setStatus(getSelectedVaccineStatus());
+            if (!TextUtils.isEmpty(metMemo.getText())) {
+                mItem.setMemo(metMemo.getText().toString());
+            } else {
+                mItem.setMemo(null);
+            }
             updateUI();
         }
     };
