@@ -949,6 +949,17 @@ public class BabyProfileFragment extends ProfileFragment {
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+                if (type == TYPE_OTHER) {
+                    Button btDisconnect = (Button) convertView.findViewById(R.id.btDisconnect);
+                    if (isParent && !item.relTypeParent) {
+                        btDisconnect.setTag(item);
+                        btDisconnect.setOnClickListener(mRelationDisconnectListener);
+                        btDisconnect.setVisibility(View.VISIBLE);
+                    } else {
+                        btDisconnect.setTag(null);
+                        btDisconnect.setVisibility(View.GONE);
+                    }
+                }
             }
             //owner
             holder.tvName.setText(item.name);
@@ -1020,9 +1031,8 @@ public class BabyProfileFragment extends ProfileFragment {
 
                         baby.setImages(new Image[]{img});
                     } else {
-                        // A failed upload still sends the profile update, with an empty image
-                        // list.
-                        baby.setImages(new Image[0]);
+                        // A failed upload skips the profile update and its error is returned.
+                        return (BackendResult) iRet;
                     }
                 } else {
                     // A missing or null temp file sends an empty image list, which is how
