@@ -201,13 +201,15 @@ public class CreateBabyProfileFragment extends ProfileFragment {
     tvWeightUnit.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // Any unit other than "kg" switches to "kg". Only mWeightUnit changes here, and it is the
-        // unit stored with the weight in onNext.
+        // Any unit other than "kg" switches to "kg". mWeightUnit is the unit stored with the
+        // weight in onNext.
         mWeightUnit = ("kg".equals(mWeightUnit)) ? "lb" : "kg";
 
         String unitFromSystem = UnitUtils.getWeightUnitFromSystem(mCallerActivity.getApplicationContext(), mWeightUnit);
         SettingsUtil.getInstance().setWeightUnit(unitFromSystem);
         tvWeightUnit.setText(unitFromSystem);
+        mWeightUnitForUI = unitFromSystem;
+        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(10f, "kg");
 
         Util.showToast(mCallerActivity, getString(R.string.changed_weight_unit));
       }
