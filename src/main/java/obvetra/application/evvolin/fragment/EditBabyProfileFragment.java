@@ -285,19 +285,19 @@ public class EditBabyProfileFragment extends ProfileFragment {
             if (TextUtils.isEmpty(newHeightTemp)) {
                 mHeight = 0f;
             } else {
-                mHeight = Float.parseFloat(newHeightTemp);
+                mHeight = Float.parseFloat(newHeightTemp.replace(',', '.'));
             }
             String newHeadTemp = s_weight.getEditString();
             if (TextUtils.isEmpty(newHeadTemp)) {
                 mWeight = 0f;
             } else {
-                mWeight = Float.parseFloat(newHeadTemp);
+                mWeight = Float.parseFloat(newHeadTemp.replace(',', '.'));
             }
             String newHeadTemp1 = s_head.getEditString();
             if (TextUtils.isEmpty(newHeadTemp1)) {
                 mHead = 0f;
             } else {
-                mHead = Float.parseFloat(newHeadTemp1);
+                mHead = Float.parseFloat(newHeadTemp1.replace(',', '.'));
             }
         }
         catch (NumberFormatException e) {
@@ -392,9 +392,9 @@ public class EditBabyProfileFragment extends ProfileFragment {
 				}
 				// Any gender other than "M" or "F" checks the boy radio. Through the listener,
 				// that sets mSelectedGender to "M".
-				if (mSelectedGender.equals("M")) {
+				if ("M".equals(mSelectedGender)) {
 					((RadioButton) v.findViewById(R.id.rboy)).setChecked(true);
-				} else if (mSelectedGender.equals("F")) {
+				} else if ("F".equals(mSelectedGender)) {
 					((RadioButton) v.findViewById(R.id.rgirl)).setChecked(true);
 				} else {
 					((RadioButton) v.findViewById(R.id.rboy)).setChecked(true);
@@ -405,18 +405,18 @@ public class EditBabyProfileFragment extends ProfileFragment {
 
                 // Stored values of zero or below count as absent and leave the field blank.
                 if( bp.getGrowthDataHeight() > 0 ) {
-                    mPrevHeight = UnitUtils.convertLengthValue(bp.getGrowthDataHeight(), bp.getGrowthDataHeightUnit());
+                    mPrevHeight = Math.round(UnitUtils.convertLengthValue(bp.getGrowthDataHeight(), bp.getGrowthDataHeightUnit()) * 10f) / 10f;
                 } else {
                     mPrevHeight = 0f;
                 }
 
                 if( bp.getGrowthDataWeight() > 0 ) {
-                    mPrevWeight = UnitUtils.convertWeightValue(bp.getGrowthDataWeight(), bp.getGrowthDataWeightUnit());
+                    mPrevWeight = Math.round(UnitUtils.convertWeightValue(bp.getGrowthDataWeight(), bp.getGrowthDataWeightUnit()) * 100f) / 100f;
                 } else {
                     mPrevWeight = 0f;
                 }
                 if( bp.getGrowthDataHead() > 0 ) {
-                    mPrevHead = UnitUtils.convertLengthValue(bp.getGrowthDataHead(), bp.getGrowthDataHeadUnit());
+                    mPrevHead = Math.round(UnitUtils.convertLengthValue(bp.getGrowthDataHead(), bp.getGrowthDataHeadUnit()) * 10f) / 10f;
                 } else {
                     mPrevHead = 0f;
                 }
@@ -669,6 +669,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
 
 	@Override
 	public void onDestroy() {
+		mCreateCompleteHandler.removeCallbacksAndMessages(null);
 		// The picked image is only removed when the fragment goes away. On the save path, finish
 		// is called from the sync callback, after the update has reported back.
 		if(tempBabyImageFile!=null && tempBabyImageFile.exists()){
