@@ -163,9 +163,9 @@ public class EditUserProfileFragment extends ProfileFragment {
 	@Override
 	public boolean onBack() {
 		// Returning true consumes the back press while the save runs. The activity is finished
-		// only when the update succeeds or the user declines a retry. With no edits, false lets
-		// normal back handling proceed without a request.
-		if (isChanged) {
+		// only when the update succeeds or the user declines a retry. With no edits or no cached
+		// user, false lets normal back handling proceed without a request.
+		if (isChanged && mUserProfile != null) {
 			doUpdateUserProfile();
 			return true;
 		} else {
@@ -463,7 +463,7 @@ public class EditUserProfileFragment extends ProfileFragment {
 	
 	private void showErrorToast(View currentFocusedView, String msg) {
 		Toast.makeText(mCallerActivity, msg, Toast.LENGTH_SHORT).show();
-		currentFocusedView.hasFocus();
+		currentFocusedView.requestFocus();
 	}
 
 	public void showNotSavedDialog() {
@@ -483,12 +483,12 @@ public class EditUserProfileFragment extends ProfileFragment {
 		
 		// if button is clicked, close the custom dialog
 		cancelButton.setOnClickListener(new OnClickListener() {
-			// Declining the retry still caches the locally edited profile and finishes with
-			// RESULT_OK, although the server update failed.
+			// Declining the retry finishes without caching the edited profile, since the server
+			// update failed.
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				goNextAction_updateProfile();
+				mCallerActivity.finish();
 			}
 		});
 
