@@ -441,6 +441,9 @@ public class InviteFragment extends ProfileFragment {
 
 		@Override
 		protected void onPostExecute(BackendResult<BabyShareCodeCheckResult> result) {
+			// If the activity is gone or the fragment is detached, the result is ignored,
+			// including the progress dialog.
+			if (!Util.isActivityAlive(mCallerActivity) || isDetached()) return;
 			progress.dismiss();
 			if (result.isOk()) {
 				BabyShareCodeCheckResult r = result.getData();
