@@ -234,8 +234,9 @@ public class BabyListItem {
             for (Relation relation : relations) {
                 if (relation.getUser_oid().equals(myUserId)) {
                     mMyRelation = relation.getType();
-                    mRelationForNavigationDrawer = relation.getName();
-                    if (mRelationForNavigationDrawer!=null && mRelationForNavigationDrawer.length()>0) {
+                    String relationName = relation.getName();
+                    if (relationName!=null && relationName.length()>0) {
+                        mRelationForNavigationDrawer = relationName;
                         doesRelationRemainSet = true;
                     }
                 }
@@ -449,6 +450,9 @@ public class BabyListItem {
 
     public Relation getRelationForUserId(String userid) {
         Relation[] relations = getBabyProfileResult().getRelations();
+        if (relations == null) {
+            return null;
+        }
         for (Relation relation : relations) {
             if (relation.getUser_oid().equals(userid)) {
                 return relation;
