@@ -178,7 +178,7 @@ public class WeeklyBar extends View
                 // and bottom.
                 int pooTop = (int) (entry.y * d - pooHeight / 2 + topMargin);
                 if (pooTop < 0) pooTop = 0;
-                if (pooTop + pooHeight > h) pooTop = getHeight() - pooHeight;
+                if (pooTop + pooHeight > getHeight()) pooTop = getHeight() - pooHeight;
                 c.drawBitmap(pooScale, pooLeft, pooTop, null);
 
                 bottom = entry.y + entry.originHeight;
