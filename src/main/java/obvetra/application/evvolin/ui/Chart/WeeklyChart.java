@@ -215,8 +215,8 @@ public class WeeklyChart extends LinearLayout
         //day axis------------------------------
         pointX = left;
         pointY = bottom;
-        // mChartDatas must not be null here.
-        int foreachCount = Math.min(DEFAULT_DAY_COUNT, mBuilder.mChartDatas.size());
+        // A null mChartDatas draws no day titles.
+        int foreachCount = mBuilder.mChartDatas == null ? 0 : Math.min(DEFAULT_DAY_COUNT, mBuilder.mChartDatas.size());
         for(int i=0; i<foreachCount; i++)
         {
             String  title = mBuilder.mChartDatas.get(i).title;
