@@ -74,7 +74,7 @@ public class QuickMemoLayout extends ViewGroup {
 
         final int availableWidth = widthSize - horizontalPadding;
         // The AT_MOST child spec and the AT_MOST height check below both rest on this value.
-        final int availableHeight = 0 - verticalPadding;
+        final int availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         final int count = getChildCount();
         int width = 0;
@@ -105,7 +105,7 @@ public class QuickMemoLayout extends ViewGroup {
 
                 // A child that does not fit after the current one starts a new row. A first child
                 // wider than the row still goes on row one.
-                if (xPos + childw > availableWidth) {
+                if (xPos + childw > getPaddingLeft() + availableWidth) {
                     xPos = getPaddingLeft();
                     yPos += height;
                 }
@@ -439,7 +439,7 @@ public class QuickMemoLayout extends ViewGroup {
                 } else {
                     editText.clearFocus();
                     dialog.dismiss();
-                    addQuickMemo(editText.getText().toString());
+                    addQuickMemo(newMemo);
                 }
             }
         });
@@ -460,7 +460,8 @@ public class QuickMemoLayout extends ViewGroup {
             public void run() {
                 // This hides the keyboard from whichever window the activity reports as currently
                 // focused.
-                mImm.hideSoftInputFromWindow(mActivity.getCurrentFocus()
+                View focused = mActivity.getCurrentFocus();
+                if (focused != null) mImm.hideSoftInputFromWindow(focused
                         .getWindowToken(), 0);
             }
         }, 100);
