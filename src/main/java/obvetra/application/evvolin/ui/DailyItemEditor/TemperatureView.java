@@ -53,7 +53,7 @@ public class TemperatureView extends LinearLayout {
     }
 
     public TemperatureView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         initView(context);
     }
 
