@@ -60,7 +60,7 @@ public class DryMilkStopWatchView extends LinearLayout {
         initView(context);
     }
     public DryMilkStopWatchView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         initView(context);
     }
 
