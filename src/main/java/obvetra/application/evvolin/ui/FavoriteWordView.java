@@ -45,7 +45,7 @@ public class FavoriteWordView extends LinearLayout {
     }
 
     public FavoriteWordView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         initView(context);
     }
 
