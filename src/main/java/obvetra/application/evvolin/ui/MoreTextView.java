@@ -31,6 +31,7 @@ public class MoreTextView extends AppCompatTextView {
 
   public MoreTextView(Context context) {
     super(context);
+    getAttrs(null);
   }
 
   public MoreTextView(Context context, AttributeSet attrs) {
@@ -40,7 +41,7 @@ public class MoreTextView extends AppCompatTextView {
 
   public MoreTextView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    getAttrs(attrs);
+    getAttrs(attrs, defStyle);
   }
 
   private void getAttrs(AttributeSet attrs) {
