@@ -100,12 +100,16 @@ public class UnitPreference extends Preference {
         sw.setClickable(true);
         // Set before this bind's listener is attached, so the initial state is not reported as a
         // change.
+        sw.setOnCheckedChangeListener(null);
         updateSwitchView(mChecked);
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // the switch shows the inverse of the preference value
                 boolean currentState = !isChecked;
+                if (currentState == mChecked) {
+                    return;
+                }
                 if (!callChangeListener(currentState)) {
                     // Reverting the switch fires this listener again, this time proposing the
                     // value already held.
