@@ -349,6 +349,9 @@ public class PhotoAlbumManager {
             if (exifDegree != 0) {
                 Bitmap bitmap = null; // 이미지를 회전시키기 위한 bitmap 필요
                 bitmap = getBitmap(photoPath);
+                if (bitmap == null) {
+                    return photoPath;
+                }
                 // On low memory rotate returns the unrotated bitmap, and that bitmap is saved
                 // anyway.
                 bitmap = rotate(bitmap, exifDegree);
@@ -416,9 +419,12 @@ public class PhotoAlbumManager {
         int result = 0;
         try {
             FileOutputStream os = new FileOutputStream(file);
-            os.write(data);
-            os.flush();
-            os.close();
+            try {
+                os.write(data);
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             result = -1;
