@@ -487,13 +487,9 @@ public class EvvoLinWidget extends AppWidgetProvider {
         return null;
       }
       birthdayMillis = babyProfileResult.getBirthMillisInCurrentTimezone();
-      if (birthdayMillis > 0) {
-        bBirthdaySet = true;
-      }
+      bBirthdaySet = birthdayMillis > 0;
       dueDateMillis = babyProfileResult.getDueDateMillisInCurrentTimezone();
-      if (dueDateMillis > 0) {
-        bDueDateSet = true;
-      }
+      bDueDateSet = dueDateMillis > 0;
       babyName = babyListItem.getBabyName();
     }
 
@@ -635,14 +631,15 @@ public class EvvoLinWidget extends AppWidgetProvider {
       if (showLargeBirthInfo) {
         int typeOfAgeExpression = SettingsUtil.getInstance().getTypeOfAgeExpressionInt();
         String daysString = "";
+        long baseMillis = bBirthdaySet ? birthdayMillis : dueDateMillis;
         // 1 selects 30-day months. Any other value uses calendar month lengths.
         if (typeOfAgeExpression == 1) {
-          daysString = EvvoLinUtils.getDaysBasedOn30DdaysString(context, birthdayMillis, currentMillis);
+          daysString = EvvoLinUtils.getDaysBasedOn30DdaysString(context, baseMillis, currentMillis);
         } else {
-          daysString = EvvoLinUtils.getDaysBasedOnDaysOfMonthString(context, birthdayMillis, currentMillis);
+          daysString = EvvoLinUtils.getDaysBasedOnDaysOfMonthString(context, baseMillis, currentMillis);
         }
 
-        String daysOfWeekString = EvvoLinUtils.getDaysBasedOnDaysOfWeekString(context, birthdayMillis, currentMillis);
+        String daysOfWeekString = EvvoLinUtils.getDaysBasedOnDaysOfWeekString(context, baseMillis, currentMillis);
         birthdayInfoText = context.getString(R.string.widget_large_birth_info_text,
             birthdayInfoText, daysOfWeekString, daysString).toUpperCase(); // all caps
       }
