@@ -171,6 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .bitmapTransform(new CropCircleTransformation(new CustomBitmapPool()))
                     .into(imageView);
         } else {
+            Glide.clear(imageView);
             imageView.setImageResource(R.drawable.icn_profile_default);
         }
     }
