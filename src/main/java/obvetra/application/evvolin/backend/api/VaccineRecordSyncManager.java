@@ -88,7 +88,7 @@ public class VaccineRecordSyncManager {
      * When the baby is not cached, the whole map is reloaded from the store and replaces the
      * cached one. With nothing stored, false is cached and returned.
      */
-    public boolean getFirstSyncDone(String baby_id) {
+    public synchronized boolean getFirstSyncDone(String baby_id) {
         if (!mFirstSyncDoneMap.containsKey(baby_id)) {
             String firstSyncDoneMap = BackendApi.getStringFromStore(PREF_KEY_FIRST_SYNC_DONE_MAP);
             if (firstSyncDoneMap == null) {
@@ -109,7 +109,7 @@ public class VaccineRecordSyncManager {
      * The flag is keyed by the current baby from BabyListManager, not by the babyId given to the
      * sync. Nothing is recorded when there is no current baby.
      */
-    private void setFirstSyncDone() {
+    private synchronized void setFirstSyncDone() {
         String current_baby_id = BabyListManager.getInstance().getCurrentBabyId();
         if (current_baby_id == null)
             return;
@@ -121,7 +121,7 @@ public class VaccineRecordSyncManager {
     /**
      * Clears both the cached map and the stored copy so they stay in step.
      */
-    private void removeFirstSyncDoneAll() {
+    private synchronized void removeFirstSyncDoneAll() {
         if (mFirstSyncDoneMap != null) {
             mFirstSyncDoneMap.clear();
         }
