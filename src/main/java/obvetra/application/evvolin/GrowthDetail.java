@@ -1595,7 +1595,7 @@ public class GrowthDetail extends BaseActivity {
         	height = 0;
         } else {
         	try{
-        		height = Float.parseFloat(etHeight.getText().toString());
+        		height = Float.parseFloat(etHeight.getText().toString().replace(',', '.'));
 	        } catch(Exception e) {
 	        	Log.w(TAG, "Error while parsing Height");
 	        	height = 0;
@@ -1609,7 +1609,7 @@ public class GrowthDetail extends BaseActivity {
         	weight = 0;
         } else {
 	        try{
-	        	weight = Float.parseFloat(etWeight.getText().toString());
+	        	weight = Float.parseFloat(etWeight.getText().toString().replace(',', '.'));
 	        } catch(Exception e) {
 	        	Log.w(TAG, "Error while parsing Weight");
 	        	weight = 0;
@@ -1623,7 +1623,7 @@ public class GrowthDetail extends BaseActivity {
         	head = 0;
         } else {
         	try{
-        		head = Float.parseFloat(etHead.getText().toString());
+        		head = Float.parseFloat(etHead.getText().toString().replace(',', '.'));
 	        } catch(Exception e) {
 	        	Log.w(TAG, "Error while parsing Head size");
 	        	head = 0;

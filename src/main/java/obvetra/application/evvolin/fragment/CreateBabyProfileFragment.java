@@ -454,7 +454,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
       try {
         String str = etWeight.getText().toString();
         if (!TextUtils.isEmpty(str)) {
-          babyWeight = Float.parseFloat(str);
+          babyWeight = Float.parseFloat(str.replace(',', '.'));
         } else {
           babyWeight = 0f;
         }
