@@ -576,9 +576,9 @@ public class EvvoLin extends BaseActivity {
                     }
                 } else {
                     String message = String.format("Pattern Next! ");
-                    // In past-date mode, paging follows mPatternSyncNextKey. A null key means the
-                    // last page for that date has been loaded.
-                    if (!blockSyncByError && !emptyShown && bottomShown && mPatternSyncNextKey != null) {
+                    // In past-date mode, paging follows mPatternSyncNextKey. A null or empty key
+                    // means the last page for that date has been loaded.
+                    if (!blockSyncByError && !emptyShown && bottomShown && !TextUtils.isEmpty(mPatternSyncNextKey)) {
                         isDoingDownSync = true;
                         mLayoutFooterLoading.setVisibility(View.VISIBLE);
                         updateEmptyView();

@@ -533,7 +533,7 @@ public class Growth extends BaseActivity {
 
                     // PAST_DATE paging uses the pattern next key in place of hasNextData, with the
                     // same error, empty and bottom conditions.
-                    if ((blockSyncByError == false) && (emptyShown == false) && (bottomShown == true) && (mPatternSyncNextKey != null)) {
+                    if ((blockSyncByError == false) && (emptyShown == false) && (bottomShown == true) && !TextUtils.isEmpty(mPatternSyncNextKey)) {
                     isDoingDownSync = true;
 
                     mLayoutFooterLoading.setVisibility(View.VISIBLE);
@@ -1634,9 +1634,15 @@ public class Growth extends BaseActivity {
 
         // When no adapter can be built, the previous cursor and adapter stay in place.
         if (mAdaptor != null) {
+            Cursor oldCursor = mCursor;
             mCursor = mAdaptor.getCursor();
             ((SimpleCursorAdapter) mAdaptor).setViewBinder(getViewBinder());
             mListView.setAdapter(mAdaptor);
+            synchronized (EvvoLin.dbLock) {
+                if (oldCursor != null && oldCursor != mCursor && !oldCursor.isClosed()) {
+                    oldCursor.close();
+                }
+            }
         }
 
         // 表示するリストのデータ０の場合、メッセージを表示するようにする
