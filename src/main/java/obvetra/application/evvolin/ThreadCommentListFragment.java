@@ -253,7 +253,10 @@ public class ThreadCommentListFragment extends ThreadFragment {
 	public boolean doOnBackPressed() {
 		super.doOnBackPressed();
 
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+		View focusView = getActivity().getCurrentFocus();
+		if (focusView != null) {
+			imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+		}
 		hideContextMenuView();
 
 		return false;

@@ -462,7 +462,10 @@ public class ThreadEditFragment extends ThreadFragment
     //
 
     private boolean checkBackable() {
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View focusView = getActivity().getCurrentFocus();
+        if (focusView != null) {
+            imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+        }
 
         // Not trimmed, unlike checkEditable. Whitespace alone still counts as unsaved input and
         // triggers the exit dialog.
