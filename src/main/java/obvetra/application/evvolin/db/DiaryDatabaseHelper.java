@@ -903,7 +903,7 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
             if (stmt != null) {
                 stmt.close();
             }
-            if (db != null) {
+            if (db != null && db.inTransaction()) {
                 db.endTransaction();
             }
         }
