@@ -2934,7 +2934,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Returns temperature and medicine items (plus hospital items when asked) from the pattern
-	 * table, grouped by type and newest first. startRange and endRange are not applied. A null
+	 * table whose time lies from startRange to endRange, grouped by type and newest first. A null
 	 * babyOid makes the query throw, and that is returned as null.
 	 */
 	public synchronized HashMap<String, ArrayList<DailyRecordItem>> getHealthRecordItem(Context context, String babyOid, long startRange, long endRange, boolean containHospitalType) {
@@ -2947,12 +2947,12 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 		Cursor c = null;
 		boolean error = false;
 
-		whereArgs = new String[]{babyOid};
+		whereArgs = new String[]{babyOid, String.valueOf(startRange), String.valueOf(endRange)};
 		String containHospitalTypeStr = "";
 		if(containHospitalType) {
 			containHospitalTypeStr = " OR " + COLUMN_TYPE + "='" + KEY_HOSPITAL + "'";
 		}
-		whereClause = COLUMN_BABY_OID + " = ? AND " + COLUMN_DELETED + " = 0 AND (" + COLUMN_TYPE + "='" + KEY_TEMPERATURE + "' OR " + COLUMN_TYPE + "='" + KEY_MEDICINE + "'" + containHospitalTypeStr + ")";
+		whereClause = COLUMN_BABY_OID + " = ? AND " + COLUMN_DELETED + " = 0 AND " + COLUMN_MILLIS + " >= ? AND " + COLUMN_MILLIS + " <= ? AND (" + COLUMN_TYPE + "='" + KEY_TEMPERATURE + "' OR " + COLUMN_TYPE + "='" + KEY_MEDICINE + "'" + containHospitalTypeStr + ")";
 		orderBy = COLUMN_MILLIS + " DESC";
 
 		synchronized (EvvoLin.dbLock) {
