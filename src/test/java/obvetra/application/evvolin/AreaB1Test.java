@@ -573,9 +573,11 @@ public class AreaB1Test {
         assertTrue(rows(babyId).get(0).endsWith("|" + records[0].get_id()));
 
         postFromOtherDevice(babyId, "diaper", System.currentTimeMillis() - 10 * MIN, System.currentTimeMillis() - 10 * MIN, "{\"diaper_type\":\"pee\"}");
+        // A bottle of pumped milk saved without an amount.
+        postFromOtherDevice(babyId, "pumped_milk", System.currentTimeMillis() - 20 * MIN, System.currentTimeMillis() - 20 * MIN, "{\"duration\":300}");
         tapMenu(main.get(), R.id.ID_UP_SYNC_AND_DOWN_SYNC);
-        waitFor(() -> synced(babyId, 2) && main.get().getString(R.string.success_sync).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, listedRecords(main.get()));
+        waitFor(() -> synced(babyId, 3) && main.get().getString(R.string.success_sync).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, listedRecords(main.get()));
         assertTrue(BackendApi.getStringFromStore(ActivityRecordSyncManager.PREF_KEY_FIRST_SYNC_DONE_MAP).contains("\"" + babyId + "\":true"));
         assertTrue(BackendApi.getStringFromStore(ActivityRecordSyncManager.PREF_KEY_MAP_OF_WIDGET_INFO_FROM_SERVER).contains(babyId));
     }
