@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -333,7 +334,11 @@ public class AreaC1Test {
         addRecord(babyId, "sleep", "night", at(3, 22), 480, 0);
         EvvoLin main = Robolectric.buildActivity(EvvoLin.class).setup().get();
         settle();
-        EvvoLinStatMainActivity stats = openFromDrawer(main, R.id.stat, EvvoLinStatMainActivity.class);
+        ((NavigationView) main.findViewById(R.id.base_nav_view)).getMenu().performIdentifierAction(R.id.stat, 0);
+        ActivityController<EvvoLinStatMainActivity> screen =
+                Robolectric.buildActivity(EvvoLinStatMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        settle();
+        EvvoLinStatMainActivity stats = screen.get();
 
         clickTab(stats, stats.getString(R.string.dry_milk));
         final LineChart chart = inCurrentPage(stats, LineChart.class);
@@ -344,6 +349,13 @@ public class AreaC1Test {
         assertEquals(90f, yAt(chart, 0, 22), 0.01);
         assertEquals(0f, yAt(chart, 0, 27), 0.01);
         assertEquals(125f, chart.getAxisLeft().getLimitLines().get(0).getLimit(), 0.01);
+
+        // Back on the screen after leaving it, another legend still draws the synced days.
+        screen.pause().stop().restart().start().resume();
+        settle();
+        waitFor(() -> chart.getData() != null);
+        inCurrentPage(stats, RadioGroup.class).findViewById(R.id.raNumber).performClick();
+        assertEquals(2f, yAt(chart, 0, 25), 0.01);
 
         clickTab(stats, stats.getString(R.string.sleep));
         final BarChart bars = inCurrentPage(stats, BarChart.class);
