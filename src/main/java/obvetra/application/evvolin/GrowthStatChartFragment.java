@@ -101,7 +101,7 @@ public class GrowthStatChartFragment extends Fragment {
         mTvEmptyData = (TextView) mRootView.findViewById(R.id.tvEmptyData);
         mLineChart = (LineChart) mRootView.findViewById(R.id.lineChartLayout);
 
-        mTvTitle.setText(getString(R.string.lcd_growth_chart_title, mTabTypes[mChartType], getUnitString(),
+        mTvTitle.setText(getString(R.string.growth_chart_title, mTabTypes[mChartType], getUnitString(),
                 getString(isGirl() ? R.string.tr_generic_girlBaby : R.string.tr_generic_boyBaby)));
 
         initLineChart();
@@ -220,7 +220,7 @@ public class GrowthStatChartFragment extends Fragment {
         if (GrowthStandardDBOpenHelper.DATABASE_TABLE_CN.equals(tableName)) {
             number = String.valueOf(Integer.parseInt(number) / 100f);
         }
-        return getString(R.string.lcd_growth_percentile, number);
+        return getString(R.string.growth_percentile, number);
     }
 
     /**
@@ -374,13 +374,13 @@ public class GrowthStatChartFragment extends Fragment {
             float lowest = toDisplayUnit(valueAtDay(rows, 1, last.getKey()));
             float highest = toDisplayUnit(valueAtDay(rows, columns.length, last.getKey()));
             if (lastValue < lowest) {
-                band = getString(R.string.lcd_growth_below, getPercentileLabel(tableName, columns[0]));
+                band = getString(R.string.growth_below, getPercentileLabel(tableName, columns[0]));
             } else if (lastValue > highest) {
-                band = getString(R.string.lcd_growth_above, getPercentileLabel(tableName, columns[columns.length - 1]));
+                band = getString(R.string.growth_above, getPercentileLabel(tableName, columns[columns.length - 1]));
             } else {
                 for (int c = 1; c < columns.length; c++) {
                     if (lastValue <= toDisplayUnit(valueAtDay(rows, c + 1, last.getKey()))) {
-                        band = getString(R.string.lcd_growth_between,
+                        band = getString(R.string.growth_between,
                                 getPercentileLabel(tableName, columns[c - 1]),
                                 getPercentileLabel(tableName, columns[c]));
                         break;
@@ -390,9 +390,9 @@ public class GrowthStatChartFragment extends Fragment {
         }
         String valueText = getString(R.string.format_float_value_and_unit_d_point_1, lastValue, getUnitString());
         if (band != null) {
-            mTvResult.setText(getString(R.string.lcd_growth_last_record, last.getKey(), valueText, band));
+            mTvResult.setText(getString(R.string.growth_last_record, last.getKey(), valueText, band));
         } else {
-            mTvResult.setText(getString(R.string.lcd_growth_last_record_no_standard, last.getKey(), valueText));
+            mTvResult.setText(getString(R.string.growth_last_record_no_standard, last.getKey(), valueText));
         }
     }
 
@@ -461,7 +461,7 @@ public class GrowthStatChartFragment extends Fragment {
         mTvEmptyData.setVisibility(View.GONE);
 
         Entry last = entries.get(entries.size() - 1);
-        mTvResult.setText(getString(R.string.lcd_growth_obesity_last_record, (int) last.getX(),
+        mTvResult.setText(getString(R.string.growth_obesity_last_record, (int) last.getX(),
                 String.format("%.1f", last.getY())));
     }
 

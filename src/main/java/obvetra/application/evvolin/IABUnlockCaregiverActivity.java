@@ -130,7 +130,7 @@ public class IABUnlockCaregiverActivity extends BaseActivityWithToolbar implemen
 
         Util.sendGAScreenName(getApplication(), this.getClass().getSimpleName());
 
-        getSupportActionBar().setTitle(R.string.lae_pref_iab_unlock_caregiver);
+        getSupportActionBar().setTitle(R.string.pref_iab_unlock_caregiver);
 
         mHelper = new IabHelper(this, null);
         mHelper.enableDebugLogging(false);

@@ -66,8 +66,8 @@ public class LoginActivity extends StandaloneBaseActivity {
         LoginManager.getInstance().registerCallback(mFacebookCallbackManager, mFacebookCallback);
 
         mNaverLogin = OAuthLogin.getInstance();
-        mNaverLogin.init(getApplicationContext(), getString(R.string.ha_naver_client_id),
-                getString(R.string.ha_naver_client_secret), getString(R.string.app_name));
+        mNaverLogin.init(getApplicationContext(), getString(R.string.naver_client_id),
+                getString(R.string.naver_client_secret), getString(R.string.app_name));
 
         Util.sendGAScreenName(getApplication(), getClass().getSimpleName());
     }
@@ -196,7 +196,7 @@ public class LoginActivity extends StandaloneBaseActivity {
         @Override
         public void onError(FacebookException error) {
             Log.e(TAG, Log.getStackTraceString(error));
-            Util.showToast(LoginActivity.this, getString(R.string.ha_provider_login_failed, getString(R.string.facebook)));
+            Util.showToast(LoginActivity.this, getString(R.string.provider_login_failed, getString(R.string.facebook)));
         }
     };
 
@@ -213,7 +213,7 @@ public class LoginActivity extends StandaloneBaseActivity {
                 new ProviderAuthTask(Auth.PROVIDER_NAVER, null, accessToken, refreshToken).execute();
             } else {
                 Log.w(TAG, "Naver login failed");
-                Util.showToast(LoginActivity.this, getString(R.string.ha_provider_login_failed, getString(R.string.naver)));
+                Util.showToast(LoginActivity.this, getString(R.string.provider_login_failed, getString(R.string.naver)));
             }
         }
     };
@@ -258,7 +258,7 @@ public class LoginActivity extends StandaloneBaseActivity {
                 } catch (Exception e) {
                     Log.e(TAG, Log.getStackTraceString(e));
                     return failedResult(new BackendError("PROVIDER_PROFILE_ERROR",
-                            getString(R.string.ha_provider_login_failed, getString(R.string.naver))));
+                            getString(R.string.provider_login_failed, getString(R.string.naver))));
                 }
             }
             return authByProvider(mLoginMethod, mProviderUserId, mAccessToken, mRefreshToken);
@@ -305,11 +305,11 @@ public class LoginActivity extends StandaloneBaseActivity {
 
         String errMessage = null;
         if (Auth.SIGN_IN_STATUS_BLOCKED.equals(status)) {
-            errMessage = activity.getString(R.string.ha_account_blocked);
+            errMessage = activity.getString(R.string.account_blocked);
         } else if (Auth.SIGN_IN_STATUS_INACTIVE.equals(status)) {
-            errMessage = activity.getString(R.string.ha_account_inactive);
+            errMessage = activity.getString(R.string.account_inactive);
         } else if (Auth.SIGN_IN_STATUS_CANCELED.equals(status)) {
-            errMessage = activity.getString(R.string.ha_account_canceled);
+            errMessage = activity.getString(R.string.account_canceled);
         }
 
         if (errMessage != null) {

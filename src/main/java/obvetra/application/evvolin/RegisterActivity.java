@@ -108,8 +108,8 @@ public class RegisterActivity extends LoginActivity {
         }
 
         new TermsDialog.Builder(this)
-                .addMessage(getString(R.string.ha_terms_of_service_title), getString(R.string.ha_terms_of_service))
-                .addMessage(getString(R.string.ha_privacy_policy_title), getString(R.string.ha_privacy_policy))
+                .addMessage(getString(R.string.terms_of_service_title), getString(R.string.terms_of_service))
+                .addMessage(getString(R.string.privacy_policy_title), getString(R.string.privacy_policy))
                 .setListener(new TermsDialog.OnTermsButtonClickListener() {
                     @Override
                     public void setOk(TermsDialog dialog) {

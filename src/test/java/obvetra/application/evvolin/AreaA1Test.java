@@ -567,7 +567,7 @@ public class AreaA1Test {
         LoginActivity.goNextStep(login, blocked);
         assertTrue(login.isFinishing());
         assertEquals(ModeChangeActivity.RESULT_FAIL, shadowOf(login).getResultCode());
-        assertEquals(login.getString(R.string.ha_account_blocked),
+        assertEquals(login.getString(R.string.account_blocked),
                 shadowOf(login).getResultIntent().getStringExtra(ModeChangeActivity.EXTRA_ERR_MESSAGE));
         assertTrue(StatusCheckManager.getInstance().needLogin());
     }

@@ -49,9 +49,9 @@ public class FileArrayAdapter extends ArrayAdapter<FileInfo> {
             if (FileChooserActivity.TYPE_TIP_MSG.equals(info.getType())) {
                 icon.setImageResource(R.drawable.ic_attention);
             } else if (info.isFolder() || info.isParent()) {
-                icon.setImageResource(R.drawable.lcd_file_folder);
+                icon.setImageResource(R.drawable.file_folder);
             } else {
-                icon.setImageResource(R.drawable.lcd_file_doc);
+                icon.setImageResource(R.drawable.file_doc);
             }
             name.setText(info.getName());
             desc.setText(info.getInfo());

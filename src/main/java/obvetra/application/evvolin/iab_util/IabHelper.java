@@ -356,8 +356,8 @@ public class IabHelper {
      * text is in the current locale.
      */
     public static String getResponseDesc(Context context, int code) {
-        String[] iabMsgs = context.getResources().getStringArray(R.array.ha_iab_response_desc);
-        String[] iabhelperMsgs = context.getResources().getStringArray(R.array.ha_iabhelper_response_desc);
+        String[] iabMsgs = context.getResources().getStringArray(R.array.iab_response_desc);
+        String[] iabhelperMsgs = context.getResources().getStringArray(R.array.iabhelper_response_desc);
 
         if (code <= IABHELPER_ERROR_BASE) {
             int index = IABHELPER_ERROR_BASE - code - 1;

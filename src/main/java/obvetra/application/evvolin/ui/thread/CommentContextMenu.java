@@ -37,9 +37,9 @@ public class CommentContextMenu {
 
         Menu menu = mPopupMenu.getMenu();
         if (validStatus) {
-            menu.add(Menu.NONE, MENU_REPLY, MENU_REPLY, R.string.lcd_reply);
+            menu.add(Menu.NONE, MENU_REPLY, MENU_REPLY, R.string.reply);
             if (mineOrAdmin) {
-                menu.add(Menu.NONE, MENU_EDIT, MENU_EDIT, R.string.lcd_edit);
+                menu.add(Menu.NONE, MENU_EDIT, MENU_EDIT, R.string.edit);
                 menu.add(Menu.NONE, MENU_REMOVE, MENU_REMOVE, R.string.delete);
             }
         }
