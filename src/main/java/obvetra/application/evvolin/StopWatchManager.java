@@ -313,7 +313,7 @@ public class StopWatchManager {
             if (useStopWatchForMotherMilk) {
                 // Any non-zero status means the stopwatch still holds an earlier event. It is
                 // reset so the new event replaces it.
-                if (mMotherMilkStopWatchView.getStopWatchMotherMilk().status != 0) {
+                if (mMotherMilkStopWatchView.getStopWatchMotherMilk().status != StopWatchMotherMilk.STATUS_IDLE) {
                     mMotherMilkStopWatchView.reset();
                 }
 
@@ -328,7 +328,7 @@ public class StopWatchManager {
                             StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_BOTTLE_STOP_WATCH_USAGE);
             if (useStopWatchForMotherMilkBottle) {
                 StopWatchBasic stopWatchBasic = mMotherMilkBottleStopWatchView.getStopWatchMotherMilkBottle();
-                if (stopWatchBasic.status != 0) {
+                if (stopWatchBasic.status != StopWatchBasic.STATUS_IDLE) {
                     mMotherMilkBottleStopWatchView.reset();
                 }
 
@@ -347,7 +347,7 @@ public class StopWatchManager {
                     .getBoolean(PREF_KEY_USE_STOP_WATCH_FOR_MOTHER_MILK_PUMP,
                             StopWatchSettingsDialog.DEFAULT_MOTHER_MILK_PUMP_STOP_WATCH_USAGE);
             if (useStopWatchForPump) {
-                if (mPumpStopWatchView.getStopWatchPump().status != 0) {
+                if (mPumpStopWatchView.getStopWatchPump().status != StopWatchPump.STATUS_IDLE) {
                     mPumpStopWatchView.reset();
                 }
 
@@ -362,7 +362,7 @@ public class StopWatchManager {
                             StopWatchSettingsDialog.DEFAULT_DRY_MILK_STOP_WATCH_USAGE);
             if (useStopWatchForDryMilk) {
                 StopWatchBasic stopWatchBasic = mDryMilkStopWatchView.getStopWatchDryMilk();
-                if (stopWatchBasic.status != 0) {
+                if (stopWatchBasic.status != StopWatchBasic.STATUS_IDLE) {
                     mDryMilkStopWatchView.reset();
                 }
 
@@ -380,7 +380,7 @@ public class StopWatchManager {
                             StopWatchSettingsDialog.DEFAULT_SLEEP_STOP_WATCH_USAGE);
             if (useStopWatchForSleep) {
                 StopWatchBasic stopWatchBasic = mSleepStopWatchView.getStopWatchSleep();
-                if (stopWatchBasic.status != 0) {
+                if (stopWatchBasic.status != StopWatchBasic.STATUS_IDLE) {
                     mSleepStopWatchView.reset();
                 }
 
@@ -629,7 +629,7 @@ public class StopWatchManager {
                 newDailyRecordItem.setPosition("U");
             }
 
-            if (stopWatchMotherMilk.status == 1) {
+            if (stopWatchMotherMilk.status == StopWatchMotherMilk.STATUS_START) {
                 // With status 1 the whole time goes into spentTime and spentTime2 is 0. The
                 // start's seconds-within-minute are added for the same minute-boundary rounding as
                 // the side offsets.
@@ -643,17 +643,17 @@ public class StopWatchManager {
 
             // Each side is capped at 120 minutes before the end time is worked out. The end time
             // depends on the capped values.
-            if (newDailyRecordItem.getSpentTime() > 120) {
-                newDailyRecordItem.setSpentTime(120);
+            if (newDailyRecordItem.getSpentTime() > ActivityRecordDatabaseHelper.MAX_FEED_TIME) {
+                newDailyRecordItem.setSpentTime(ActivityRecordDatabaseHelper.MAX_FEED_TIME);
             }
-            if (newDailyRecordItem.getSpentTime2() > 120) {
-                newDailyRecordItem.setSpentTime2(120);
+            if (newDailyRecordItem.getSpentTime2() > ActivityRecordDatabaseHelper.MAX_FEED_TIME) {
+                newDailyRecordItem.setSpentTime2(ActivityRecordDatabaseHelper.MAX_FEED_TIME);
             }
 
             // Once the capped minutes total 120 or more, the end is start + those minutes, not the
             // real elapsed time. For example, 120 + 30 = 150 minutes → start + 9,000,000 ms. Since
             // each side is capped separately, the sum can reach 240.
-            long endMillis = (newDailyRecordItem.getSpentTime() + newDailyRecordItem.getSpentTime2()) >= 120 ?
+            long endMillis = (newDailyRecordItem.getSpentTime() + newDailyRecordItem.getSpentTime2()) >= ActivityRecordDatabaseHelper.MAX_FEED_TIME ?
                     (stopWatchMotherMilk.startTime +
                             (newDailyRecordItem.getSpentTime() + newDailyRecordItem.getSpentTime2()) * 60 * 1000) :
                     (stopWatchMotherMilk.startTime +
@@ -676,14 +676,14 @@ public class StopWatchManager {
             newDailyRecordItem.setAmountWithUnit(amount, UnitUtils.getSystemVolumeUnit(mContext));
             newDailyRecordItem.setSpentTime((int) TimeUnit.MILLISECONDS.toMinutes(lastSpentTime));
 
-            if (newDailyRecordItem.getSpentTime() > 120) {
-                newDailyRecordItem.setSpentTime(120);
+            if (newDailyRecordItem.getSpentTime() > ActivityRecordDatabaseHelper.MAX_FEED_TIME) {
+                newDailyRecordItem.setSpentTime(ActivityRecordDatabaseHelper.MAX_FEED_TIME);
             }
             newDailyRecordItem.setSpentTime2(0);
 
             // Same rule as the two-sided case, with one field: at the 120-minute cap the end is
             // start + 7,200,000 ms; otherwise it is start + the real elapsed time.
-            long endMillis = newDailyRecordItem.getSpentTime() >= 120 ?
+            long endMillis = newDailyRecordItem.getSpentTime() >= ActivityRecordDatabaseHelper.MAX_FEED_TIME ?
                     (stopWatchMotherMilkBottle.startTime +
                             (newDailyRecordItem.getSpentTime() * 60 * 1000)) :
                     (stopWatchMotherMilkBottle.startTime +
@@ -731,7 +731,7 @@ public class StopWatchManager {
                 newDailyRecordItem.setPosition("U");
             }
 
-            if (stopWatchPump.status == 1) {
+            if (stopWatchPump.status == StopWatchPump.STATUS_START) {
                 long spentTime = stopWatchPump.getSpentTime(5, now) + (stopWatchPump.startTime % (60 * 1000));
                 newDailyRecordItem.setSpentTime((int) TimeUnit.MILLISECONDS.toMinutes(spentTime));
                 newDailyRecordItem.setSpentTime2(0);
@@ -768,12 +768,12 @@ public class StopWatchManager {
             newDailyRecordItem.setAmountWithUnit(amount, UnitUtils.getSystemVolumeUnit(mContext));
             newDailyRecordItem.setSpentTime((int) TimeUnit.MILLISECONDS.toMinutes(lastSpentTime));
 
-            if (newDailyRecordItem.getSpentTime() > 120) {
-                newDailyRecordItem.setSpentTime(120);
+            if (newDailyRecordItem.getSpentTime() > ActivityRecordDatabaseHelper.MAX_FEED_TIME) {
+                newDailyRecordItem.setSpentTime(ActivityRecordDatabaseHelper.MAX_FEED_TIME);
             }
             newDailyRecordItem.setSpentTime2(0);
 
-            long endMillis = newDailyRecordItem.getSpentTime() >= 120 ?
+            long endMillis = newDailyRecordItem.getSpentTime() >= ActivityRecordDatabaseHelper.MAX_FEED_TIME ?
                     (stopWatchDryMilk.startTime +
                             (newDailyRecordItem.getSpentTime() * 60 * 1000)) :
                     (stopWatchDryMilk.startTime +
@@ -788,13 +788,13 @@ public class StopWatchManager {
             newDailyRecordItem.setSpentTime((int) TimeUnit.MILLISECONDS.toMinutes(lastSpentTime));
 
             // Sleep is capped at 960 minutes. At the cap the end is start + 57,600,000 ms.
-            if (newDailyRecordItem.getSpentTime() > 960) {
-                newDailyRecordItem.setSpentTime(960);
+            if (newDailyRecordItem.getSpentTime() > ActivityRecordDatabaseHelper.MAX_SLEEP_TIME) {
+                newDailyRecordItem.setSpentTime(ActivityRecordDatabaseHelper.MAX_SLEEP_TIME);
             }
             newDailyRecordItem.setSpentTime2(0);
             newDailyRecordItem.setSleepType(stopWatchSleep.subType);
 
-            long endMillis = newDailyRecordItem.getSpentTime() >= 960 ?
+            long endMillis = newDailyRecordItem.getSpentTime() >= ActivityRecordDatabaseHelper.MAX_SLEEP_TIME ?
                     (stopWatchSleep.startTime +
                             (newDailyRecordItem.getSpentTime() * 60 * 1000)) :
                     (stopWatchSleep.startTime +

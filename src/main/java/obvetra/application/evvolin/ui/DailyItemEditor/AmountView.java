@@ -24,6 +24,7 @@ import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.SettingsUtil;
 import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.data.DailyRecordItem;
+import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.AmountPref;
 
 /**
@@ -394,20 +395,20 @@ public class AmountView extends LinearLayout {
 			if (mIsMl) {
 				mDefaultAmount = 80;
 				if ("weaning".equals(mType)) {
-					mMaxAmount = 700;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_FOOD_AMOUNT_IN_ML;
 				} else if ("pumping".equals(mType)) {
-					mMaxAmount = 700;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_PUMPING_AMOUNT_IN_ML;
 				} else {
-					mMaxAmount = 500;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML;
 				}
 			} else {
 				mDefaultAmount = 3;
 				if ("weaning".equals(mType)) {
-					mMaxAmount = 24f;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_FOOD_AMOUNT_IN_FLOZ;
 				} else if ("pumping".equals(mType)) {
-					mMaxAmount = 24f;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_PUMPING_AMOUNT_IN_FLOZ;
 				} else {
-					mMaxAmount = 17f;
+					mMaxAmount = ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ;
 				}
 			}
 		} else {

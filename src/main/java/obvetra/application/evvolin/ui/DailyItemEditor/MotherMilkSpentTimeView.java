@@ -174,12 +174,11 @@ public class MotherMilkSpentTimeView extends LinearLayout {
         String position = dailyRecordItem.getPosition();
         int spentTime = dailyRecordItem.getSpentTime();
         int spentTime2 = dailyRecordItem.getSpentTime2();
-        // These bounds match MIN_MM_TIME and MAX_MM_TIME, so stored values outside 0..120 are
-        // shown clamped.
-        if (spentTime < 0)spentTime = 0;
-        if (spentTime > 120)spentTime = 120;
-        if (spentTime2 < 0)spentTime2 = 0;
-        if (spentTime2 > 120)spentTime2 = 120;
+        // Stored values outside MIN_MM_TIME..MAX_MM_TIME are shown clamped.
+        if (spentTime < MIN_MM_TIME)spentTime = MIN_MM_TIME;
+        if (spentTime > MAX_MM_TIME)spentTime = MAX_MM_TIME;
+        if (spentTime2 < MIN_MM_TIME)spentTime2 = MIN_MM_TIME;
+        if (spentTime2 > MAX_MM_TIME)spentTime2 = MAX_MM_TIME;
 
         if ("LTR".equals(position)) {
             // In LTR the right side is the second one, so the right side was resumed spentTime2

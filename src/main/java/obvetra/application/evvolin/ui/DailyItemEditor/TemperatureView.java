@@ -18,6 +18,7 @@ import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.SettingsUtil;
 import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.data.DailyRecordItem;
+import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 
 /**
  * Temperature editor with ±0.1 and ±0.5 steps, kept between a minimum and a maximum in the display
@@ -104,14 +105,14 @@ public class TemperatureView extends LinearLayout {
         // The limits are in Celsius: 33.0 to 44.0, default 36.5. Fahrenheit limits are the same
         // values passed through fromCelToFa.
         if (mIsStandardTempUnit) {
-            mDefault = 36.5f;
-            mMax = 44.0f;
-            mMin = 33.0f;
+            mDefault = ActivityRecordDatabaseHelper.DEFAULT_TEMP_C;
+            mMax = ActivityRecordDatabaseHelper.MAX_TEMP_C;
+            mMin = ActivityRecordDatabaseHelper.MIN_TEMP_C;
         } else {
             // Convert the Celsius default and limits into Fahrenheit
-            mDefault = UnitUtils.fromCelToFa(36.5f);
-            mMax = UnitUtils.fromCelToFa(44.0f);
-            mMin = UnitUtils.fromCelToFa(33.0f);
+            mDefault = UnitUtils.fromCelToFa(ActivityRecordDatabaseHelper.DEFAULT_TEMP_C);
+            mMax = UnitUtils.fromCelToFa(ActivityRecordDatabaseHelper.MAX_TEMP_C);
+            mMin = UnitUtils.fromCelToFa(ActivityRecordDatabaseHelper.MIN_TEMP_C);
         }
             
         // A stored value of zero or less shows the default. Out-of-range values are pinned, so in

@@ -165,10 +165,10 @@ public class DryMilkStopWatchView extends LinearLayout {
             Log.d(TAG, stopWatch.type + " statusChanged: " + stopWatch.status);
             // Status 0 and 4 hide the panel and stop the updater. Any other status shows it and
             // starts the updater.
-            if (stopWatch.status == 0) {
+            if (stopWatch.status == StopWatchBasic.STATUS_IDLE) {
                 enableQuickPanelForDryMilk(false);
                 stopStopWatchUpdater();
-            } else if (stopWatch.status == 4) {
+            } else if (stopWatch.status == StopWatchBasic.STATUS_END) {
                 stopStopWatchUpdater();
                 enableQuickPanelForDryMilk(false);
 
@@ -203,7 +203,7 @@ public class DryMilkStopWatchView extends LinearLayout {
                     // A paused run (prevStatus 2) or one that hit the 120-minute cap gets an end
                     // derived from start plus the whole minutes, e.g. start + 120 * 60000 = start
                     // + 7,200,000 ms. Otherwise the stopwatch's own endTime is kept.
-                    if (stopWatch.prevStatus == 2
+                    if (stopWatch.prevStatus == StopWatchBasic.STATUS_PAUSE
                             || recordItem.getSpentTime() >= 120) { // 120 minutes
                         recordItem.setEndMillis(stopWatch.startTime + recordItem.getSpentTime()*60000);
                     } else {
@@ -234,10 +234,10 @@ public class DryMilkStopWatchView extends LinearLayout {
             // The toggle only pauses from status 1 or resumes from status 2. Other statuses ignore
             // the tap.
             switch (mStopWatchDryMilk.status) {
-                case 1:
+                case StopWatchBasic.STATUS_START:
                     mStopWatchDryMilk.pause();
                     break;
-                case 2:
+                case StopWatchBasic.STATUS_PAUSE:
                     mStopWatchDryMilk.resume();
                     break;
             }
@@ -458,10 +458,10 @@ public class DryMilkStopWatchView extends LinearLayout {
             String feedingTimeMsgString = mStopWatchDryMilk.getSpentTimeMsgString();
             int toggleControlBackgroundRes;
             switch (mStopWatchDryMilk.status) {
-                case 2:
+                case StopWatchBasic.STATUS_PAUSE:
                     toggleControlBackgroundRes = R.drawable.circle_bold;
                     break;
-                case 1:
+                case StopWatchBasic.STATUS_START:
                     // In status 1 the message and toggle drawable change only for a valid side. An
                     // invalid side falls back to the plain circle and the stopwatch's own message.
                     if (isValidSide) {
@@ -486,7 +486,7 @@ public class DryMilkStopWatchView extends LinearLayout {
                         layoutTimeInStopWatchDM.setVisibility(View.VISIBLE);
                         // The elapsed time is hidden only in status 2 with a valid side. In every
                         // other case it stays visible.
-                        if (mStopWatchDryMilk.status != 2 || !isValidSide) {
+                        if (mStopWatchDryMilk.status != StopWatchBasic.STATUS_PAUSE || !isValidSide) {
                             tvSpentTimeForDM.setVisibility(View.VISIBLE);
                         } else {
                             tvSpentTimeForDM.setVisibility(View.INVISIBLE);

@@ -27,6 +27,7 @@ import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.Util;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.data.DailyRecordItem;
+import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.AmountPref;
 import obvetra.application.evvolin.model.StopWatchBasic;
 
@@ -212,12 +213,12 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
         @Override
         public void statusChanged(StopWatchBasic stopWatch) {
             // Status 0 hides the panel and stops the updater without touching any record.
-            if(stopWatch.status == 0) {
+            if(stopWatch.status == StopWatchBasic.STATUS_IDLE) {
                 enableQuickPanelForMotherMilkBottle(false);
                 stopStopWatchUpdater();
             }
             // status 4: finished, the record gets the amount and the spent time
-            else if(stopWatch.status == 4) {
+            else if(stopWatch.status == StopWatchBasic.STATUS_END) {
                 stopStopWatchUpdater();
                 enableQuickPanelForMotherMilkBottle(false);
 
@@ -251,7 +252,7 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
                     item.setSpentTime(spentTimeInMinutes);
                     item.setSpentTime2(0);
                     // finished from pause or capped: end time is derived from the start time
-                    if(stopWatch.prevStatus == 2 || item.getSpentTime() >= 120)
+                    if(stopWatch.prevStatus == StopWatchBasic.STATUS_PAUSE || item.getSpentTime() >= 120)
                         item.setEndMillis(stopWatch.startTime+item.getSpentTime()*60000);
                     else
                         item.setEndMillis(stopWatch.endTime);
@@ -298,10 +299,10 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
         public void onClick(View view) {
             // 1: playing, 2: paused
             switch (mStopWatchMotherMilkBottle.status) {
-                case 1:
+                case StopWatchBasic.STATUS_START:
                     mStopWatchMotherMilkBottle.pause();
                     break;
-                case 2:
+                case StopWatchBasic.STATUS_PAUSE:
                     mStopWatchMotherMilkBottle.resume();
                     break;
             }
@@ -386,13 +387,13 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
                         amountValue=0;
                     }
                     if(mIsStandardVolumeUnitUsedBySettings) {
-                        if(amountValue>500) {
-                            amountValue=500;
+                        if(amountValue>ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML) {
+                            amountValue=ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML;
                         }
                     }
                     else {
-                        if(amountValue>17) {
-                            amountValue=17;
+                        if(amountValue>ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ) {
+                            amountValue=ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ;
                         }
                     }
                     // writeAmountToQuickPanel formats with getStringOfValueOfVolume, while the
@@ -432,14 +433,14 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
             amountValue=0;
         }
         if(mIsStandardVolumeUnitUsedBySettings) {
-            if(amountValue>500) {
-                amountValue=500;
+            if(amountValue>ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML) {
+                amountValue=ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_ML;
             }
             amount.setText(UnitUtils.getStandardValueString(amountValue));
         }
         else {
-            if(amountValue>17) {
-                amountValue=17;
+            if(amountValue>ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ) {
+                amountValue=ActivityRecordDatabaseHelper.MAX_MILK_BOTTLE_AMOUNT_IN_FLOZ;
             }
             amount.setText(UnitUtils.getFlozString(amountValue));
         }
@@ -455,10 +456,10 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
             final String spentTimeOnMMBWithSec = mStopWatchMotherMilkBottle.getSpentTimeString(now);
             String mmbTempMessage = mStopWatchMotherMilkBottle.getSpentTimeMsgString();
             int toggleBgResId = R.drawable.circle;
-            if(mStopWatchMotherMilkBottle.status == 2) {
+            if(mStopWatchMotherMilkBottle.status == StopWatchBasic.STATUS_PAUSE) {
                 toggleBgResId = R.drawable.circle_bold;
             }
-            else if(mStopWatchMotherMilkBottle.status == 1 && refreshByClockTick) {
+            else if(mStopWatchMotherMilkBottle.status == StopWatchBasic.STATUS_START && refreshByClockTick) {
                 mmbTempMessage = mContext.getString(R.string.feeding_mother_milk_bottle__in_stop_watch);
                 toggleBgResId = R.drawable.circle_toggle;
             }
@@ -472,7 +473,7 @@ public class MotherMilkBottleStopWatchView extends LinearLayout {
                         layoutTimeInStopWatchMMB.setVisibility(VISIBLE);
                         // On a clock tick while paused the spent time is hidden; any other refresh
                         // shows it again.
-                        if(mStopWatchMotherMilkBottle.status == 2 && refreshByClockTick) {
+                        if(mStopWatchMotherMilkBottle.status == StopWatchBasic.STATUS_PAUSE && refreshByClockTick) {
                             tvSpentTimeForMMB.setVisibility(INVISIBLE);
                         }
                         else {

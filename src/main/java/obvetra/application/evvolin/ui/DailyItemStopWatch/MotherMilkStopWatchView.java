@@ -40,17 +40,16 @@ public class MotherMilkStopWatchView extends LinearLayout {
             sb.append("->");
             sb.append(s.status);
 
-            // status 0: idle, status 7: end
-            if (s.status == 0) {
+            if (s.status == StopWatchMotherMilk.STATUS_IDLE) {
                 enableQuickPanelForMotherMilk(false);
                 stopStopWatchUpdater();
-            } else if (s.prevStatus == 0 && s.status == 7) {
+            } else if (s.prevStatus == StopWatchMotherMilk.STATUS_IDLE && s.status == StopWatchMotherMilk.STATUS_END) {
                 // [UNEXPECTED CASE]
                 Log.w(TAG, "Unexpected Case! Status change from IDLE to END");
                 // Going from idle straight to end has no data to save, so the stopwatch is only
                 // reset.
                 s.reset();
-            } else if (s.status == 7) {
+            } else if (s.status == StopWatchMotherMilk.STATUS_END) {
                 // Save Data
                 stopStopWatchUpdater();
                 enableQuickPanelForMotherMilk(false);
@@ -115,7 +114,7 @@ public class MotherMilkStopWatchView extends LinearLayout {
                     // When the previous status is 1, the whole session time (kind 5 up to endTime)
                     // goes into the first slot and the second slot is set to 0. The per-side times
                     // are not used in this case.
-                    if (s.prevStatus == 1) {
+                    if (s.prevStatus == StopWatchMotherMilk.STATUS_START) {
                         long leftSpentTime = (s.startTime % (60 * 1000L)) + s.getSpentTime(5, s.endTime);
                         int mins = (int) TimeUnit.MILLISECONDS.toMinutes(leftSpentTime);
                         // Each stored value is capped at 120 minutes, so the sum of both slots is
@@ -309,21 +308,21 @@ public class MotherMilkStopWatchView extends LinearLayout {
         @Override
         public void onClick(View v) {
             switch (mStopWatchMotherMilk.status) {
-                case 1:
+                case StopWatchMotherMilk.STATUS_START:
                     mStopWatchMotherMilk.leftStop();
                     break;
-                case 2:
-                case 3:
+                case StopWatchMotherMilk.STATUS_LEFT_STOP:
+                case StopWatchMotherMilk.STATUS_RIGHT_STOP:
                     mStopWatchMotherMilk.leftStart();
                     break;
-                case 5:
+                case StopWatchMotherMilk.STATUS_RIGHT_START:
                     mStopWatchMotherMilk.leftStart();
                     break;
-                case 4:
+                case StopWatchMotherMilk.STATUS_LEFT_START:
                     // Pause
                     mStopWatchMotherMilk.pause();
                     break;
-                case 0:
+                case StopWatchMotherMilk.STATUS_IDLE:
                 default:
                     mStopWatchMotherMilk.leftStart();
                     break;
@@ -340,19 +339,19 @@ public class MotherMilkStopWatchView extends LinearLayout {
         @Override
         public void onClick(View v) {
             switch (mStopWatchMotherMilk.status) {
-                case 1:
+                case StopWatchMotherMilk.STATUS_START:
                     mStopWatchMotherMilk.rightStop();
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case StopWatchMotherMilk.STATUS_LEFT_STOP:
+                case StopWatchMotherMilk.STATUS_RIGHT_STOP:
+                case StopWatchMotherMilk.STATUS_LEFT_START:
                     mStopWatchMotherMilk.rightStart();
                     break;
-                case 5:
+                case StopWatchMotherMilk.STATUS_RIGHT_START:
                     // Pause
                     mStopWatchMotherMilk.pause();
                     break;
-                case 0:
+                case StopWatchMotherMilk.STATUS_IDLE:
                 default:
                     mStopWatchMotherMilk.rightStart();
                     break;
@@ -400,24 +399,24 @@ public class MotherMilkStopWatchView extends LinearLayout {
         // isCountToggled alternates between ticks. In statuses 4 and 5, the other side flashes a
         // message and a toggle circle. In status 1, both circles flash together.
         switch (mStopWatchMotherMilk.status) {
-            case 5:
+            case StopWatchMotherMilk.STATUS_RIGHT_START:
                 if (isCountToggled) {
                     rightSpentTimeMsgString = mContext.getString(R.string.feeding_mother_milk);
                     newRightCircle = R.drawable.circle_toggle;
                 }
                 newLeftCircle = R.drawable.circle_bold;
                 break;
-            case 4:
+            case StopWatchMotherMilk.STATUS_LEFT_START:
                 if (isCountToggled) {
                     leftSpentTimeMsgString = mContext.getString(R.string.feeding_mother_milk);
                     newLeftCircle = R.drawable.circle_toggle;
                 }
                 newRightCircle = R.drawable.circle_bold;
                 break;
-            case 2:
+            case StopWatchMotherMilk.STATUS_LEFT_STOP:
                 newLeftCircle = R.drawable.circle_bold;
                 break;
-            case 1:
+            case StopWatchMotherMilk.STATUS_START:
                 if (isCountToggled == false) {
                     newLeftCircle = R.drawable.circle;
                     newRightCircle = R.drawable.circle;
@@ -426,10 +425,10 @@ public class MotherMilkStopWatchView extends LinearLayout {
                     newRightCircle = R.drawable.circle_toggle;
                 }
                 break;
-            case 3:
+            case StopWatchMotherMilk.STATUS_RIGHT_STOP:
                 newRightCircle = R.drawable.circle_bold;
                 break;
-            case 6:
+            case StopWatchMotherMilk.STATUS_PAUSE:
                 newRightCircle = R.drawable.circle_bold;
                 newLeftCircle = R.drawable.circle_bold;
                 break;
@@ -450,9 +449,9 @@ public class MotherMilkStopWatchView extends LinearLayout {
                     layoutTimeInStopWatchMM.setVisibility(VISIBLE);
                     // In statuses 2, 3 and 6, the total time is hidden on toggled ticks, which
                     // makes it blink.
-                    if ((mStopWatchMotherMilk.status == 2 ||
-                            mStopWatchMotherMilk.status == 3 ||
-                            mStopWatchMotherMilk.status == 6
+                    if ((mStopWatchMotherMilk.status == StopWatchMotherMilk.STATUS_LEFT_STOP ||
+                            mStopWatchMotherMilk.status == StopWatchMotherMilk.STATUS_RIGHT_STOP ||
+                            mStopWatchMotherMilk.status == StopWatchMotherMilk.STATUS_PAUSE
                     ) && isCountToggled) {
                         tvTotalSpentTime.setVisibility(INVISIBLE);
                     } else {

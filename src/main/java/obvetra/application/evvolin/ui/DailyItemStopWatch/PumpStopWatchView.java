@@ -180,13 +180,13 @@ public class PumpStopWatchView extends LinearLayout {
         public void statusChanged(final StopWatchPump caller) {
             // Status 0 hides the panel and stops the periodic updater. Every other non-7 status
             // shows the panel and starts it.
-            if (caller.status == 0) {
+            if (caller.status == StopWatchPump.STATUS_IDLE) {
                 enableQuickPanelForPump(false);
                 stopStopWatchUpdater();
-            } else if (caller.prevStatus == 0 && caller.status == 7) {
+            } else if (caller.prevStatus == StopWatchPump.STATUS_IDLE && caller.status == StopWatchPump.STATUS_END) {
                 Log.w(TAG, "Unexpected Case! Status change from IDLE to END");
                 caller.reset();
-            } else if (caller.status == 7) {
+            } else if (caller.status == StopWatchPump.STATUS_END) {
                 stopStopWatchUpdater();
                 enableQuickPanelForPump(false);
                 if (TextUtils.isEmpty(caller.tempId) == false) {
@@ -254,7 +254,7 @@ public class PumpStopWatchView extends LinearLayout {
                     // as the total in updateUi) up to endTime goes into the left minutes, and the
                     // right minutes stay 0. Only here is startTime's seconds-past-the-minute added
                     // instead of a per-side fraction.
-                    if (caller.prevStatus == 1) {
+                    if (caller.prevStatus == StopWatchPump.STATUS_START) {
                         long spentTime = caller.getSpentTime(5, caller.endTime) + (caller.startTime % (1000 * 60));
                         leftSpentTimeMin = (int) TimeUnit.MILLISECONDS.toMinutes(spentTime);
                         if (leftSpentTimeMin > 120)
@@ -306,19 +306,19 @@ public class PumpStopWatchView extends LinearLayout {
         @Override
         public void onClick(View view) {
             switch (mStopWatchPump.status) {
-                case 2:
-                case 3:
-                case 5:
+                case StopWatchPump.STATUS_LEFT_STOP:
+                case StopWatchPump.STATUS_RIGHT_STOP:
+                case StopWatchPump.STATUS_RIGHT_START:
                     if (mStopWatchPump.bothAtOnce)
                         mStopWatchPump.bothStart();
                     else
                         mStopWatchPump.leftStart();
                     break;
-                case 4:
-                case 8:
+                case StopWatchPump.STATUS_LEFT_START:
+                case StopWatchPump.STATUS_BOTH_START:
                     mStopWatchPump.pause();
                     break;
-                case 1:
+                case StopWatchPump.STATUS_START:
                     mStopWatchPump.leftStop();
                     break;
                 default:
@@ -339,19 +339,19 @@ public class PumpStopWatchView extends LinearLayout {
         @Override
         public void onClick(View view) {
             switch (mStopWatchPump.status) {
-                case 2:
-                case 3:
-                case 4:
+                case StopWatchPump.STATUS_LEFT_STOP:
+                case StopWatchPump.STATUS_RIGHT_STOP:
+                case StopWatchPump.STATUS_LEFT_START:
                     if (mStopWatchPump.bothAtOnce)
                         mStopWatchPump.bothStart();
                     else
                         mStopWatchPump.rightStart();
                     break;
-                case 5:
-                case 8:
+                case StopWatchPump.STATUS_RIGHT_START:
+                case StopWatchPump.STATUS_BOTH_START:
                     mStopWatchPump.pause();
                     break;
-                case 1:
+                case StopWatchPump.STATUS_START:
                     mStopWatchPump.rightStop();
                     break;
                 default:
@@ -389,19 +389,19 @@ public class PumpStopWatchView extends LinearLayout {
         @Override
         public void onClick(View view) {
             switch (mStopWatchPump.status) {
-                case 1:
-                case 4:
-                case 5:
+                case StopWatchPump.STATUS_START:
+                case StopWatchPump.STATUS_LEFT_START:
+                case StopWatchPump.STATUS_RIGHT_START:
                     mStopWatchPump.bothAtOnce = true;
                     mStopWatchPump.bothStart();
                     break;
-                case 2:
-                case 3:
-                case 6:
+                case StopWatchPump.STATUS_LEFT_STOP:
+                case StopWatchPump.STATUS_RIGHT_STOP:
+                case StopWatchPump.STATUS_PAUSE:
                     mStopWatchPump.bothAtOnce = !mStopWatchPump.bothAtOnce;
                     mStopWatchPump.bothStatusOnlyChange();
                     break;
-                case 8:
+                case StopWatchPump.STATUS_BOTH_START:
                     mStopWatchPump.bothAtOnce = false;
                     mStopWatchPump.pause();
                     break;
@@ -427,35 +427,35 @@ public class PumpStopWatchView extends LinearLayout {
 
             // In statuses 4 and 5 only one circle blinks and the other is bold. In 1 and 8 both
             // circles blink, but only 8 also swaps in the pumping message.
-            if (mStopWatchPump.status == 4) {
+            if (mStopWatchPump.status == StopWatchPump.STATUS_LEFT_START) {
                 leftControlBackgroundRes = (isCountToggled) ? R.drawable.circle_toggle : R.drawable.circle;
                 rightControlBackgroundRes = R.drawable.circle_bold;
                 if (isCountToggled) {
                     leftSpentTimeMsgString = mContext.getString(R.string.pumping_mother_milk);
                 }
-            } else if (mStopWatchPump.status == 5) {
+            } else if (mStopWatchPump.status == StopWatchPump.STATUS_RIGHT_START) {
                 leftControlBackgroundRes = R.drawable.circle_bold;
                 rightControlBackgroundRes = (isCountToggled) ? R.drawable.circle_toggle : R.drawable.circle;
                 if (isCountToggled) {
                     rightSpentTimeMsgString = mContext.getString(R.string.pumping_mother_milk);
                 }
-            } else if (mStopWatchPump.status == 6) {
+            } else if (mStopWatchPump.status == StopWatchPump.STATUS_PAUSE) {
                 leftControlBackgroundRes = R.drawable.circle_bold;
                 rightControlBackgroundRes = R.drawable.circle_bold;
-            } else if (mStopWatchPump.status == 1) {
+            } else if (mStopWatchPump.status == StopWatchPump.STATUS_START) {
                 leftControlBackgroundRes = (isCountToggled) ? R.drawable.circle_toggle : R.drawable.circle;
                 rightControlBackgroundRes = (isCountToggled) ? R.drawable.circle_toggle : R.drawable.circle;
-            } else if (mStopWatchPump.status == 8) {
+            } else if (mStopWatchPump.status == StopWatchPump.STATUS_BOTH_START) {
                 leftControlBackgroundRes = (isCountToggled) ? R.drawable.circle_toggle : R.drawable.circle;
                 rightControlBackgroundRes = (isCountToggled) ? R.drawable.circle_toggle : R.drawable.circle;
                 if (isCountToggled) {
                     leftSpentTimeMsgString = mContext.getString(R.string.pumping_mother_milk);
                     rightSpentTimeMsgString = mContext.getString(R.string.pumping_mother_milk);
                 }
-            } else if (mStopWatchPump.status == 3) {
+            } else if (mStopWatchPump.status == StopWatchPump.STATUS_RIGHT_STOP) {
                 leftControlBackgroundRes = R.drawable.circle;
                 rightControlBackgroundRes = R.drawable.circle_bold;
-            } else if (mStopWatchPump.status == 2) {
+            } else if (mStopWatchPump.status == StopWatchPump.STATUS_LEFT_STOP) {
                 leftControlBackgroundRes = R.drawable.circle_bold;
                 rightControlBackgroundRes = R.drawable.circle;
             } else {
@@ -478,9 +478,9 @@ public class PumpStopWatchView extends LinearLayout {
                         tvPumpStartTime.setText(EvvoLinUtils.getTimeStringFromMillis(mContext, mStopWatchPump.startTime, mIs24Format));
                         layoutTimeInStopWatchMMP.setVisibility(VISIBLE);
 
-                        if ((mStopWatchPump.status == 2
-                                || mStopWatchPump.status == 3
-                                || mStopWatchPump.status == 6)
+                        if ((mStopWatchPump.status == StopWatchPump.STATUS_LEFT_STOP
+                                || mStopWatchPump.status == StopWatchPump.STATUS_RIGHT_STOP
+                                || mStopWatchPump.status == StopWatchPump.STATUS_PAUSE)
                                 && isCountToggled) {
                             // Hidden totalSpentTime for blinking of spent times
                             tvTotalSpentTime.setVisibility(INVISIBLE);

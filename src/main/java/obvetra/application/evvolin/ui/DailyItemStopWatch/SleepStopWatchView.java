@@ -38,10 +38,10 @@ public class SleepStopWatchView extends LinearLayout {
         public void statusChanged(StopWatchBasic stopwatch) {
             // Status 0 hides the panel and stops the updater. Status 4 writes the record and then
             // resets. Every other status shows the panel and keeps the updater running.
-            if (stopwatch.status == 0) {
+            if (stopwatch.status == StopWatchBasic.STATUS_IDLE) {
                 enableQuickPanelForSleep(false);
                 stopStopWatchUpdater();
-            } else if (stopwatch.status == 4) {
+            } else if (stopwatch.status == StopWatchBasic.STATUS_END) {
                 stopStopWatchUpdater();
                 enableQuickPanelForSleep(false);
                 // update data
@@ -69,7 +69,7 @@ public class SleepStopWatchView extends LinearLayout {
                     item.setSpentTime(spentMinutes > 16 * 60 ? 16 * 60 : spentMinutes);
                     item.setSpentTime2(0);
                     // paused or capped: end time is derived from the spent time
-                    if (stopwatch.prevStatus == 2 || item.getSpentTime() >= 16 * 60) {
+                    if (stopwatch.prevStatus == StopWatchBasic.STATUS_PAUSE || item.getSpentTime() >= 16 * 60) {
                         // This product stays within int range because of the 960-minute cap: 960 *
                         // 60 * 1000 = 57,600,000.
                         item.setEndMillis(stopwatch.startTime + (item.getSpentTime() * 60 * 1000));
@@ -225,10 +225,10 @@ public class SleepStopWatchView extends LinearLayout {
             // Only statuses 1 and 2 react to the toggle tap. Status 1 pauses and status 2 resumes.
             // Taps in any other status are ignored.
             switch (mStopWatchSleep.status) {
-                case 1:
+                case StopWatchBasic.STATUS_START:
                     mStopWatchSleep.pause();
                     break;
-                case 2:
+                case StopWatchBasic.STATUS_PAUSE:
                     mStopWatchSleep.resume();
                     break;
             }
@@ -291,9 +291,9 @@ public class SleepStopWatchView extends LinearLayout {
             int toggleConrolResId;
             int sleepTypeResId;
 
-            if (mStopWatchSleep.status == 2) {
+            if (mStopWatchSleep.status == StopWatchBasic.STATUS_PAUSE) {
                 toggleConrolResId = R.drawable.circle_bold;
-            } else if (mStopWatchSleep.status == 1) {
+            } else if (mStopWatchSleep.status == StopWatchBasic.STATUS_START) {
                 // When the count is toggled on alternate calls, the message and background switch,
                 // which makes the running display alternate.
                 if (isCountToggled) {
@@ -325,7 +325,7 @@ public class SleepStopWatchView extends LinearLayout {
                         layoutTimeInStopWatchSL.setVisibility(View.VISIBLE);
                         // While status is 2, the spent time is hidden on toggled calls, so the
                         // paused time alternates between shown and hidden.
-                        if (mStopWatchSleep.status == 2 && isCountToggled) {
+                        if (mStopWatchSleep.status == StopWatchBasic.STATUS_PAUSE && isCountToggled) {
                             tvTotalSpentTimeForSL.setVisibility(View.INVISIBLE);
                             tvSpentTimeForSL.setVisibility(View.INVISIBLE);
                         } else {
