@@ -240,7 +240,7 @@ public class ProfileActivity extends BaseActivity {
                         .single()
                         .circleCrop(true)
                         .setTempUriPath(PhotoAlbumManager.getCropTempDirPath())
-                        .start(ProfileActivity.this, 200);
+                        .start(ProfileActivity.this, ImagePicker.REQUEST_GET_IMAGE_PICKER);
 
             }
 
@@ -353,7 +353,7 @@ public class ProfileActivity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
 
-                case 200:
+                case ImagePicker.REQUEST_GET_IMAGE_PICKER:
 
                     // With RESULT_OK, data is expected to be non-null.
                     ArrayList<String> images = data.getStringArrayListExtra(ImagePicker.getResultExtra());

@@ -32,6 +32,8 @@ import com.bumptech.glide.signature.StringSignature;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
+import evvolin.imagepicker.ImagePicker;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -174,7 +176,7 @@ public class BabyProfileFragment extends ProfileFragment {
             btEditBabyProfile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallerActivity.fragmentReplace(10, true);
+                    mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_EDIT_BABY_PROFILE, true);
                 }
             });
         }
@@ -245,7 +247,7 @@ public class BabyProfileFragment extends ProfileFragment {
             btInviteCaregiver.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallerActivity.fragmentReplace(14,true);
+                    mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_SELECT_CAREGIVER,true);
                 }
             });
         } else {
@@ -388,7 +390,7 @@ public class BabyProfileFragment extends ProfileFragment {
             btInviteCaregiver.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mCallerActivity.fragmentReplace(14,true);
+                    mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_SELECT_CAREGIVER,true);
                 }
             });
         }
@@ -873,8 +875,8 @@ public class BabyProfileFragment extends ProfileFragment {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(getActivity(), ProfileActivity.class);
-                                intent.putExtra("extra_fragment_id", 13);
-                                getActivity().startActivityForResult(intent, 300);
+                                intent.putExtra("extra_fragment_id", ProfileActivity.FRAGMENT_EDIT_USER_PROFILE);
+                                getActivity().startActivityForResult(intent, ProfileActivity.REQUEST_CODE_FOR_USER_PROFILE);
                             }
                         });
                         break;
@@ -1337,7 +1339,7 @@ public class BabyProfileFragment extends ProfileFragment {
         if (resultCode != Activity.RESULT_OK)
             return;
         switch (requestCode) {
-            case 200:
+            case ImagePicker.REQUEST_GET_IMAGE_PICKER:
                 // The flag and the temp file are set before the task starts, because
                 // doInBackground() reads both.
                 isImageChanged = true;

@@ -28,6 +28,7 @@ import java.util.Date;
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import obvetra.application.evvolin.EvvoLinUtils;
+import obvetra.application.evvolin.ModeChangeActivity;
 import obvetra.application.evvolin.ProfileActivity;
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.SettingsUtil;
@@ -87,7 +88,7 @@ public class ConfirmBabyFragment extends ProfileFragment {
     @Override
     protected void setActivityToolbar() {
         // The disconnect screen (8) hides the back button. Every other screen shows it.
-        if (this.fragmentId == 8) {
+        if (this.fragmentId == ProfileActivity.FRAGMENT_DISCONNECT_BABY) {
             mCallerActivity.showBackButton(false);
         } else {
             mCallerActivity.showBackButton(true);
@@ -128,16 +129,16 @@ public class ConfirmBabyFragment extends ProfileFragment {
     private View getViewFromFragmentId(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         switch (this.fragmentId) {
-            case 6:
-            case 7:
+            case ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY:
+            case ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY:
                 view = getViewConfirmBaby(inflater, container, savedInstanceState);
                 break;
 
-            case 8:
+            case ProfileActivity.FRAGMENT_DISCONNECT_BABY:
                 view = getViewDisconnectBaby(inflater, container, savedInstanceState);
                 break;
 
-            case 14:
+            case ProfileActivity.FRAGMENT_INVITE_SELECT_CAREGIVER:
                 view = getViewInviteCaregiverSelect(inflater, container, savedInstanceState);
                 break;
 
@@ -162,9 +163,9 @@ public class ConfirmBabyFragment extends ProfileFragment {
                 // Disabling the button blocks a second submission while the task runs. The task
                 // enables it again only when it fails.
                 mBtYes.setEnabled(false);
-                if (fragmentId == 6) {
+                if (fragmentId == ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY) {
                     new CreateBabyInfoTask().execute(mBabyProfile);
-                } else if (fragmentId == 7) {
+                } else if (fragmentId == ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY) {
                     new InviteRegistTask().execute(mBabyProfile);
                 }
             }
@@ -250,7 +251,7 @@ public class ConfirmBabyFragment extends ProfileFragment {
         mBtCreateShareCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallerActivity.fragmentReplace(12, true);
+                mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_CAREGIVER, true);
             }
         });
         return view;
@@ -267,12 +268,12 @@ public class ConfirmBabyFragment extends ProfileFragment {
     private BabyProfile getBabyProfileByFragmentId() {
         BabyListItem babyItem;
         switch (this.fragmentId) {
-            case 6:
-            case 7:
+            case ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY:
+            case ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY:
                 return ProfileActivity.getBabyProfileTempForCreateBaby();
 
-            case 8:
-            case 14:
+            case ProfileActivity.FRAGMENT_DISCONNECT_BABY:
+            case ProfileActivity.FRAGMENT_INVITE_SELECT_CAREGIVER:
                 babyItem = this.mCurrentBaby;
                 if (babyItem != null) {
                     return babyItem.getBabyProfileResult().toBabyProfile();
@@ -284,8 +285,8 @@ public class ConfirmBabyFragment extends ProfileFragment {
 
     private File getBabyImageByFragmentId() {
         switch (this.fragmentId) {
-            case 6:
-            case 7:
+            case ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY:
+            case ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY:
                 return ImageApi.getTempImageFileCreateBaby(mCallerActivity);
             default:
                 // Only reached once mBabyProfile is non-null. For screens 8 and 14 that already
@@ -310,7 +311,7 @@ public class ConfirmBabyFragment extends ProfileFragment {
             // The file's last-modified time is the cache signature, so a picture replaced at the
             // same path is loaded again instead of being served stale from Glide's cache.
             Glide.with(getActivity())
-                    .load((File) babyImage)
+                    .load(babyImage)
                     .bitmapTransform(new CropCircleTransformation(new CustomBitmapPool()))
                     .signature(new StringSignature(String.valueOf(babyImage.lastModified())))
                     .into(this.ivPicture);
@@ -369,7 +370,7 @@ public class ConfirmBabyFragment extends ProfileFragment {
         // closing, so neither is used again.
         mSettingsUtil.removeOldVersionBabyProfile(mCallerActivity);
         ProfileActivity.removeBabyProfileTempForCreateBaby(mCallerActivity);
-        mCallerActivity.setResult(101);
+        mCallerActivity.setResult(ModeChangeActivity.RESULT_OK);
         mCallerActivity.finish();
     }
 
@@ -377,7 +378,7 @@ public class ConfirmBabyFragment extends ProfileFragment {
         ProfileActivity.removeBabyProfileTempForCreateBaby(mCallerActivity);
         // The consumed invite code is removed along with the temporary profile.
         BackendApi.getSharedPreferences().edit().remove("invite_code").apply();
-        mCallerActivity.setResult(101);
+        mCallerActivity.setResult(ModeChangeActivity.RESULT_OK);
         mCallerActivity.finish();
     }
 

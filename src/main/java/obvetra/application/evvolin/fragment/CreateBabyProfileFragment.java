@@ -1,5 +1,6 @@
 package obvetra.application.evvolin.fragment;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +28,8 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 
+import evvolin.imagepicker.ImagePicker;
+
 import java.io.File;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -42,6 +45,7 @@ import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.SettingsUtil;
 import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.Util;
+import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.ImageApi;
 import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.ui.CustomBitmapPool;
@@ -105,7 +109,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
     mWeightUnitForUI = UnitUtils.getWeightUnit(getContext());
     // Upper limit for the weight field, derived from 10 kg through UnitUtils. onNext accepts only
     // values in (0, MAX_BABY_WEIGHT].
-    MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(10f, "kg");
+    MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(Baby.MAX_BABY_BIRTH_WEIGHT_KG, "kg");
   }
 
   @Override
@@ -209,7 +213,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
         SettingsUtil.getInstance().setWeightUnit(unitFromSystem);
         tvWeightUnit.setText(unitFromSystem);
         mWeightUnitForUI = unitFromSystem;
-        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(10f, "kg");
+        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(Baby.MAX_BABY_BIRTH_WEIGHT_KG, "kg");
 
         Util.showToast(mCallerActivity, getString(R.string.changed_weight_unit));
       }
@@ -217,7 +221,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
 
     // Id 5 is the born-baby mode, matching setWas_born in onNext. tvBirthday and rg_gender are
     // bound only in this branch and stay null otherwise.
-    if(fragmentId == 5) {
+    if(fragmentId == ProfileActivity.FRAGMENT_CREATE_BABY) {
       ly_gender.setVisibility(View.VISIBLE);
       ly_birth.setVisibility(View.VISIBLE);
       ly_weight.setVisibility(View.VISIBLE);
@@ -338,7 +342,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
 
     // Only this mode has tvBirthday and the gender buttons bound, so their restore has to stay
     // inside this check.
-    if (fragmentId == 5) {
+    if (fragmentId == ProfileActivity.FRAGMENT_CREATE_BABY) {
       RadioButton genderButton;
       String gender = createBabyProfile.getGender();
       // A stored gender other than "M" or "F" checks neither button, and mSelectedGender stays
@@ -427,7 +431,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
       return true;
     }
 
-    if(fragmentId == 5) {
+    if(fragmentId == ProfileActivity.FRAGMENT_CREATE_BABY) {
       if (isSetBirthday == false) {
         Util.showToastDefaultMessage(getActivity(), getString(R.string.tr_generic_babyBirthday));
         return true;
@@ -478,7 +482,7 @@ public class CreateBabyProfileFragment extends ProfileFragment {
     createBabyProfile.setBirthday(new SimpleDateFormat("yyyyMMdd").format(mBirthCalendarInit.getTimeInMillis()));
     createBabyProfile.setDue_date(new SimpleDateFormat("yyyyMMdd").format(mBeforeBirthCalendarInit.getTimeInMillis()));
     createBabyProfile.setGender(mSelectedGender);
-    createBabyProfile.setWas_born((fragmentId == 5) ? true : false);
+    createBabyProfile.setWas_born((fragmentId == ProfileActivity.FRAGMENT_CREATE_BABY) ? true : false);
     createBabyProfile.setRelation(mRelation);
     createBabyProfile.setTz(Util.getDefaultTimezoneId());
     // Stored with mWeightUnit, which the unit label toggles, not with mWeightUnitForUI.
@@ -486,16 +490,16 @@ public class CreateBabyProfileFragment extends ProfileFragment {
 
     // The profile is parked in ProfileActivity, and only its key is passed to fragment 6.
     String tempBabyProfileKey = ProfileActivity.putBabyProfileTempForCreateBaby(createBabyProfile);
-    mCallerActivity.fragmentReplace(6, true, tempBabyProfileKey);
+    mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_CREATE_CONFIRM_BABY, true, tempBabyProfileKey);
     return true;
   }
 
   @Override
   public void onActivityResultListener(int requestCode, int resultCode, Intent data) {
     super.onActivityResultListener(requestCode, resultCode, data);
-    // Only RESULT_OK (-1) for request 200 reloads the picture. If the temp file is missing, the
-    // default icon is shown.
-    if (resultCode == -1 && requestCode == 200) {
+    // Only RESULT_OK for the image picker request reloads the picture. If the temp file is missing,
+    // the default icon is shown.
+    if (resultCode == Activity.RESULT_OK && requestCode == ImagePicker.REQUEST_GET_IMAGE_PICKER) {
       File tempImage = ImageApi.getTempImageFileCreateBaby(mCallerActivity);
       if(tempImage != null && tempImage.exists()) {
         Glide.with(this).load(tempImage).bitmapTransform(new CropCircleTransformation(new CustomBitmapPool())).signature(new StringSignature(String.valueOf(tempImage.lastModified()))).into(this.ivPicture);

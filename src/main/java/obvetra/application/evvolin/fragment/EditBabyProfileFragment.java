@@ -30,6 +30,8 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 
+import evvolin.imagepicker.ImagePicker;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -43,6 +45,7 @@ import obvetra.application.evvolin.ProfileActivity;
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.Util;
+import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyApiManager;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
@@ -122,8 +125,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
         mWeightUnit = UnitUtils.getSystemWeightUnit(getContext());
         mLengthUnitForUI = UnitUtils.getLengthUnit(getContext());
         mWeightUnitForUI = UnitUtils.getWeightUnit(getContext());
-        // The weight limit is 10 kg, passed through UnitUtils.convertWeightValue.
-        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(10f, "kg");
+        MAX_BABY_WEIGHT = UnitUtils.convertWeightValue(Baby.MAX_BABY_BIRTH_WEIGHT_KG, "kg");
 	}
 
 	@Override
@@ -187,7 +189,7 @@ public class EditBabyProfileFragment extends ProfileFragment {
 		});
 
 		mBirthCalendar = Calendar.getInstance();
-		ly_birthday = (View) v.findViewById(R.id.layer_birth);
+		ly_birthday = v.findViewById(R.id.layer_birth);
 		ly_birthday.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -636,8 +638,8 @@ public class EditBabyProfileFragment extends ProfileFragment {
 	@Override
 	public void onActivityResultListener(int requestCode, int resultCode, Intent data) {
 		super.onActivityResultListener(requestCode, resultCode, data);
-		// Only an OK result with request code 200 is taken as a new picture.
-		if (resultCode == Activity.RESULT_OK && requestCode == 200) {
+		// Only an OK result from the image picker is taken as a new picture.
+		if (resultCode == Activity.RESULT_OK && requestCode == ImagePicker.REQUEST_GET_IMAGE_PICKER) {
 			isImageChanged = true;
 			tempBabyImageFile = ImageApi.getTempImageFileCreateBaby(mCallerActivity);
 			setBabyImage(tempBabyImageFile);

@@ -73,7 +73,7 @@ public class InviteFragment extends ProfileFragment {
 	public void setActivityToolbar() {
 		// On the start page the back button is hidden while no baby exists, so the user has to
 		// pick Yes or No.
-		if (fragmentId == 1) {
+		if (fragmentId == ProfileActivity.FRAGMENT_INVITE_CODE_EXIST) {
 			BabyListManager blm = BabyListManager.getInstance();
 			if (blm.getBabyListItems() == null || blm.getBabyListItems().size() <= 0) {
 				mCallerActivity.showBackButton(false);
@@ -111,14 +111,14 @@ public class InviteFragment extends ProfileFragment {
 		View view = null;
 		switch (fragmentId) {
 			// 아기공유초대코드 시작페이지
-			case 1:
+			case ProfileActivity.FRAGMENT_INVITE_CODE_EXIST:
 				view = getViewInviteCode(inflater, container, savedInstanceState);
 				break;
 			// 아기공유초대코드 입력
-			case 2:
+			case ProfileActivity.FRAGMENT_INVITE_CODE_INPUT:
 				view = getViewInviteCodeInput(inflater, container, savedInstanceState);
 				break;
-			case 12:
+			case ProfileActivity.FRAGMENT_INVITE_CAREGIVER:
 				view = getViewInviteCodeCreate(inflater, container, savedInstanceState);
 				break;
 		}
@@ -138,7 +138,7 @@ public class InviteFragment extends ProfileFragment {
 				public void onClick(View v) {
 					Intent i = new Intent(getActivity(), ProfileActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.putExtra("extra_fragment_id", 13);
+					i.putExtra("extra_fragment_id", ProfileActivity.FRAGMENT_EDIT_USER_PROFILE);
 					getActivity().startActivity(i);
 				}
 			});
@@ -293,16 +293,15 @@ public class InviteFragment extends ProfileFragment {
 	//다음페이지 선택 액션
 	public void goNextAction_inviteCode(boolean score){
 		if(score){ //Yes!!
-			// Yes opens screen 2 (code entry). No opens screen 3.
-			mCallerActivity.fragmentReplace(2, true);
+			mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_CODE_INPUT, true);
 		}else{ //No~ 코드입력안함!
-			mCallerActivity.fragmentReplace(3, true);
+			mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_WAS_BORN_CHECK, true);
 		}
 	}
 
 
 	public void goNextAction_invitecodeInput(){
-		mCallerActivity.fragmentReplace(7, true);
+		mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_CONFIRM_BABY, true);
 	}
 
 	@Override
@@ -310,7 +309,7 @@ public class InviteFragment extends ProfileFragment {
 		switch (fragmentId) {
 			// Only the creation screen consumes back, by opening the baby profile. Other screens
 			// return false.
-			case 12:
+			case ProfileActivity.FRAGMENT_INVITE_CAREGIVER:
 				Util.showBabyProfileActivity(getActivity());
 				return true;
 		}

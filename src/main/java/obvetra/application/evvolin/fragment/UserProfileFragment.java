@@ -294,12 +294,12 @@ public class UserProfileFragment extends ProfileFragment {
         }
 
         if (skipToDelBabyProfile) {
-            mCallerActivity.fragmentReplace(1, true);
+            mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_INVITE_CODE_EXIST, true);
         } else {
             if (isBabyWasBorn) {
-                mCallerActivity.fragmentReplace(5, true);
+                mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_CREATE_BABY, true);
             } else {
-                mCallerActivity.fragmentReplace(4, true);
+                mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_CREATE_BEFORE_BABY, true);
             }
         }
 

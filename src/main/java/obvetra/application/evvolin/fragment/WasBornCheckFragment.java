@@ -62,7 +62,7 @@ public class WasBornCheckFragment extends ProfileFragment {
                 // getBabyProfileTempForCreateBaby.
                 ProfileActivity.putBabyProfileTempForCreateBaby(mWillCreateBaby);
                 // Index 5 for born and 4 for not born must match UserProfileFragment.goNextAction.
-                mCallerActivity.fragmentReplace(5, true);
+                mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_CREATE_BABY, true);
             }
         });
 
@@ -72,7 +72,7 @@ public class WasBornCheckFragment extends ProfileFragment {
             public void onClick(View v) {
                 mWillCreateBaby.setWas_born(false);
                 ProfileActivity.putBabyProfileTempForCreateBaby(mWillCreateBaby);
-                mCallerActivity.fragmentReplace(4, true);
+                mCallerActivity.fragmentReplace(ProfileActivity.FRAGMENT_CREATE_BEFORE_BABY, true);
             }
         });
 
