@@ -107,8 +107,8 @@ public class Alarm extends BroadcastReceiver {
                 r.play();
             }
             // Remove last alarm
-            notifyManager.cancel(30011);
-            notifyManager.notify(30010, baseNotification);
+            notifyManager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
+            notifyManager.notify(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED, baseNotification);
         } else {
             NotificationCompat.Builder compatBuilder =
                     new NotificationCompat.Builder(context);
@@ -129,8 +129,8 @@ public class Alarm extends BroadcastReceiver {
             }
 
              // Remove last alarm
-            notifyManager.cancel(30011);
-            notifyManager.notify(30010, compatBuilder.build());
+            notifyManager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
+            notifyManager.notify(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED, compatBuilder.build());
         }
 
         wakeLock.release();
@@ -191,8 +191,8 @@ public class Alarm extends BroadcastReceiver {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears both the alarm-complete notice and any previous pending notice before posting the
         // new one.
-        notificationManager.cancel(30011);
-        notificationManager.cancel(30010);
+        notificationManager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
+        notificationManager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED);
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW keeps the pending-alarm notice silent.
@@ -210,7 +210,7 @@ public class Alarm extends BroadcastReceiver {
                     .setContentIntent(piCheckToResetAlarm)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)  // allow to see on lockscreen
                     .build();
-            notificationManager.notify(30011, baseNotification);
+            notificationManager.notify(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED, baseNotification);
         } else {
             NotificationCompat.Builder compatBuilder =
                     new NotificationCompat.Builder(context);
@@ -226,7 +226,7 @@ public class Alarm extends BroadcastReceiver {
             compatBuilder.setOngoing(true);
             compatBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-            notificationManager.notify(30011, compatBuilder.build());
+            notificationManager.notify(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED, compatBuilder.build());
         }
     }
 

@@ -410,8 +410,8 @@ public class AlarmMain extends BaseActivity
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // Clears both notification ids posted for the alarm before cancelling it, so none
                 // stays behind after unregistering.
-                notificationManager.cancel(30011);
-                notificationManager.cancel(30010);
+                notificationManager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
+                notificationManager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED);
 
                 cancelAlarm();
 

@@ -70,7 +70,7 @@ public class AlarmMessageActivity extends StandaloneBaseActivity implements View
                 Toast.makeText(AlarmMessageActivity.this, getString(R.string.alarm_was_unregistered), Toast.LENGTH_SHORT).show();
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel(30011);
+                notificationManager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED);
 
                 Alarm alarm = new Alarm();
                 alarm.cancelAlarm(AlarmMessageActivity.this.getApplicationContext());
@@ -126,7 +126,7 @@ public class AlarmMessageActivity extends StandaloneBaseActivity implements View
      */
     private void finishWithClearNoti() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(30010);
+        notificationManager.cancel(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED);
 
         //trigger완료되었으므로 trigger time제거
         Alarm.removeTriggerTime(getApplicationContext());

@@ -182,7 +182,7 @@ public class EvvoLinEditActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // result of the image picker
-            if (requestCode == 200) {
+            if (requestCode == ImagePicker.REQUEST_GET_IMAGE_PICKER) {
 
                 ArrayList<String> images = data.getStringArrayListExtra(ImagePicker.getResultExtra());
 

@@ -622,10 +622,10 @@ public class GrowthDetail extends BaseActivity {
     	if(resultCode != android.app.Activity.RESULT_OK) return;
 
 		switch (requestCode) {
-			// Request 200 is the photo picker. Paths already in the list are skipped and this loop
+			// Paths already in the list are skipped and this loop
 			// stops at 10 entries. The picker itself was asked for at most mMaxImageCountOfDiary
 			// minus the current count.
-			case 200:
+			case ImagePicker.REQUEST_GET_IMAGE_PICKER:
 				needToUpdateListOnResume = false;
 				ArrayList<String> picker = data.getStringArrayListExtra(ImagePicker.getResultExtra());
 				if(picker != null && picker.size() > 0) {
@@ -2185,7 +2185,7 @@ public class GrowthDetail extends BaseActivity {
         
         int result = Activity.RESULT_CANCELED;
         if(deleteAction) {
-        	result = 101;
+        	result = Growth.RESULT_REMOVED;
         } else {
         	if(mUpdated) {
         		result = Activity.RESULT_OK;        		

@@ -85,7 +85,7 @@ public class LoginIntroActivity extends StandaloneBaseActivity {
     // Back does nothing unless the activity was opened with EXTRA_IS_MODECHANGE. In that case it
     // finishes with 103, a code that onActivityResult never saves.
     if (isModeChange) {
-      setResult(103);
+      setResult(ModeChangeActivity.RESULT_BACK);
       finish();
     }
   }
@@ -188,7 +188,7 @@ public class LoginIntroActivity extends StandaloneBaseActivity {
     // RESULT_GO_REGISTER opens registration instead of being saved, and 103 is ignored.
     if (result == RESULT_GO_REGISTER) {
       startActivityRegister();
-    } else if (result != 103) {
+    } else if (result != ModeChangeActivity.RESULT_BACK) {
       setResultCodeForStep1(getApplicationContext(), result);
       setResult(result);
     }

@@ -245,7 +245,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListViewContra
     switch (requestCode) {
       // On RESULT_OK the edited item is patched in place and no reload is requested. Result 110
       // asks the list to reload and moves the scroll mark to the first item.
-      case 101:
+      case ThreadEditActivity.REQUEST_CODE:
         if (resultCode == Activity.RESULT_OK) {
           isUpdate = false;
           ThreadItem changedItem = (ThreadItem) data.getSerializableExtra(
@@ -253,7 +253,7 @@ public class ThreadActivity extends BaseActivity implements ThreadListViewContra
           if(changedItem != null){
             setItem(changedItem);
           }
-        } else if (resultCode == 110) {
+        } else if (resultCode == ThreadEditActivity.RES_NEED_UPDATE) {
           isUpdate = true;
           setScrollPosition(0);
         }

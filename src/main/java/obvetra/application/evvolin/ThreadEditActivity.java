@@ -155,8 +155,8 @@ public class ThreadEditActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only successful results for request 200 are handled.
-        if (resultCode == Activity.RESULT_OK && requestCode != 69 && requestCode == 200) {
+        // Only successful image picker results are handled.
+        if (resultCode == Activity.RESULT_OK && requestCode != 69 && requestCode == ImagePicker.REQUEST_GET_IMAGE_PICKER) {
             ArrayList<String> images = data.getStringArrayListExtra(ImagePicker.getResultExtra());
             // Only the first picked image goes to the photo manager; a null or empty list is
             // ignored.

@@ -208,7 +208,7 @@ public class VaccineActivity extends BabyChangeActivity implements
 		 */
 		public VaccineFragment getFragment(int arg) {
 			if (arg >= 0 && arg < getCount())
-				return (VaccineFragment) mFragments[arg];
+				return mFragments[arg];
 			else
 				return null;
 		}
@@ -582,8 +582,8 @@ public class VaccineActivity extends BabyChangeActivity implements
 
 	public static Intent addExtraVaccineInfoFromAlarm(Intent intent, String babyId,
 			String vaccineId, String vaccineName, int index, int totalIndex) {
-		// 100 is the marker onNewIntent checks. Keep both values the same.
-		intent.putExtra("alarm_msg_type", 100);
+		// onNewIntent checks this marker.
+		intent.putExtra("alarm_msg_type", Constant.ALARM_MSG_KEY_VACCINE_COMPLETE);
 		intent.putExtra("extra_baby_id", babyId);
 		intent.putExtra("extra_vaccine_id", vaccineId);
 		intent.putExtra("extra_vaccine_name", vaccineName);
@@ -606,7 +606,7 @@ public class VaccineActivity extends BabyChangeActivity implements
 		// non-null. A different baby switches the selection, and its vaccine target is not
 		// applied. A baby that no longer exists closes the activity.
 		int type = intent.getIntExtra("alarm_msg_type", -1);
-		if (type == 100) {
+		if (type == Constant.ALARM_MSG_KEY_VACCINE_COMPLETE) {
 			String babyId = BabyListManager.getInstance().getCurrentBabyId();
 			String selectedBabyId = intent
 					.getStringExtra("extra_baby_id");

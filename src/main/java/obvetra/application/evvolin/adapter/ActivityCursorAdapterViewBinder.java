@@ -395,7 +395,7 @@ public class ActivityCursorAdapterViewBinder implements SimpleCursorAdapter.View
       } else if (!(viewType.equals("breast_feeding") ||
           viewType.equals("pumped_milk") || viewType.equals("dried_milk") ||
           viewType.equals("weaning")) ||
-          SettingsUtil.getInstance().getWidgetFeedBaseInt() != 1 ||
+          SettingsUtil.getInstance().getWidgetFeedBaseInt() != SettingsUtil.FEED_BASE_END_TIME ||
           (minute + minute2) <= 0 || timeMillis >= temMillis) {
         temMillis = timeMillis;
       }
@@ -579,7 +579,7 @@ public class ActivityCursorAdapterViewBinder implements SimpleCursorAdapter.View
 
       // interListView now points to the third child of the row container, which holds the counter
       // view.
-      interListView = (ViewGroup)((ViewGroup)((ViewGroup)interListView.getParent()).getChildAt(2));
+      interListView = (ViewGroup)((ViewGroup)interListView.getParent()).getChildAt(2);
       ViewGroup idLayout = (ViewGroup)((ViewGroup)interListView.getChildAt(0)).getChildAt(1);
       TextView cntTextView = (TextView)idLayout.getChildAt(3);
 

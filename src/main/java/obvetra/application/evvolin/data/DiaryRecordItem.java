@@ -294,7 +294,7 @@ public class DiaryRecordItem implements Serializable, Cloneable {
 				image.set_id(imageId);
 				imageList.add(image);
 			}
-			images = (Image[])imageList.toArray(new Image[imageList.size()]);
+			images = imageList.toArray(new Image[imageList.size()]);
 		} else {
 			setImageId(null);
 			setImageNum(0);

@@ -2192,7 +2192,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
 				else if(KEY_MOTHER_MILK_FEED.equals(type) || KEY_DRY_MILK.equals(type)) {
 					// Feeds are counted from their end time only when the widget feed base setting
 					// is 1 and a duration was recorded. Otherwise they are counted from the start.
-					if(feedBaseFlag == 1 && spentTime + spentTime2 > 0 && millisOfNow > endMillis)
+					if(feedBaseFlag == SettingsUtil.FEED_BASE_END_TIME && spentTime + spentTime2 > 0 && millisOfNow > endMillis)
 						diff = endMillis;
 					else
 						diff = millis;

@@ -1244,7 +1244,7 @@ public class EvvoLinDBOpenHelper extends SQLiteOpenHelper {
                         // end has already passed. Otherwise the gap is taken from the start.
                         interval = (itemSpentTime > 0 && currentTime > itemEndMillis) ? itemEndMillis : itemMillis;
                     } else if ((KEY_MOTHER_MILK_FEED.equals(itemType) || KEY_DRY_MILK.equals(itemType))
-                            && intervalCountType == 1
+                            && intervalCountType == SettingsUtil.FEED_BASE_END_TIME
                             && itemSpentTime + itemSpentTime2 > 0
                             && currentTime > itemEndMillis) {
                         interval = itemEndMillis;

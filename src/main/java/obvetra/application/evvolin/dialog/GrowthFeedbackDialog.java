@@ -90,7 +90,7 @@ public class GrowthFeedbackDialog {
         rgFeedback.setOnCheckedChangeListener(mFeedCheckedChangeListener);
 
         TextView txNow = (TextView) view.findViewById(R.id.now_show_ndays);
-        txNow.setText(mContext.getString(R.string.group_feedback_not_show_n_days, 15));
+        txNow.setText(mContext.getString(R.string.group_feedback_not_show_n_days, Feedback.NOT_SHOW_FEEDBACK_DIALOG_INTERVAL));
         txNow.setOnClickListener(cancelListener);
 
         ImageButton btCancel = (ImageButton) view.findViewById(R.id.btCancel);
@@ -107,7 +107,7 @@ public class GrowthFeedbackDialog {
         });
 
         // Reset to 1 so getRateId returns 1 until another option is picked.
-        rateId = 1;
+        rateId = Feedback.FEEDBACK_TYPE_GROWTH_GOOD;
     }
 
     View.OnClickListener cancelListener = new View.OnClickListener() {
@@ -136,10 +136,10 @@ public class GrowthFeedbackDialog {
             // leaves rateId unchanged.
             switch (checkedId) {
                 case R.id.feedGood:
-                    rateId = 1;
+                    rateId = Feedback.FEEDBACK_TYPE_GROWTH_GOOD;
                     break;
                 case R.id.feedNormal:
-                    rateId = 2;
+                    rateId = Feedback.FEEDBACK_TYPE_GROWTH_NORMAL;
                     break;
                 case R.id.feedPoor:
                     rateId = 5;

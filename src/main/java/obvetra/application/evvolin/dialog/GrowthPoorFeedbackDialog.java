@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RadioGroup;
 
 import obvetra.application.evvolin.R;
+import obvetra.application.evvolin.backend.api.Feedback;
 
 /**
  * Feedback dialog with a reason picked by radio button and an optional text opinion. The caller
@@ -112,15 +113,15 @@ public class GrowthPoorFeedbackDialog {
             // sets its own hint for the text field.
             switch (checkedId) {
             case R.id.feedView:
-                rateId = 3;
+                rateId = Feedback.FEEDBACK_TYPE_GROWTH_POOR_VIEW;
                 hintText = mContext.getString(R.string.group_feedback_opinion_poor_view_hint);
                 break;
             case R.id.feedData:
-                rateId = 4;
+                rateId = Feedback.FEEDBACK_TYPE_GROWTH_POOR_DATA;
                 hintText = mContext.getString(R.string.group_feedback_opinion_poor_data_hint);
                 break;
             default:
-                rateId = 5;
+                rateId = Feedback.FEEDBACK_TYPE_GROWTH_POOR_ETC;
                 hintText = mContext.getString(R.string.group_feedback_opinion_etc_hint);
                 break;
             }

@@ -151,7 +151,7 @@ public class FullnessPeriod {
         // contributes nothing.
         if (lastMotherMilkMillis > 0) {
             // complex version of getting scale ratio
-            float amountMilkRatioOfScaledDownIntervalMillis = (float) lastMotherMilkSpentTime / (float) (minFullTimesOfMilkFeed[monthIdx] * SCALE_DOWN_RATIO_OF_MIN_VALUE);
+            float amountMilkRatioOfScaledDownIntervalMillis = (float) lastMotherMilkSpentTime / (minFullTimesOfMilkFeed[monthIdx] * SCALE_DOWN_RATIO_OF_MIN_VALUE);
             float milkScaleRatio;
             // At or above the threshold, or with zero or negative input, the full interval
             // applies, so a record without a duration still counts as a full feed.
@@ -173,7 +173,7 @@ public class FullnessPeriod {
 
         if (lastFoodMillis > 0) {
             // complex version of getting scale ratio
-            float amountFoodRatioOfScaledDownIntervalMillis = (float) lastFoodAmount / (float) (minFullAmountsOfFood[monthIdx] * SCALE_DOWN_RATIO_OF_MIN_VALUE);
+            float amountFoodRatioOfScaledDownIntervalMillis = (float) lastFoodAmount / (minFullAmountsOfFood[monthIdx] * SCALE_DOWN_RATIO_OF_MIN_VALUE);
             float foodScaleRatio;
             if (amountFoodRatioOfScaledDownIntervalMillis > 1 || amountFoodRatioOfScaledDownIntervalMillis <= 0) {
                 foodScaleRatio = 1;
@@ -190,7 +190,7 @@ public class FullnessPeriod {
 
         if (lastMotherMilkBottleMillis > 0) {
             // complex version of getting scale ratio (uses the dry milk amounts)
-            float amountMotherMilkRatioOfScaledDownIntervalMillis = (float) lastMotherMilkBottleAmount / (float) (minFullAmountsOfDryMilk[monthIdx] * SCALE_DOWN_RATIO_OF_MIN_VALUE);
+            float amountMotherMilkRatioOfScaledDownIntervalMillis = (float) lastMotherMilkBottleAmount / (minFullAmountsOfDryMilk[monthIdx] * SCALE_DOWN_RATIO_OF_MIN_VALUE);
             float motherMilkScaleRatio;
             if (amountMotherMilkRatioOfScaledDownIntervalMillis > 1 || amountMotherMilkRatioOfScaledDownIntervalMillis <= 0) {
                 motherMilkScaleRatio = 1;
@@ -207,7 +207,7 @@ public class FullnessPeriod {
 
         if (lastDryMilkMillis > 0) {
             // complex version of getting scale ratio
-            float amountDryMilkRatioOfScaledDownIntervalMillis = (float) lastDryMilkAmount / (float) (minFullAmountsOfDryMilk[monthIdx] * SCALE_DOWN_RATIO_OF_MIN_VALUE);
+            float amountDryMilkRatioOfScaledDownIntervalMillis = (float) lastDryMilkAmount / (minFullAmountsOfDryMilk[monthIdx] * SCALE_DOWN_RATIO_OF_MIN_VALUE);
             float dryMilkScaleRatio;
             if (amountDryMilkRatioOfScaledDownIntervalMillis > 1 || amountDryMilkRatioOfScaledDownIntervalMillis <= 0) {
                 dryMilkScaleRatio = 1;

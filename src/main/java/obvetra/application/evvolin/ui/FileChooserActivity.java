@@ -281,7 +281,7 @@ public class FileChooserActivity extends AppCompatActivity {
     adjustStatusBarHeightToViewPaddingTop(toolbar);
 
     // Status bar
-    View statusBar = (View) findViewById(R.id.status_scrim);
+    View statusBar = findViewById(R.id.status_scrim);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       statusBar.getLayoutParams().height = mStatusBarHeight;
       statusBar.setVisibility(View.VISIBLE);

@@ -29,6 +29,7 @@ import com.bumptech.glide.signature.StringSignature;
 
 import java.io.File;
 
+import obvetra.application.evvolin.Constant;
 import obvetra.application.evvolin.EvvoLin;
 import obvetra.application.evvolin.EvvoLinUtils;
 import obvetra.application.evvolin.R;
@@ -632,8 +633,8 @@ public class EvvoLinWidget extends AppWidgetProvider {
         int typeOfAgeExpression = SettingsUtil.getInstance().getTypeOfAgeExpressionInt();
         String daysString = "";
         long baseMillis = bBirthdaySet ? birthdayMillis : dueDateMillis;
-        // 1 selects 30-day months. Any other value uses calendar month lengths.
-        if (typeOfAgeExpression == 1) {
+        // Any other setting uses calendar month lengths.
+        if (typeOfAgeExpression == SettingsUtil.TYPE_OF_AGE_EXPRESSION_BASED_ON_30_DAYS) {
           daysString = EvvoLinUtils.getDaysBasedOn30DdaysString(context, baseMillis, currentMillis);
         } else {
           daysString = EvvoLinUtils.getDaysBasedOnDaysOfMonthString(context, baseMillis, currentMillis);
@@ -716,7 +717,7 @@ public class EvvoLinWidget extends AppWidgetProvider {
     // With basisTime 1, elapsed feed time counts from the end of a feed that has a duration.
     // Otherwise it counts from the start. Sleep with a recorded duration always counts from its
     // end, the wake time.
-    if (basisTime == 1 && lastFeedEvent.spentTime > 0)
+    if (basisTime == SettingsUtil.FEED_BASE_END_TIME && lastFeedEvent.spentTime > 0)
       lastFeedTimeMillis = lastFeedEvent.endMillis;
     if (lastSleepTimeSpentTime > 0)
       lastSleepTimeMillis = lastSleepEvent.endMillis;
@@ -1163,7 +1164,7 @@ public class EvvoLinWidget extends AppWidgetProvider {
           NOTIFICATION_HUNGRY_CHANNEL_TITLE, NotificationManager.IMPORTANCE_LOW));
       // The notification id is 30001 + notificationId, the same id clearHungryWarningNotified
       // cancels.
-      nm.notify(30001 + notificationId,
+      nm.notify(Constant.NOTIFICATION_ID_BASE_FOR_WIDGET_HUNGRY_NOTIFICATION + notificationId,
           new Notification.Builder(context, NOTIFICATION_HUNGRY_CHANNEL_ID)
               .setWhen(System.currentTimeMillis())
               .setContentTitle(title)
@@ -1185,7 +1186,7 @@ public class EvvoLinWidget extends AppWidgetProvider {
       builder.setContentIntent(contentIntent);
       builder.setAutoCancel(true);
       builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-      nm.notify(30001 + notificationId, builder.build());
+      nm.notify(Constant.NOTIFICATION_ID_BASE_FOR_WIDGET_HUNGRY_NOTIFICATION + notificationId, builder.build());
     }
 
     // Recorded only after posting, so a status that was not posted is tried again on the next
@@ -1208,7 +1209,7 @@ public class EvvoLinWidget extends AppWidgetProvider {
     pref.edit().putInt(getPrefKeyLastHungryWarningNotifiedType(notificationId), -1).apply();
 
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    nm.cancel(30001 + notificationId);
+    nm.cancel(Constant.NOTIFICATION_ID_BASE_FOR_WIDGET_HUNGRY_NOTIFICATION + notificationId);
   }
 
 }

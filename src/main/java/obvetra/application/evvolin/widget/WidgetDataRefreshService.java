@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import obvetra.application.evvolin.Constant;
 import obvetra.application.evvolin.EvvoLinUtils;
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.Util;
@@ -60,7 +61,7 @@ public class WidgetDataRefreshService extends IntentService {
 
         // An ongoing notification keeps the service in the foreground while it syncs. It is
         // removed at the end and again in onDestroy().
-        startForeground(40103, makeForegroundNotification());
+        startForeground(Constant.NOTIFICATION_ID_FOR_WIDGET_REFRESH, makeForegroundNotification());
         // The start time recorded here is what isAvailable() compares against.
         getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE)
                 .edit()
@@ -146,7 +147,7 @@ public class WidgetDataRefreshService extends IntentService {
         // The same request code and intent give the same PendingIntent each time, so a new alarm
         // replaces a pending one instead of adding a second.
         PendingIntent timerPendingIntent = PendingIntent.getBroadcast(
-                getApplicationContext(), 1925,
+                getApplicationContext(), EvvoLinWidget.REQUEST_CODE_FOR_UPDATE,
                 timerIntent, 0);
 
         AlarmManager alarmManager =

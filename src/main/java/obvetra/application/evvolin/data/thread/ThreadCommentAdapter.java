@@ -17,6 +17,7 @@ import java.util.List;
 
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.Util;
+import obvetra.application.evvolin.backend.api.Board;
 import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.Thread.CommentItem;
 import obvetra.application.evvolin.ui.thread.CommentContextMenu;
@@ -136,16 +137,15 @@ public class ThreadCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private String getStatusText(Context context, int status, String defaultText) {
-        // Status 0 keeps the item's own content. 10, 20 and 30 show the deleted or blocked text
-        // instead. Any other code also keeps the content.
+        // Any other status keeps the item's own content.
         switch (status) {
-            case 10:
+            case Board.STATUS_DELETED:
                 defaultText = context.getString(R.string.thread_comment_status_deleted);
                 break;
-            case 20:
+            case Board.STATUS_BLOCKED_USER:
                 defaultText = context.getString(R.string.thread_comment_status_blocked_by_user);
                 break;
-            case 30:
+            case Board.STATUS_BLOCKED_MANAGER:
                 defaultText = context.getString(R.string.thread_comment_status_blocked_by_manager);
                 break;
         }

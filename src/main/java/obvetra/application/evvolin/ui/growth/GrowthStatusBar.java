@@ -21,6 +21,7 @@ import java.io.File;
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import obvetra.application.evvolin.R;
+import obvetra.application.evvolin.backend.api.Group;
 import obvetra.application.evvolin.ui.CustomBitmapPool;
 
 /**
@@ -121,8 +122,7 @@ public class GrowthStatusBar extends LinearLayout {
         int typeColor, imageRes = R.drawable.ic_doctor_caution;
         boolean needShowBabyImage = false;
 
-        // 2: caution, 1: attention, 0: good, -3: max over
-        if (type == 2) {
+        if (type == Group.STATUS_CAUTION) {
 
             typeColor = getResources().getColor(R.color.hungry_status_4_text);
 
@@ -139,7 +139,7 @@ public class GrowthStatusBar extends LinearLayout {
             statusInfomation = context.getString(R.string.growth_report_status_caution);
             needShowBabyImage = true;
 
-        } else if (type == 1) {
+        } else if (type == Group.STATUS_ATTENTION) {
 
             typeColor = getResources().getColor(R.color.hungry_status_3_text);
 
@@ -154,7 +154,7 @@ public class GrowthStatusBar extends LinearLayout {
             imageRes = R.drawable.ic_doctor_attention;
             needShowBabyImage = true;
 
-        } else if (type == 0) {
+        } else if (type == Group.STATUS_GOOD) {
 
             typeColor = getResources().getColor(R.color.hungry_status_2_text);
 
@@ -174,7 +174,7 @@ public class GrowthStatusBar extends LinearLayout {
             typeColor = getResources().getColor(R.color.textLightGrey);
 
             bgBabyStatus.setVisibility(GONE);
-            if(this.type == -3) {
+            if(this.type == Group.STATUS_OVER_MAX) {
                 statusInfomation = context.getString(R.string.growth_report_status_max_over);
             }
         }

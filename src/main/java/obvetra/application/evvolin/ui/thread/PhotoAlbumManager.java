@@ -116,13 +116,13 @@ public class PhotoAlbumManager {
                             .circleCrop(circleCrop)
                             .squreOnly(squreOnly)
                             .setTempUriPath(getCropTempDirPath())
-                            .start(caller, 200);
+                            .start(caller, ImagePicker.REQUEST_GET_IMAGE_PICKER);
                     return;
                 }
                 ImagePicker.getInstance().multi()
                         .setMax(maxCount)
                         .squreOnly(squreOnly)
-                        .start(caller, 200);
+                        .start(caller, ImagePicker.REQUEST_GET_IMAGE_PICKER);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class PhotoAlbumManager {
             public void onPermissionGranted() {
                 ImagePicker.getInstance().multi()
                         .setMax(size)
-                        .start(caller, 200);
+                        .start(caller, ImagePicker.REQUEST_GET_IMAGE_PICKER);
             }
 
             @Override
@@ -272,7 +272,7 @@ public class PhotoAlbumManager {
                     );
                 }
                 destinationCrop.withOptions(options);
-                destinationCrop.start(activity, 69);
+                destinationCrop.start(activity, UCrop.REQUEST_CROP);
             }
 
             @Override

@@ -68,12 +68,12 @@ public class TagButtonManager {
             // Every child is cast to ToggleButton, so rootView must hold only buttons added here.
             int total = mRootView.getChildCount();
             for (int i = 0; i < total; i++) {
-                ToggleButton tmp = (ToggleButton) mRootView.getChildAt(i);
-                String id2 = (String) tmp.getTag();
-                if (currentTag.equals(id2)) {
+                ToggleButton button = (ToggleButton) mRootView.getChildAt(i);
+                String buttonTag = (String) button.getTag();
+                if (currentTag.equals(buttonTag)) {
                     // skip the same id
                 } else {
-                    tmp.setChecked(false, false);
+                    button.setChecked(false, false);
                 }
             }
             if (listener != null) {
