@@ -30,7 +30,7 @@ public class ImagePicker {
     private String mTempFilePath;
 
     private ImagePicker() {
-        this.mMode = 1;
+        this.mMode = ImagePickerActivity.MODE_MULTI;
         this.mMaxCount = 0;
         this.mCircleCrop = false;
         this.mOnlySquare = false;
@@ -170,9 +170,7 @@ public class ImagePicker {
             ai = null;
         }
 
-        final String label = (String)(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
-
-        return label;
+        return (String)(ai != null ? pm.getApplicationLabel(ai) : "Unknown");
     }
 
 }

@@ -647,11 +647,11 @@ public class ImagePickerActivity extends AppCompatActivity {
                             // get all folder data
                             File folderFile = new File(path).getParentFile();
                             if(folderFile != null && folderFile.exists()) {
-                                String fp = folderFile.getAbsolutePath();
+                                String folderPath = folderFile.getAbsolutePath();
                                 // Groups images by absolute parent path. Rows arrive newest first,
                                 // so a folder's cover is its newest image.
-                                Gallery f = getFolderByPath(fp);
-                                if(f == null) {
+                                Gallery existingFolder = getFolderByPath(folderPath);
+                                if(existingFolder == null) {
                                     Gallery folder = new Gallery(folderFile.getName(), folderFile.getAbsolutePath());
                                     folder.cover = image;
                                     List<ImageFile> imageList = new ArrayList<>();
@@ -660,7 +660,7 @@ public class ImagePickerActivity extends AppCompatActivity {
                                     mGalleries.add(folder);
                                 }
                                 else {
-                                    f.images.add(image);
+                                    existingFolder.images.add(image);
                                 }
                             }
                         }

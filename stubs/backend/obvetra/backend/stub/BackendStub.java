@@ -1091,9 +1091,9 @@ public class BackendStub {
             return ok(null);
         }
         if (s.length == 3) {
-            String x = s[2];
-            if (m.equals("POST") && mBabies.containsKey(x) && r.body != null) {
-                JsonObject baby = permittedBaby(r, x);
+            String codeOrBabyId = s[2];
+            if (m.equals("POST") && mBabies.containsKey(codeOrBabyId) && r.body != null) {
+                JsonObject baby = permittedBaby(r, codeOrBabyId);
                 String relation = str(r.body, "relation");
                 if (!validRelationType(relation)) {
                     throw new Fail("INVALID_PARAMETER", "relation must be mom, dad, family or sitter");
@@ -1114,7 +1114,7 @@ public class BackendStub {
                 return ok(data);
             }
             if (m.equals("GET")) {
-                JsonObject c = liveShareCode(x);
+                JsonObject c = liveShareCode(codeOrBabyId);
                 JsonObject baby = mBabies.get(str(c, "baby_oid"));
                 JsonObject view = babyView(baby, me);
                 JsonObject data = new JsonObject();
@@ -1129,11 +1129,11 @@ public class BackendStub {
                 return ok(data);
             }
             if (m.equals("POST")) {
-                JsonObject c = liveShareCode(x);
+                JsonObject c = liveShareCode(codeOrBabyId);
                 JsonObject baby = mBabies.get(str(c, "baby_oid"));
                 removeRelation(baby, me);
                 arr(baby, "relations").add(newRelation(str(c, "relation"), me));
-                mShareCodes.remove(Long.toString(Long.parseLong(x.trim())));
+                mShareCodes.remove(Long.toString(Long.parseLong(codeOrBabyId.trim())));
                 return ok(null);
             }
         }

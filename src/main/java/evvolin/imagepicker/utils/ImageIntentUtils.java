@@ -87,8 +87,7 @@ public class ImageIntentUtils {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // 添加文件输出路径
-        int version_code = Build.VERSION.SDK_INT;
-        if (version_code < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputMediaFileUri);
         } else { // Android 7.0及以上：
             // 不能直接使用file://协议的Uri

@@ -113,7 +113,7 @@ public class AreaA2Test {
     /** The showing dialog with this title, or null. */
     private static Dialog shownDialog(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView tv = (TextView) dialog.findViewById(R.id.dialog_title);
+            TextView tv = dialog.findViewById(R.id.dialog_title);
             if (dialog.isShowing() && tv != null && title.equals(tv.getText().toString())) {
                 return dialog;
             }
@@ -204,7 +204,7 @@ public class AreaA2Test {
         BabyListManager.getInstance().refresh();
         profile.findViewById(R.id.btUnregister).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        Button ok = (Button) confirm.findViewById(R.id.btOk);
+        Button ok = confirm.findViewById(R.id.btOk);
         assertFalse(ok.isEnabled());
         ((EditText) confirm.findViewById(R.id.etDelete)).setText(profile.getString(R.string.delete_account_check_keyword));
         assertTrue(ok.isEnabled());
@@ -277,7 +277,7 @@ public class AreaA2Test {
         settle();
 
         main.findViewById(R.id.babyIcon).performClick();
-        ListView list = (ListView) main.findViewById(R.id.baby_change_list);
+        ListView list = main.findViewById(R.id.baby_change_list);
         int leo = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (leoId.equals(((BabyListItem) list.getAdapter().getItem(i)).getBabyId())) {
@@ -293,7 +293,7 @@ public class AreaA2Test {
         Intent lullaby = new Intent(main, LullabyService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 lullaby.getComponent(), Robolectric.buildService(LullabyService.class, lullaby).create().get().onBind(lullaby));
-        NavigationView nav = (NavigationView) main.findViewById(R.id.base_nav_view);
+        NavigationView nav = main.findViewById(R.id.base_nav_view);
         Menu menu = nav.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             int id = menu.getItem(i).getItemId();
@@ -518,7 +518,7 @@ public class AreaA2Test {
         TestApp.signUpWithBaby("a14@example.org", "Mia");
         Intent intent = shopIntent(R.string.pref_key_iab_remove_ad);
         IABRemoveAdActivity shop = startShop(IABRemoveAdActivity.class, intent);
-        Button buy = (Button) shop.findViewById(R.id.btPurchase);
+        Button buy = shop.findViewById(R.id.btPurchase);
         assertEquals(shop.getString(R.string.do_purchase), buy.getText().toString());
         buy.performClick();
         assertTrue(latestAlertMessage().contains(shop.getString(R.string.iab_error_failed_to_purchase)));
@@ -561,7 +561,7 @@ public class AreaA2Test {
         // The store's server finds the receipt valid and gives the buyer the product's role.
         server.createContext(RECEIPT_PATH, exchange -> {
             exchange.getRequestBody().readAllBytes();
-            users.get(buyer).getAsJsonArray("roles").add(20002L);
+            users.get(buyer).getAsJsonArray("roles").add(User.ROLE_ID_FOR_ADD_CAREGIVER);
             byte[] valid = "{\"result\":true,\"data\":true}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, valid.length);
             exchange.getResponseBody().write(valid);
@@ -576,7 +576,7 @@ public class AreaA2Test {
         } finally {
             server.removeContext(RECEIPT_PATH);
         }
-        Button buy = (Button) shop.findViewById(R.id.btPurchase);
+        Button buy = shop.findViewById(R.id.btPurchase);
         assertEquals(shop.getString(R.string.purchased), buy.getText().toString());
         assertFalse(buy.isEnabled());
         assertTrue(User.getUserProfile().isOk());
@@ -664,7 +664,7 @@ public class AreaA2Test {
         shadowOf(change).receiveResult(login, ModeChangeActivity.RESULT_OK, null);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         change.findViewById(R.id.btnNext).performClick();
-        final TextView title = (TextView) change.findViewById(R.id.title);
+        final TextView title = change.findViewById(R.id.title);
         final String finished = change.getString(R.string.modechange_step_finish_title);
         waitFor(() -> finished.equals(title.getText().toString()));
 

@@ -74,7 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AreaB1Test {
     private static final long MIN = 60 * 1000L;
 
-    /** Each test starts like a fresh install (the name is kept for AreaC2Test, which calls it). */
+    /** Each test starts like a fresh install. */
     @Before
     public void newProcess() {
         TestApp.freshInstall();

@@ -79,7 +79,7 @@ public class AreaB2Test {
     }
 
     private static View typeButton(EvvoLin activity, int buttonId) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler_main_daily_item);
+        RecyclerView recycler = activity.findViewById(R.id.recycler_main_daily_item);
         DailyItemReorderAdapter adapter = (DailyItemReorderAdapter) recycler.getAdapter();
         for (int p = 0; p < adapter.getItemCount(); p++) {
             if (adapter.getItem(p).buttonId == buttonId) {
@@ -210,19 +210,19 @@ public class AreaB2Test {
         assertEquals(recommended - recommended % 60000, alarm.getTriggerAtMs());
         assertEquals(alarm.getTriggerAtMs(), alarmMain.getSharedPreferences("prefs", 0).getLong("trigger_time", 0));
         android.app.NotificationManager nm = (android.app.NotificationManager) alarmMain.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(30011));
+        assertNotNull(shadowOf(nm).getNotification(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED));
 
         // the alarm goes off
         alarm.operation.send();
         settle();
-        assertNull(shadowOf(nm).getNotification(30011));
-        assertNotNull(shadowOf(nm).getNotification(30010));
+        assertNull(shadowOf(nm).getNotification(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_ADDED));
+        assertNotNull(shadowOf(nm).getNotification(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED));
         android.content.Intent popup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AlarmMessageActivity.class.getName(), popup.getComponent().getClassName());
         AlarmMessageActivity message = Robolectric.buildActivity(AlarmMessageActivity.class, popup).setup().get();
         message.findViewById(R.id.AlarmMessageRunApp).performClick();
         assertEquals(EvvoLin.class.getName(), shadowOf(message).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(nm).getNotification(30010));
+        assertNull(shadowOf(nm).getNotification(Constant.NOTIFICATION_ID_FOR_TIME_ALARM_COMPLETED));
         assertFalse(message.getSharedPreferences("prefs", 0).contains("trigger_time"));
     }
 

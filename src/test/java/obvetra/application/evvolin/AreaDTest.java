@@ -578,7 +578,7 @@ public class AreaDTest {
     /** Starts the picker the caller asked for and waits for its grid (the camera tile and the photos). */
     static ActivityController<ImagePickerActivity> startPicker(android.app.Activity caller) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(200, request.requestCode);
+        assertEquals(ImagePicker.REQUEST_GET_IMAGE_PICKER, request.requestCode);
         ActivityController<ImagePickerActivity> pc = Robolectric.buildActivity(ImagePickerActivity.class, request.intent).setup();
         final GridView grid = pc.get().findViewById(evvolin.imagepicker.R.id.grid);
         waitFor(() -> grid.getAdapter().getCount() == 3);

@@ -245,7 +245,7 @@ public class AreaETest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(String.valueOf(shadowOf(n).getContentTitle()).contains("DTaP"));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(100, open.getIntExtra("alarm_msg_type", -1));
+        assertEquals(Constant.ALARM_MSG_KEY_VACCINE_COMPLETE, open.getIntExtra("alarm_msg_type", -1));
         assertEquals("dtap", open.getStringExtra("extra_vaccine_id"));
         assertTrue(AlarmVaccine.getAlarmListFromShared(app).isEmpty());
 

@@ -22,8 +22,8 @@ public class ResourcePipelineTest {
     public void settingLayoutShowsTheTitleGivenInTheLayout() {
         Application app = RuntimeEnvironment.getApplication();
         View root = LayoutInflater.from(app).inflate(R.layout.dialog_growth_input, null);
-        SettingLayout weight = (SettingLayout) root.findViewById(R.id.sWeight);
-        TextView title = (TextView) weight.findViewById(R.id.tv);
+        SettingLayout weight = root.findViewById(R.id.sWeight);
+        TextView title = weight.findViewById(R.id.tv);
         assertEquals(app.getString(R.string.weight), title.getText().toString());
     }
 }

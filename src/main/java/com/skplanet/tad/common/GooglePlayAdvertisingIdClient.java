@@ -161,15 +161,13 @@ public class GooglePlayAdvertisingIdClient {
                 Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
                 intent.setPackage("com.google.android.gms");
 
-                // Flag 1 is Context.BIND_AUTO_CREATE. A false return means nothing was bound, so
-                // no unbind is needed.
-                if(!context.bindService(intent, connection, 1)) {
+                // A false return means nothing was bound, so no unbind is needed.
+                if(!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                     throw new IOException("Google Play connection failed");
                 } else {
                     try {
                         GooglePlayAdvertisingIdClient.AdvertisingIdServiceProxy proxy = new GooglePlayAdvertisingIdClient.AdvertisingIdServiceProxy(connection.waitForBinder());
-                        GooglePlayAdvertisingIdClient.AdvertisingIdInfo localAdvertisingIdInfo = new GooglePlayAdvertisingIdClient.AdvertisingIdInfo(proxy.getAdvertisingId(), proxy.isLimitAdTrackingEnabled(true));
-                        return localAdvertisingIdInfo;
+                        return new GooglePlayAdvertisingIdClient.AdvertisingIdInfo(proxy.getAdvertisingId(), proxy.isLimitAdTrackingEnabled(true));
                     } catch (Exception exception) {
                         throw exception;
                     } finally {
