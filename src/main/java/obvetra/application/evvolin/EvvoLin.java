@@ -828,18 +828,18 @@ public class EvvoLin extends BaseActivity {
             sb.append("handleMigration for ").append(lastBuildNumberInUse).append(" <= 251");
 
             SharedPreferences prefEvvoLin = getSharedPreferences(PREF, 0);
-            // If the old stopwatch preference was on, it stays on with gesture type 1. If it was
-            // off or missing, the feature is switched on with gesture type 0.
+            // If the old stopwatch preference was on, it stays on with short press. If it was
+            // off or missing, the feature is switched on with long press.
             boolean existUseStopWatchFeaturePref = prefEvvoLin.contains("UseStopWatchFeature");
             boolean useStopWatchFeature = false;
             if (existUseStopWatchFeaturePref) {
                 useStopWatchFeature = prefEvvoLin.getBoolean("UseStopWatchFeature", false);
             }
             if (useStopWatchFeature) {
-                prefEvvoLin.edit().putInt("StopwatchGestureType", 1).apply();
+                prefEvvoLin.edit().putInt("StopwatchGestureType", StopWatchManager.GESTURE_TYPE_SHORT_PRESS).apply();
             } else {
                 prefEvvoLin.edit().putBoolean("UseStopWatchFeature", true).apply();
-                prefEvvoLin.edit().putInt("StopwatchGestureType", 0).apply();
+                prefEvvoLin.edit().putInt("StopwatchGestureType", StopWatchManager.GESTURE_TYPE_LONG_PRESS).apply();
             }
         }
         if (lastBuildNumberInUse <= 257 && 257 < currentBuildNumberInUse) {
@@ -1047,47 +1047,47 @@ public class EvvoLin extends BaseActivity {
         setAdaptor();
 
         switch (buttonId) {
-            case 0: addMMEvent(false); break;
-            case 1: addMMBEvent(false); break;
-            case 2: addMMPEvent(false); break;
-            case 3: addDMEvent(false); break;
-            case 4: addFDEvent(); break;
-            case 5: addDPEvent(); break;
-            case 6: addSLEvent(false); break;
-            case 7: addBathEvent(); break;
-            case 8: addEtcEvent(); break;
-            case 9: addHospitalEvent(); break;
-            case 10: addTemperatureEvent(); break;
-            case 11: addMedicineEvent(); break;
-            case 12: addSnackEvent(); break;
-            case 13: addPlayEvent(); break;
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK: addMMEvent(false); break;
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_BOTTLE: addMMBEvent(false); break;
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_PUMP: addMMPEvent(false); break;
+            case DailyItemButtons.BUTTON_ID_DRY_MILK: addDMEvent(false); break;
+            case DailyItemButtons.BUTTON_ID_FOOD: addFDEvent(); break;
+            case DailyItemButtons.BUTTON_ID_DIAPER: addDPEvent(); break;
+            case DailyItemButtons.BUTTON_ID_SLEEP: addSLEvent(false); break;
+            case DailyItemButtons.BUTTON_ID_BATH: addBathEvent(); break;
+            case DailyItemButtons.BUTTON_ID_ETC: addEtcEvent(); break;
+            case DailyItemButtons.BUTTON_ID_HOSPITAL: addHospitalEvent(); break;
+            case DailyItemButtons.BUTTON_ID_TEMPERATURE: addTemperatureEvent(); break;
+            case DailyItemButtons.BUTTON_ID_MEDICINE: addMedicineEvent(); break;
+            case DailyItemButtons.BUTTON_ID_SNACK: addSnackEvent(); break;
+            case DailyItemButtons.BUTTON_ID_PLAY: addPlayEvent(); break;
             default: Util.showToast(this, "Unknown Button Id!"); break;
         }
     }
 
     /**
-     * A long press starts a stopwatch for the timed types and adds a poo diaper for id 5. The
-     * other ids do nothing.
+     * A long press starts a stopwatch for the timed types and adds a poo diaper for the diaper
+     * button. The other ids do nothing.
      */
     private void handleDailyItemButtonLongClickEvent(int buttonId) {
         setDateModeToToday();
         setAdaptor();
 
         switch (buttonId) {
-            case 0: addMMEvent(true); break;
-            case 1: addMMBEvent(true); break;
-            case 2: addMMPEvent(true); break;
-            case 3: addDMEvent(true); break;
-            case 4: break;
-            case 5: addDPFecesEvent(); break;
-            case 6: addSLEvent(true); break;
-            case 7: break;
-            case 8: break;
-            case 9: break;
-            case 10: break;
-            case 11: break;
-            case 12: break;
-            case 13: break;
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK: addMMEvent(true); break;
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_BOTTLE: addMMBEvent(true); break;
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_PUMP: addMMPEvent(true); break;
+            case DailyItemButtons.BUTTON_ID_DRY_MILK: addDMEvent(true); break;
+            case DailyItemButtons.BUTTON_ID_FOOD: break;
+            case DailyItemButtons.BUTTON_ID_DIAPER: addDPFecesEvent(); break;
+            case DailyItemButtons.BUTTON_ID_SLEEP: addSLEvent(true); break;
+            case DailyItemButtons.BUTTON_ID_BATH: break;
+            case DailyItemButtons.BUTTON_ID_ETC: break;
+            case DailyItemButtons.BUTTON_ID_HOSPITAL: break;
+            case DailyItemButtons.BUTTON_ID_TEMPERATURE: break;
+            case DailyItemButtons.BUTTON_ID_MEDICINE: break;
+            case DailyItemButtons.BUTTON_ID_SNACK: break;
+            case DailyItemButtons.BUTTON_ID_PLAY: break;
             default: Util.showToast(this, "Unknown Button Id!"); break;
         }
     }
@@ -1104,8 +1104,8 @@ public class EvvoLin extends BaseActivity {
         recyclerAdapter.setOnItemClickLIstener(new DailyItemReorderAdapter.OnItemClickLIstener() {
             @Override
             public void onItemClick(View v, DailyItemButtons.DailyItemButton button) {
-                // 200: button to reorder the icons
-                if (button.buttonId == 200) {
+                // the setting button reorders the icons
+                if (button.buttonId == DailyItemButtons.SPECIAL_BUTTON_ID_SETTING) {
                     Intent intentReorder = DailyItemReorderActivity.getIntentForActivityIconOrder(EvvoLin.this);
                     startActivity(intentReorder);
                 } else {

@@ -432,7 +432,7 @@ public class EvvoLinEditFragment extends Fragment {
      * This method inits the UI for the views which are common to all screens.
      */
     private void initCommon() {
-        mLayoutNotSynced = (View) mRootView.findViewById(R.id.lyNotSynced);
+        mLayoutNotSynced = mRootView.findViewById(R.id.lyNotSynced);
         // A dirty value above 0 means the record has not been synced yet, so the banner is shown.
         if (mDailyRecordItem.getDirty() > 0) {
             mLayoutNotSynced.setVisibility(View.VISIBLE);

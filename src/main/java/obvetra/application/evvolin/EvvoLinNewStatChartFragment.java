@@ -942,8 +942,8 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                 StatisticResult.PumpedMilkStat pumpedMilk = (StatisticResult.PumpedMilkStat)daySum;
                 dayAvgInfo.get(0).setCount((int)pumpedMilk.count);
                 // Amounts are passed to UnitUtils as ml values and converted there.
-                dayAvgInfo.get(0).setAvgAmount((float)UnitUtils.convertVolumeUnitValue(pumpedMilk.avg, "ml"));
-                dayAvgInfo.get(0).setAmount((float)UnitUtils.convertVolumeUnitValue((float)pumpedMilk.sum, "ml"));
+                dayAvgInfo.get(0).setAvgAmount(UnitUtils.convertVolumeUnitValue(pumpedMilk.avg, "ml"));
+                dayAvgInfo.get(0).setAmount(UnitUtils.convertVolumeUnitValue(pumpedMilk.sum, "ml"));
 
                 dayAvgInfo.get(0).setInterval((int) (pumpedMilk.interval + 30) / 60);
                 maps.get(0).put(dateKey,  dayAvgInfo.get(0));
@@ -953,8 +953,8 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                 StatisticResult.PumpingStat pumping = (StatisticResult.PumpingStat)daySum;
                 DayAvgInfo pumpingInfo = dayAvgInfo.get(0);
                 pumpingInfo.setCount((int)pumping.count);
-                pumpingInfo.setAvgAmount((float)UnitUtils.convertVolumeUnitValue(pumping.avg, "ml"));
-                pumpingInfo.setAmount((float)UnitUtils.convertVolumeUnitValue((float)pumping.sum, "ml"));
+                pumpingInfo.setAvgAmount(UnitUtils.convertVolumeUnitValue(pumping.avg, "ml"));
+                pumpingInfo.setAmount(UnitUtils.convertVolumeUnitValue(pumping.sum, "ml"));
 
                 pumpingInfo.setInterval((int) (pumping.interval + 30) / 60);
                 pumpingInfo.setSpentTime((int) (pumping.duration_sum + 30) / 60);
@@ -965,8 +965,8 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
                 StatisticResult.DriedMilkStat driedMilk = (StatisticResult.DriedMilkStat)daySum;
                 DayAvgInfo driedMilkInfo = dayAvgInfo.get(0);
                 driedMilkInfo.setCount((int)driedMilk.count);
-                driedMilkInfo.setAvgAmount((float)UnitUtils.convertVolumeUnitValue(driedMilk.avg, "ml"));
-                driedMilkInfo.setAmount((float)UnitUtils.convertVolumeUnitValue(driedMilk.sum, "ml"));
+                driedMilkInfo.setAvgAmount(UnitUtils.convertVolumeUnitValue(driedMilk.avg, "ml"));
+                driedMilkInfo.setAmount(UnitUtils.convertVolumeUnitValue(driedMilk.sum, "ml"));
 
                 driedMilkInfo.setInterval((int) (driedMilk.interval + 30) / 60);
                 maps.get(0).put(dateKey,  driedMilkInfo);
@@ -975,8 +975,8 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
 
                 StatisticResult.WeaningStat weaning = (StatisticResult.WeaningStat)daySum;
                 dayAvgInfo.get(0).setCount((int)weaning.count);
-                dayAvgInfo.get(0).setAvgAmount((float) UnitUtils.convertWeaningUnitValue(weaning.avg, "ml"));
-                dayAvgInfo.get(0).setAmount((float) UnitUtils.convertWeaningUnitValue((float) weaning.sum, "ml"));
+                dayAvgInfo.get(0).setAvgAmount(UnitUtils.convertWeaningUnitValue(weaning.avg, "ml"));
+                dayAvgInfo.get(0).setAmount(UnitUtils.convertWeaningUnitValue(weaning.sum, "ml"));
 
                 dayAvgInfo.get(0).setInterval((int) (weaning.interval + 30) / 60);
                 maps.get(0).put(dateKey,  dayAvgInfo.get(0));
@@ -1573,31 +1573,31 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
 
             // The device-side path runs for the sleep chart when the cut-sleep mode is 1, and for
             // any chart type when it is 2. Every other case goes to the server statistic below.
-            if (("sleep".equals(activityType) && SettingsUtil.getInstance().getCutSleepModeInt() == 1)
-                || SettingsUtil.getInstance().getCutSleepModeInt() == 2) { //sleep, 설정값에 따라서... 서버 계산식이 아니라 local 계산하는 부분으로 처리함.
+            if (("sleep".equals(activityType) && SettingsUtil.getInstance().getCutSleepModeInt() == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_0_HOUR)
+                || SettingsUtil.getInstance().getCutSleepModeInt() == SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_TIME_OF_AUTO_SLEEP_TYPE) { //sleep, 설정값에 따라서... 서버 계산식이 아니라 local 계산하는 부분으로 처리함.
 
                 Log.w(TAG, "Calculate sleep stat");
                 // Inside this branch the mode is only 1 or 2. Mode 2 with the automatic setting
                 // moves the day boundary back by (24 − threshold) hours: a threshold of 21 gives 3
                 // h, 10,800,000 ms. Otherwise nightStart stays 0 and days split at midnight.
                 switch (SettingsUtil.getInstance().getCutSleepModeInt()) {
-                    case 0:
+                    case SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_START_TIME:
                         bNight = false;
                         nightStart = 0;
                         break;
 
-                    case 1:
+                    case SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_0_HOUR:
                         bNight = true;
                         break;
 
-                    case 2:
+                    case SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_TIME_OF_AUTO_SLEEP_TYPE:
                         bNight = true;
                         if (SettingsUtil.getInstance().getAutoNightSleep()) {
                             nightStart = (24 - SettingsUtil.getInstance().getThresholdOfNightSleepStartInt()) * 60 * 60 * 1000;
                         }
                         break;
 
-                    case 3:
+                    case SettingsUtil.MODE_OF_CUT_SLEEP_STAT_TO_USE_TARGET_DATE:
                         bNight = false;
                         nightStart = 0;
                         break;
@@ -1842,20 +1842,20 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
         }
 
         for (int i = 0; i < records.length; i++) {
-            // Despite the names, these hold milliseconds: the record's times are in seconds and
-            // are multiplied by 1000. durationSec below is still in seconds.
-            long sleepStartSec = (long)(records[i].getStarted_at() * 1000);
-            long sleepEndSec = (long)(records[i].getEnded_at() * 1000);
+            // The record's times are in seconds and are multiplied by 1000. durationSec below is
+            // still in seconds.
+            long sleepStartMillis = (long)(records[i].getStarted_at() * 1000);
+            long sleepEndMillis = (long)(records[i].getEnded_at() * 1000);
             OptionSleep options = (OptionSleep) records[i].getOption();
             int durationSec = (int)options.getDuration();
             String sleepType = options.getSleep_type();
             options.getTarget_date();
 
             Calendar cal1 = Calendar.getInstance();
-            cal1.setTimeInMillis(sleepStartSec);
+            cal1.setTimeInMillis(sleepStartMillis);
             String sleepDate = stf.format(cal1.getTime());
 
-            cal1.setTimeInMillis(EvvoLinUtils.getNextDayStartMillis(sleepStartSec));
+            cal1.setTimeInMillis(EvvoLinUtils.getNextDayStartMillis(sleepStartMillis));
             String nextDate = stf.format(cal1.getTime());
 
             StatisticResult.SleepStat stat = (StatisticResult.SleepStat)statisticsMap.get(sleepDate);
@@ -1867,11 +1867,11 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             // The cut point for the record's day is the first millisecond of the next day moved
             // back by nightStart. With nightStart 0 this is midnight; with three hours it is 21:00
             // of the same day.
-            long endOfDay = EvvoLinUtils.getEndMillisFromDayMillis(sleepStartSec) + 1 - nightStart; // 0시 or 지정한 시간 부터로 변경
+            long endOfDay = EvvoLinUtils.getEndMillisFromDayMillis(sleepStartMillis) + 1 - nightStart; // 0시 or 지정한 시간 부터로 변경
 
             // Records that ended before the first bucket began add nothing; they come from the
             // extra day fetched before the window.
-            if (sleepEndSec < start) {
+            if (sleepEndMillis < start) {
                 continue;
             }
 
@@ -1885,31 +1885,31 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             // midnight: a sleep from 22:00 to 06:00 of 28800 s gives 21600 s to the next date and
             // keeps 7200 s. A sleep that starts after the cut moves whole to the next date and
             // leaves 0 s here.
-            if (cutOverNight == true && sleepEndSec >= endOfDay) {
+            if (cutOverNight == true && sleepEndMillis >= endOfDay) {
                 Log.d(TAG, "tomorrow start = " + EvvoLinUtils.getVaccineDateAndTimeString(endOfDay, false));
-                Log.d(TAG, "start = " + EvvoLinUtils.getVaccineDateAndTimeString(sleepStartSec, false));
-                Log.d(TAG, "end = " + EvvoLinUtils.getVaccineDateAndTimeString(sleepEndSec, false));
+                Log.d(TAG, "start = " + EvvoLinUtils.getVaccineDateAndTimeString(sleepStartMillis, false));
+                Log.d(TAG, "end = " + EvvoLinUtils.getVaccineDateAndTimeString(sleepEndMillis, false));
 
                 // 다음 날로 넘어간 부분은 다음 날의 밤잠으로 계산
                 nightSleepStart = endOfDay;
-                if (sleepStartSec > endOfDay) {
-                    nightSleepStart = sleepStartSec;
+                if (sleepStartMillis > endOfDay) {
+                    nightSleepStart = sleepStartMillis;
                     nightSleepDuration = durationSec;
                 } else {
-                    nightSleepDuration = (int)(sleepEndSec - endOfDay) / 1000;
+                    nightSleepDuration = (int)(sleepEndMillis - endOfDay) / 1000;
                 }
 
                 // On the last day of the range the next date has no entry, so the part after the
                 // cut is dropped.
                 if (nextDayStat != null) {
-                    nextDayStat.addNightSleep(nightSleepStart, sleepEndSec, nightSleepDuration);
+                    nextDayStat.addNightSleep(nightSleepStart, sleepEndMillis, nightSleepDuration);
                     statisticsMap.put(nextDate, nextDayStat);
                 }
 
                 if (nightSleepDuration > 0) {
                     durationSec -= nightSleepDuration;
-                    Log.d(TAG, "today cut night end = " + EvvoLinUtils.getVaccineDateAndTimeString(sleepEndSec, false));
-                    sleepEndSec = endOfDay - 1;
+                    Log.d(TAG, "today cut night end = " + EvvoLinUtils.getVaccineDateAndTimeString(sleepEndMillis, false));
+                    sleepEndMillis = endOfDay - 1;
 
                     // Keeps the remaining duration from going below zero when the recorded
                     // duration is shorter than the span after the cut.
@@ -1922,9 +1922,9 @@ public class EvvoLinNewStatChartFragment extends Fragment implements ViewPagerFr
             if (stat != null) {
 
                 if (isNight) {
-                    stat.addNightSleep(sleepStartSec, sleepEndSec, durationSec);
+                    stat.addNightSleep(sleepStartMillis, sleepEndMillis, durationSec);
                 } else {
-                    stat.addDaySleep(sleepStartSec, sleepEndSec, durationSec);
+                    stat.addDaySleep(sleepStartMillis, sleepEndMillis, durationSec);
                 }
                 statisticsMap.put(sleepDate, stat);
             }

@@ -302,7 +302,7 @@ public class EvvoLinPatternActivity extends BaseActivity {
 
             // Titles are added in index order, so tab i lines up with page i from getItem.
             for(int i = 0; i < IndexOfPattern.MAX_INDEX; i++) {
-                String title = (String)IndexOfPattern.getStringOfIndex(getApplicationContext(), i);
+                String title = IndexOfPattern.getStringOfIndex(getApplicationContext(), i);
 
                 switch (i) {
                     case IndexOfPattern.DAILY:

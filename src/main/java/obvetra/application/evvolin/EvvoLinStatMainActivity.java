@@ -213,13 +213,13 @@ public class EvvoLinStatMainActivity extends BaseActivity{
                 // lines up with the getItem position only while that entry is last.
                 for(DailyItemButtons.DailyItemButton button : mOrderedButton) {
                     switch (button.buttonId) {
-                        case 100:
+                        case DailyItemButtons.BUTTON_ID_DAILY_STAT:
                             addTitle(getString(button.resTitle));
                             break;
-                        case 101:
+                        case DailyItemButtons.BUTTON_ID_TOTAL_FEEDING:
                             addTitle(getString(button.resTitle));
                             break;
-                        case 200:
+                        case DailyItemButtons.SPECIAL_BUTTON_ID_SETTING:
                             // settings button: shown as a setting icon, not as a tab
                             setUseSetting(true);
                             setSettingResId(R.drawable.ic_settings_white_24dp);
@@ -245,13 +245,13 @@ public class EvvoLinStatMainActivity extends BaseActivity{
             // tab entry would fall past getCount().
             DailyItemButtons.DailyItemButton button = mOrderedButton.get(position);
             switch (button.buttonId) {
-                case 100:
+                case DailyItemButtons.BUTTON_ID_DAILY_STAT:
                     f = EvvoLinNewDailyStatFragment.newInstance();
                     break;
-                case 101:
+                case DailyItemButtons.BUTTON_ID_TOTAL_FEEDING:
                     f = EvvoLinFeedingStatChartFragment.newInstance();
                     break;
-                case 200:
+                case DailyItemButtons.SPECIAL_BUTTON_ID_SETTING:
                     setUseSetting(true);
                     setSettingResId(R.drawable.ic_settings_white_24dp);
                     setOnSettingClickListener(mSettingButtonClickListener);

@@ -288,8 +288,7 @@ public class Growth extends BaseActivity {
 
         // The intent value is only a starting point. onResume calls initBirthdayInfo, which
         // replaces mDays with the age in days, never less than 1.
-        String mstr = "mDays(from intent) = " + mDays;
-        Log.d(TAG, mstr);
+        Log.d(TAG, "mDays(from intent) = " + mDays);
 
 
         // UI or Adapter関連の初期化
@@ -1179,17 +1178,17 @@ public class Growth extends BaseActivity {
      */
     private void popupCmd()
     {
-        String cmd1 = getString(R.string.edit_growth_item);    // 編集
-        String cmd2 = getString(R.string.share_growth_item_to_server);    // シェア
-        String cmd2_shareTextOnly = getString(R.string.share_growth_item_without_photo_to_server);    // テキストのみシェア
-        String cmd6 = getString(R.string.cancel_shared_growth_item_to_server);
-        String cmd3 = getString(R.string.remove_selected_growth_item);    // 一行削除
+        String cmdEdit = getString(R.string.edit_growth_item);    // 編集
+        String cmdShare = getString(R.string.share_growth_item_to_server);    // シェア
+        String cmdShareWithoutPhoto = getString(R.string.share_growth_item_without_photo_to_server);    // テキストのみシェア
+        String cmdCancelShared = getString(R.string.cancel_shared_growth_item_to_server);
+        String cmdRemoveOne = getString(R.string.remove_selected_growth_item);    // 一行削除
         getString(R.string.remove_old_growth_items);
         
         // The array order is the order shown in the menu. Dispatch below compares the label text,
         // not the index, so two labels with the same text would both run the first matching
         // branch.
-        final CharSequence[] cmd = {cmd1, cmd2, cmd2_shareTextOnly, cmd6, cmd3};//表示のための文字列配列
+        final CharSequence[] cmd = {cmdEdit, cmdShare, cmdShareWithoutPhoto, cmdCancelShared, cmdRemoveOne};//表示のための文字列配列
 
         // 接続
         boolean bOpened = openDBIfClosed();
@@ -1214,26 +1213,26 @@ public class Growth extends BaseActivity {
                         // ポップアップメニューを次クリック時に消す
                         di.cancel();
 
-                        if (cmd[idx].toString().equals(cmd3)) {
+                        if (cmd[idx].toString().equals(cmdRemoveOne)) {
                             // 項目の削除
                             checkRemoveOne(selectedRowId);
 
-                        } else if (cmd[idx].toString().equals(cmd1)) {
+                        } else if (cmd[idx].toString().equals(cmdEdit)) {
 
                             mIsKeepUpMode = true;
                             DiaryRecordItem item = getEventData(selectedRowId);
                             item.setId(selectedRowId);
                             showEditActivity(item);
 
-                        } else if (cmd[idx].toString().equals(cmd2) || cmd[idx].toString().equals(cmd2_shareTextOnly)
-                                || cmd[idx].toString().equals(cmd6)) {
+                        } else if (cmd[idx].toString().equals(cmdShare) || cmd[idx].toString().equals(cmdShareWithoutPhoto)
+                                || cmd[idx].toString().equals(cmdCancelShared)) {
                             // 画像・テキストまたはテキストのみ　または、共有停止
-                            final boolean withPhoto = cmd[idx].toString().equals(cmd2)?true:false;
-                            final boolean isCancel = cmd[idx].toString().equals(cmd6)?true:false;
+                            final boolean withPhoto = cmd[idx].toString().equals(cmdShare)?true:false;
+                            final boolean isCancel = cmd[idx].toString().equals(cmdCancelShared)?true:false;
 
                             // The share policy has to be confirmed only when making a record
                             // public; cancelling a share goes straight to the server.
-                            if (!cmd[idx].toString().equals(cmd6)) {
+                            if (!cmd[idx].toString().equals(cmdCancelShared)) {
 
                                 if (GrowthDetail.isShareDiaryPolicyConfirmed(Growth.this)) {
                                     saveShareConfigToServer(selectedRowId, !isCancel, !withPhoto);

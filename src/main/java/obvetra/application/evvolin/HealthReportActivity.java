@@ -67,9 +67,9 @@ public class HealthReportActivity extends BaseActivity {
 
     private static final long TIME_UNIT = 1000;
     /**
-     * Despite the name, this holds seconds: 72 * 3600 = 259200, which is 72 hours.
+     * 72 * 3600 = 259200 seconds, which is 72 hours.
      */
-    private static final int VIEW_PERIOD_HOUR = 72 * 3600; // seconds
+    private static final int VIEW_PERIOD_SECONDS = 72 * 3600;
     private static final float CHART_WIDTH_GUIDE_LINE = 1f;
     private static final int GRANULARITY_PARTVIEW = 3600 * 6; // seconds
     private static final int GRANULARITY_OVERVIEW = 3600 * 12; // seconds
@@ -350,7 +350,7 @@ public class HealthReportActivity extends BaseActivity {
         mCalendar = Calendar.getInstance();
         mPeriodEndMillis = mCalendar.getTimeInMillis();
         // Period length is 259200 s * 1000 = 259,200,000 ms; the multiply is done in long.
-        mPeriodStartMillis = mPeriodEndMillis - VIEW_PERIOD_HOUR * TIME_UNIT;
+        mPeriodStartMillis = mPeriodEndMillis - VIEW_PERIOD_SECONDS * TIME_UNIT;
     }
 
     private void setLastInfo() {
@@ -479,7 +479,7 @@ public class HealthReportActivity extends BaseActivity {
             }
         };
 
-        mTemperChartView.setVisibleXRangeMaximum(VIEW_PERIOD_HOUR);
+        mTemperChartView.setVisibleXRangeMaximum(VIEW_PERIOD_SECONDS);
         mTemperChartView.setBackgroundColor(getResources().getColor(R.color.body_background));
         mTemperChartView.setHighlightPerTapEnabled(true);
         mTemperChartView.setDoubleTapToZoomEnabled(false);

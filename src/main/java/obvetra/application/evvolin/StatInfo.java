@@ -286,8 +286,7 @@ public class StatInfo {
 							&& endMillis >= startingTime) {
 						// The long difference is cast to int and then divided, so the result is
 						// whole minutes rounded down: 90,000 ms gives 1.
-						int shit = (int) (endMillis - startingTime)/ 60000;
-						ongoingRecordTimeSpan = shit;
+						ongoingRecordTimeSpan = (int) (endMillis - startingTime)/ 60000;
 						// A sleep clipped at the window start is counted as night sleep whatever
 						// its sleep_type.
 						stillOnLogs = true;
@@ -297,12 +296,11 @@ public class StatInfo {
 					//  ==> Count only the time till the ending time
 					if (startMillis < endingTime
 							&& endMillis >= endingTime) {
-						int shit = (int) (endingTime - Math.max(startMillis, startingTime))/ 60000;
-						ongoingRecordTimeSpan = shit;
+						ongoingRecordTimeSpan = (int) (endingTime - Math.max(startMillis, startingTime))/ 60000;
 					}
 					
 				} else if (targetDateMode) {
-					boolean targetTime = false;
+					boolean hasTargetDate = false;
 					long realTime = 0;
 					
 					Date targetDate;
@@ -313,10 +311,10 @@ public class StatInfo {
 						StringBuilder tsb = new StringBuilder();
 						tsb.append("TargetDate: Exist! : ").append(EvvoLinUtils.getDateTimeNumberStringFromMillis(mContext, realTime));
 						
-						targetTime = true;
+						hasTargetDate = true;
 					}
 
-					if (!targetTime) {
+					if (!hasTargetDate) {
 						// No target date: the middle of the sleep decides the day it belongs to
 						realTime = startMillis
 								+ (int) (((endMillis - startMillis) / 2));
@@ -648,7 +646,7 @@ public class StatInfo {
 			// Sleep values are minutes shown as hours and minutes: 135 gives 2 and 15.
 			int hour = (int)(data / 60.0f);
 			int minute = (int)(data % 60.0f);
-			return String.format(mContext.getResources().getString(R.string.n_hours_and_n_minutes), ((int)hour), minute);
+			return String.format(mContext.getResources().getString(R.string.n_hours_and_n_minutes), hour, minute);
 
 		}
 	}

@@ -69,8 +69,6 @@ public class Util {
     private static final String APP_FOLDER = "baby_time";
 
     private static final String PREF_KEY_DEVICE_UUID = "pref_key_device_uuid";
-    private static final String DEFAULT_NOTIFICATION_CHANNEL_ID = "default_notification_channel_id";
-    private static final long ROLE_ADMIN = 30001L;
 
     /** One toast is shared, so a new message replaces the one on screen. */
     private static Toast sToast;
@@ -413,7 +411,7 @@ public class Util {
             return false;
         }
         for (Long role : profile.getRoles()) {
-            if (role != null && role == ROLE_ADMIN) {
+            if (role != null && role == User.ROLE_ID_FOR_ADMIN) {
                 return true;
             }
         }
@@ -568,7 +566,7 @@ public class Util {
     // ----- notifications and HTTP cache -----
 
     public static void createDefaultNotificationChannel(Context context) {
-        NotificationHelper.createChannel(context, DEFAULT_NOTIFICATION_CHANNEL_ID,
+        NotificationHelper.createChannel(context, Constant.DEFAULT_NOTIFICATION_CHANNEL_ID,
                 context.getString(R.string.notification));
     }
 

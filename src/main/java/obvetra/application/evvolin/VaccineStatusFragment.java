@@ -291,7 +291,7 @@ public class VaccineStatusFragment extends VaccineFragment {
                         // below. Repeated ids reuse the same sub-row, and sub-rows keep the order
                         // in which each id first appeared.
                         if ( null == vcShotLayout ) {
-                            vcShotLayout = (View) mInflater.inflate(R.layout.list_item_vaccine_shot_status, null, false);
+                            vcShotLayout = mInflater.inflate(R.layout.list_item_vaccine_shot_status, null, false);
                             vcShotLayout.setTag(item.getVaccine_id());
 
                             TextView tvVcTitle = (TextView) ((ViewGroup) vcShotLayout).findViewById(R.id.tvVcTitle);

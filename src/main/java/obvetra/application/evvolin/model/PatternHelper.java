@@ -179,33 +179,33 @@ public class PatternHelper {
      */
     public boolean isEnabledByButtonId(Context context, int buttonId) {
         switch (buttonId) {
-            case 0: // mother milk
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK:
                 return isMMChecked;
-            case 1: // bottle
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_BOTTLE:
                 return isMMBChecked;
-            case 2: // pumping
+            case DailyItemButtons.BUTTON_ID_MOTHER_MILK_PUMP:
                 return isMMPChecked;
-            case 3: // dry milk
+            case DailyItemButtons.BUTTON_ID_DRY_MILK:
                 return isDMChecked;
-            case 4: // weaning
+            case DailyItemButtons.BUTTON_ID_FOOD:
                 return isFDChecked;
-            case 5: // diaper
+            case DailyItemButtons.BUTTON_ID_DIAPER:
                 return isDPChecked;
-            case 6: // sleep
+            case DailyItemButtons.BUTTON_ID_SLEEP:
                 return isSLChecked;
-            case 7: // bath
+            case DailyItemButtons.BUTTON_ID_BATH:
                 return isBathChecked;
-            case 8: // etc
+            case DailyItemButtons.BUTTON_ID_ETC:
                 return isEtcChecked;
-            case 9: // hospital
+            case DailyItemButtons.BUTTON_ID_HOSPITAL:
                 return isHospitalChecked;
-            case 10: // temperature
+            case DailyItemButtons.BUTTON_ID_TEMPERATURE:
                 return isTemperatureChecked;
-            case 11: // medicine
+            case DailyItemButtons.BUTTON_ID_MEDICINE:
                 return isMedicineChecked;
-            case 12: // snack
+            case DailyItemButtons.BUTTON_ID_SNACK:
                 return isSnackChecked;
-            case 13: // play
+            case DailyItemButtons.BUTTON_ID_PLAY:
                 return isPlayChecked;
         }
         return false;
@@ -340,50 +340,50 @@ public class PatternHelper {
 
         switch (dataType) {
             case DATA_TYPE_MOTHER_MILK:
-                ret = 0;
+                ret = DailyItemButtons.BUTTON_ID_MOTHER_MILK;
                 break;
             case DATA_TYPE_DRY_MILK:
-                ret = 3;
+                ret = DailyItemButtons.BUTTON_ID_DRY_MILK;
                 break;
             case DATA_TYPE_DIAPER_FECES:
             case DATA_TYPE_DIAPER_FECES_NON_IMAGE:
             case DATA_TYPE_DIAPER_URINE:
-                ret = 5;
+                ret = DailyItemButtons.BUTTON_ID_DIAPER;
                 break;
             case DATA_TYPE_FOOD:
-                ret = 4;
+                ret = DailyItemButtons.BUTTON_ID_FOOD;
                 break;
             case DATA_TYPE_ETC:
-                ret = 8;
+                ret = DailyItemButtons.BUTTON_ID_ETC;
                 break;
             case DATA_TYPE_SLEEP_NIGHT:
             case DATA_TYPE_SLEEP_DAY:
-                ret = 6;
+                ret = DailyItemButtons.BUTTON_ID_SLEEP;
                 break;
             case DATA_TYPE_MOTHER_MILK_BOTTLE:
-                ret = 1;
+                ret = DailyItemButtons.BUTTON_ID_MOTHER_MILK_BOTTLE;
                 break;
             case DATA_TYPE_MOTHER_MILK_PUMP:
-                ret = 2;
+                ret = DailyItemButtons.BUTTON_ID_MOTHER_MILK_PUMP;
                 break;
             case DATA_TYPE_BATH:
-                ret = 7;
+                ret = DailyItemButtons.BUTTON_ID_BATH;
                 break;
 
             case DATA_TYPE_HOSPITAL:
-                ret = 9;
+                ret = DailyItemButtons.BUTTON_ID_HOSPITAL;
                 break;
             case DATA_TYPE_TEMPERATURE:
-                ret = 10;
+                ret = DailyItemButtons.BUTTON_ID_TEMPERATURE;
                 break;
             case DATA_TYPE_MEDICINE:
-                ret = 11;
+                ret = DailyItemButtons.BUTTON_ID_MEDICINE;
                 break;
             case DATA_TYPE_SNACK:
-                ret = 12;
+                ret = DailyItemButtons.BUTTON_ID_SNACK;
                 break;
             case DATA_TYPE_PLAY:
-                ret = 13;
+                ret = DailyItemButtons.BUTTON_ID_PLAY;
                 break;
 
         }

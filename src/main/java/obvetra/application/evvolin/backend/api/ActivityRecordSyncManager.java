@@ -1511,20 +1511,20 @@ public class ActivityRecordSyncManager
                     duration_left = (int)obj.getDuration();
                     // Narrowed to int, then integer-divided, so the remainder is dropped: 125 s
                     // becomes 2 min, and 59 s becomes 0.
-                    duration_left = (long)(duration_left/60);
+                    duration_left = duration_left/60;
                 } else if("L".equals(pos)) {
                     duration_left = (int)obj.getLeft_duration();
-                    duration_left = (long)(duration_left/60);
+                    duration_left = duration_left/60;
                 } else if("R".equals(pos)) {
                     duration_right = (int)obj.getRight_duration();
-                    duration_right = (long)(duration_right/60);
+                    duration_right = duration_right/60;
                 } else if("B".equals(pos) ||
                         "LTR".equals(pos) ||
                         "RTL".equals(pos)) {
                     duration_left = (int)obj.getLeft_duration();
                     duration_right = (int)obj.getRight_duration();
-                    duration_left = (long)(duration_left/60);
-                    duration_right = (long)(duration_right/60);
+                    duration_left = duration_left/60;
+                    duration_right = duration_right/60;
                 }
             }
         } else if("pumping".equals(type)) {
@@ -1534,21 +1534,21 @@ public class ActivityRecordSyncManager
                 pos = obj.getDirection();
                 if ("U".equals(pos)) {
                     duration_left = (int) obj.getDuration();
-                    duration_left = (long) (duration_left / 60);
+                    duration_left = duration_left / 60;
                 } else if ("L".equals(pos)) {
                     duration_left = (int) obj.getLeft_duration();
-                    duration_left = (long) (duration_left / 60);
+                    duration_left = duration_left / 60;
                 } else if ("R".equals(pos)) {
                     duration_right = (int) obj.getRight_duration();
-                    duration_right = (long) (duration_right / 60);
+                    duration_right = duration_right / 60;
                 } else if ("B".equals(pos) ||
                         "LTR".equals(pos) ||
                         "RTL".equals(pos) ||
                         "BL=R".equals(pos)) {
                     duration_left = (int) obj.getLeft_duration();
                     duration_right = (int) obj.getRight_duration();
-                    duration_left = (long) (duration_left / 60);
-                    duration_right = (long) (duration_right / 60);
+                    duration_left = duration_left / 60;
+                    duration_right = duration_right / 60;
                 }
                 amount = obj.getAmount();
                 // unit comes from the legacy getter, while amount_std carries the standard amount
@@ -1561,7 +1561,7 @@ public class ActivityRecordSyncManager
             OptionPumpedMilk obj = (OptionPumpedMilk)activity.getOption();
             if(obj != null) {
                 duration_left = (int)obj.getDuration();
-                duration_left = (long)(duration_left/60);
+                duration_left = duration_left/60;
                 amount = obj.getAmount();
                 unit = obj.getUnitLegacy();
                 amount_std = obj.getAmount_std();
@@ -1571,7 +1571,7 @@ public class ActivityRecordSyncManager
             OptionDriedMilk obj = (OptionDriedMilk)activity.getOption();
             if(obj != null) {
                 duration_left = (int)obj.getDuration();
-                duration_left = (long)(duration_left/60);
+                duration_left = duration_left/60;
                 amount = obj.getAmount();
                 unit = obj.getUnitLegacy();
                 amount_std = obj.getAmount_std();
@@ -1581,7 +1581,7 @@ public class ActivityRecordSyncManager
             OptionWeaning obj = (OptionWeaning)activity.getOption();
             if(obj != null) {
                 duration_left = (int)obj.getDuration();
-                duration_left = (long)(duration_left/60);
+                duration_left = duration_left/60;
                 amount = obj.getAmount();
                 unit = obj.getUnitLegacy();
                 amount_std = obj.getAmount_std();
@@ -1599,7 +1599,7 @@ public class ActivityRecordSyncManager
             OptionSleep obj = (OptionSleep) activity.getOption();
             if(obj != null) {
                 duration_left = (int) obj.getDuration();
-                duration_left = (long) (duration_left / 60);
+                duration_left = duration_left / 60;
                 sleep_type = obj.getSleep_type();
                 target_date = obj.getTarget_date();
             }
@@ -1608,7 +1608,7 @@ public class ActivityRecordSyncManager
             OptionBath obj = (OptionBath) activity.getOption();
             if(obj != null) {
                 duration_left = (int) obj.getDuration();
-                duration_left = (long) (duration_left / 60);
+                duration_left = duration_left / 60;
             }
         } else if("hospital".equals(type)) {
             // Hospital
@@ -1642,7 +1642,7 @@ public class ActivityRecordSyncManager
             if(obj != null) {
                 sub_type = obj.getSnack_type();
                 duration_left = (int) obj.getDuration();
-                duration_left = (long) (duration_left / 60);
+                duration_left = duration_left / 60;
             }
         } else if("play".equals(type)) {
             // Play
@@ -1650,14 +1650,14 @@ public class ActivityRecordSyncManager
             if(obj != null) {
                 sub_type = obj.getPlay_type();
                 duration_left = (int) obj.getDuration();
-                duration_left = (long) (duration_left / 60);
+                duration_left = duration_left / 60;
             }
         } else if("etc".equals(type)) {
             // Etc
             OptionEtc obj = (OptionEtc) activity.getOption();
             if(obj != null) {
                 duration_left = (int) obj.getDuration();
-                duration_left = (long) (duration_left / 60);
+                duration_left = duration_left / 60;
                 sub_type = obj.getEtc_name();
             }
         } else {
@@ -1769,7 +1769,7 @@ public class ActivityRecordSyncManager
         filters[1] = "diaper";
         filters[2] = "sleep";
         recentActivityRecordParams.setFilters(filters);
-        recentActivityRecordParams.setTimestamp((double)(0.0));
+        recentActivityRecordParams.setTimestamp(0.0);
 
         boolean sync = true;
         BackendResult<RecentActivityRecordResult> result = Activity.getRecentActivityRecord(recentActivityRecordParams, sync);
@@ -1994,7 +1994,7 @@ public class ActivityRecordSyncManager
                 long lastFetched = mPatternModeCacheMap.get(requestDate).longValue();
                 // A day fetched less than 10 minutes ago is answered from the local table without
                 // a request. The result carries no error, so isOk() is true.
-                if (System.currentTimeMillis() - lastFetched < 10 * 60 * 1000L) {
+                if (System.currentTimeMillis() - lastFetched < PATTERN_MODE_CACHE_DATA_REFRESH_INTERVAL_IN_MILLIS) {
                     DailyActivitySyncResult alreadyGotResult = new DailyActivitySyncResult();
                     alreadyGotResult.targetMillis = alreadyGotMillis;
                     return alreadyGotResult;
@@ -2095,7 +2095,7 @@ public class ActivityRecordSyncManager
         SyncResult result = new SyncResult(-1);
 
         if(mPatternModeCacheMap.containsKey(toSyncDate)
-            && System.currentTimeMillis() - mPatternModeCacheMap.get(toSyncDate).longValue() < 10 * 60 * 1000L )
+            && System.currentTimeMillis() - mPatternModeCacheMap.get(toSyncDate).longValue() < PATTERN_MODE_CACHE_DATA_REFRESH_INTERVAL_IN_MILLIS )
         {
             result.numSuccess = 0;
             return result;
@@ -2180,7 +2180,7 @@ public class ActivityRecordSyncManager
         {
             String day_str = getDateString(dayMillis_backward);
             if(mPatternModeCacheMap.containsKey(day_str) &&
-                    System.currentTimeMillis() - mPatternModeCacheMap.get(day_str).longValue() < 10 * 60 * 1000L )
+                    System.currentTimeMillis() - mPatternModeCacheMap.get(day_str).longValue() < PATTERN_MODE_CACHE_DATA_REFRESH_INTERVAL_IN_MILLIS )
             {
                 dayMillis_backward = EvvoLinUtils.getPrevDayStartMillis(dayMillis_backward);
             }
@@ -2558,7 +2558,7 @@ public class ActivityRecordSyncManager
 
     //서버에서 해당 thread_oid를 가지고 쓰레드 정보와 해당 게시글의 댓글 목록을 가져옵니다.
     private BackendResult<ThreadItemResult> getThreadItemAndComments(String thread_oid,
-                                                                     int page,
+                                                                     int sort,
                                                                      int size) {
         BackendResult<ThreadItemResult> totalResult = new BackendResult<>();
 
@@ -2569,8 +2569,8 @@ public class ActivityRecordSyncManager
         }
 
         // The comment list is fetched only after the thread item succeeds. The error returned is
-        // from whichever call failed first. Here 0 goes second and page and size follow.
-        BackendResult<CommentListResult> commentListBackendResult = Board.getCommentList(thread_oid, 0, page, size);
+        // from whichever call failed first. Here 0 goes second and sort and size follow.
+        BackendResult<CommentListResult> commentListBackendResult = Board.getCommentList(thread_oid, 0, sort, size);
         if (!commentListBackendResult.isOk()) {
             totalResult.setBackendError(commentListBackendResult.getBackendError());
             return totalResult;
@@ -2651,8 +2651,7 @@ public class ActivityRecordSyncManager
                 return syncResult;
             }
 
-            //1페이지에 10개만 가져오기
-            BackendResult<ThreadItemResult> backendResultThreadItemResult = getThreadItemAndComments(thread_oid, 1, 10);
+            BackendResult<ThreadItemResult> backendResultThreadItemResult = getThreadItemAndComments(thread_oid, Board.SORT_OLDER, Board.DETAIL_VIEW_COMMENT_LIST_SIZE);
             if (!backendResultThreadItemResult.isOk()) {
                 syncResult.backendError = backendResultThreadItemResult.getBackendError();
                 return syncResult;
@@ -3089,26 +3088,26 @@ public class ActivityRecordSyncManager
 
         @Override
         protected SyncResult doInBackground(Long... params) {
-            long millis1 = params[0];
-            long millis2 = params[1];
+            long startMillis = params[0];
+            long endMillis = params[1];
 
             // The server takes seconds as doubles, so the milliseconds are divided by 1000 without
             // truncation. For example, 1500 ms becomes 1.5 and 1700000000123 ms becomes
             // 1700000000.123.
-            double start_ts = millis1;
+            double start_ts = startMillis;
             start_ts /= 1000.;
-            double end_ts = millis2;
+            double end_ts = endMillis;
             end_ts /= 1000.;
 
             SyncResult result = new SyncResult(-1);
-            SimpleActivityRecordListParams params1 = new SimpleActivityRecordListParams(currentBabyId);
+            SimpleActivityRecordListParams listParams = new SimpleActivityRecordListParams(currentBabyId);
             // include_edge is set, and the range is given as start and end in seconds, together
             // with the compact type.
-            params1.setInclude_edge(true);
-            params1.setCompact_type("semi_compact_1");
-            params1.setStart_dts(start_ts);
-            params1.setEnd_dts(end_ts);
-            BackendResult<ActivityRecordListResult> activityRecordListResult = Activity.getActivitySimpleList(params1);
+            listParams.setInclude_edge(true);
+            listParams.setCompact_type("semi_compact_1");
+            listParams.setStart_dts(start_ts);
+            listParams.setEnd_dts(end_ts);
+            BackendResult<ActivityRecordListResult> activityRecordListResult = Activity.getActivitySimpleList(listParams);
             if (!activityRecordListResult.isOk()) {
                 // This return leaves numSuccess at -1 with no backendError. The result is not OK,
                 // and getErrorCode returns null for the failure dialog.
@@ -3383,9 +3382,8 @@ public class ActivityRecordSyncManager
             String thread_oid;
             thread_oid = params[0];
 
-            // The fixed arguments 1 and 10 are the same ones used by the like and comment tasks to
-            // refresh a thread.
-            return getThreadItemAndComments(thread_oid,1, 10);
+            // The like and comment tasks refresh a thread with the same arguments.
+            return getThreadItemAndComments(thread_oid, Board.SORT_OLDER, Board.DETAIL_VIEW_COMMENT_LIST_SIZE);
         }
 
         @Override
@@ -3479,7 +3477,7 @@ public class ActivityRecordSyncManager
                 return result;
             }
 
-            BackendResult<ThreadItemResult> threadResult = getThreadItemAndComments(thread_oid,1, 10);
+            BackendResult<ThreadItemResult> threadResult = getThreadItemAndComments(thread_oid, Board.SORT_OLDER, Board.DETAIL_VIEW_COMMENT_LIST_SIZE);
             if (!threadResult.isOk()) {
                 result.backendError = threadResult.getBackendError();
             } else {
@@ -3685,7 +3683,7 @@ public class ActivityRecordSyncManager
 
                             if(imageResult.isOk()){
 
-                                tmpImg = (Image)imageResult.getData();
+                                tmpImg = imageResult.getData();
                                 images.add(tmpImg);
 
                                 // After a successful upload the local file is deleted and its path
@@ -3824,7 +3822,7 @@ public class ActivityRecordSyncManager
                 return result;
             }
 
-            BackendResult<ThreadItemResult> threadResult = getThreadItemAndComments(thread_oid,1, 10);
+            BackendResult<ThreadItemResult> threadResult = getThreadItemAndComments(thread_oid, Board.SORT_OLDER, Board.DETAIL_VIEW_COMMENT_LIST_SIZE);
             if (!threadResult.isOk()) {
                 result.backendError = threadResult.getBackendError();
             } else {
@@ -3929,7 +3927,7 @@ public class ActivityRecordSyncManager
                 return result;
             }
 
-            BackendResult<CommentListResult> commentListResult = Board.getCommentList(thread_oid, startIndex, order, 500);
+            BackendResult<CommentListResult> commentListResult = Board.getCommentList(thread_oid, startIndex, order, Board.COMMENT_LIST_SIZE);
 
             if (!commentListResult.isOk()) {
                 result.backendError = commentListResult.getBackendError();
@@ -4156,8 +4154,8 @@ public class ActivityRecordSyncManager
             // Get group data; the summary ends on the day before the current baby day
             currentBabyDay--;
             int from = 1;
-            int to = Math.min(currentBabyDay + 15, 1000);
-            int summary_duration = 7;
+            int to = Math.min(currentBabyDay + Group.GROUP_CHART_END_ARRANGE, Group.MAX_GROUP_CHART_DAY);
+            int summary_duration = Group.GROUP_SUMMARY_INTERVAL_DAY;
             int start = Math.max(1, currentBabyDay - summary_duration + 1);
             int end = currentBabyDay;
 
@@ -4229,9 +4227,8 @@ public class ActivityRecordSyncManager
             	mGroupingBabySummary.setBabyChart(growthChart);
             }
 
-            // The baby summary also ends on the decremented day and uses a 7-day span, matching
-            // summary_duration.
-            Summary summary_data = activityRecordSyncManager.getSummary(currentBabyId, end, 7);
+            // The baby summary also ends on the decremented day.
+            Summary summary_data = activityRecordSyncManager.getSummary(currentBabyId, end, summary_duration);
             if (summary_data == null) {
                 result.backendError = new BackendError();
                 return result;
@@ -4333,20 +4330,20 @@ public class ActivityRecordSyncManager
         protected Boolean doInBackground(Void... params) {
             String type = null;
             HashMap<Integer, GrowthChartDataResult> growthDataMap = null;
-            // chart types: 0 height, 1 weight, 2 head, 3 height and weight together
-            if (chartType == 0) {
+            // the obesity chart loads height and weight together
+            if (chartType == GROWTH_TYPE_HEIGHT) {
                 type = "height";
-            } else if (chartType == 1) {
+            } else if (chartType == GROWTH_TYPE_WEIGHT) {
                 type = "weight";
-            } else if (chartType == 2) {
+            } else if (chartType == GROWTH_TYPE_HEAD) {
                 type = "head";
-            } else if (chartType == 3) {
+            } else if (chartType == GROWTH_TYPE_OBESITY) {
                 type = null;
             } else {
                 Log.e("ActivitySyncMgr", "Unknown growth data type");
                 return false;
             }
-            if(chartType == 3){
+            if(chartType == GROWTH_TYPE_OBESITY){
             	 HashMap<Integer, GrowthChartDataResult> mergedGrowthData = new HashMap<Integer, GrowthChartDataResult>();
             	 HashMap<Integer, GrowthChartDataResult> mapGrowthResult_Height = getChartData(babyId, "height");
             	 HashMap<Integer, GrowthChartDataResult> mapGrowthResult_Weight = getChartData(babyId, "weight");
@@ -4414,14 +4411,14 @@ public class ActivityRecordSyncManager
 
 			// The failure dialog does not end this method. The birth-weight update and the
 			// listener below still run with whatever mMapList holds.
-			if (!(success) || ((chartType == 3) && (mMapList.size() < 3))
+			if (!(success) || ((chartType == GROWTH_TYPE_OBESITY) && (mMapList.size() < 3))
 					|| (mMapList.size() <= 0)) {
                 builder.setMessage(Util.getStringFailedToSync(activity, ""));
                 builder.show();
             }
 			
 		
-            if (chartType == 1) {
+            if (chartType == GROWTH_TYPE_WEIGHT) {
                 // Get BIRTH weight data to update the birth weight
 				GrowthChartDataResult growthDataItem = mMapList.get(0).get(1);
 				if (growthDataItem != null) {
