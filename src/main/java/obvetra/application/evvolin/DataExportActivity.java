@@ -448,24 +448,24 @@ public class DataExportActivity extends BaseActivityWithToolbar {
                 }
             });
             if (success) {
-            builder.setNeutralButton(activity.getString(R.string.send_email), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
+                builder.setNeutralButton(activity.getString(R.string.send_email), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
 
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_SUBJECT, activity.getApplicationContext().getString(R.string._evvolin_share_) + " " + typeName + " " + file.getName());
-                    intent.putExtra(Intent.EXTRA_TEXT, activity.getApplicationContext().getString(R.string.attached_file) + ": " + file.getAbsolutePath());
-                    // The authority string must match the FileProvider declared for this app. The
-                    // read grant lets the chosen mail app open the attachment.
-                    Uri fileUri = FileProvider.getUriForFile(activity,
-                            "obvetra.application.evvolin.fileprovider", file);
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                    intent.setType("text/plain");
-                    activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.select_gmail_app)));
-                }
-            });
+                        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getApplicationContext().getString(R.string._evvolin_share_) + " " + typeName + " " + file.getName());
+                        intent.putExtra(Intent.EXTRA_TEXT, activity.getApplicationContext().getString(R.string.attached_file) + ": " + file.getAbsolutePath());
+                        // The authority string must match the FileProvider declared for this app. The
+                        // read grant lets the chosen mail app open the attachment.
+                        Uri fileUri = FileProvider.getUriForFile(activity,
+                                "obvetra.application.evvolin.fileprovider", file);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                        intent.setType("text/plain");
+                        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.select_gmail_app)));
+                    }
+                });
             }
             builder.setMessage(resultMessage);
             builder.show();
