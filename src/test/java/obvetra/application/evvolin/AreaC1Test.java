@@ -130,10 +130,15 @@ public class AreaC1Test {
 
     /** Opens a drawer item and starts the screen it asks for. */
     static <T extends android.app.Activity> T openFromDrawer(BaseActivity from, int navId, Class<T> cls) throws Exception {
+        return startFromDrawer(from, navId, cls).get();
+    }
+
+    /** As openFromDrawer, keeping the screen's controller to move it through its lifecycle. */
+    static <T extends android.app.Activity> ActivityController<T> startFromDrawer(BaseActivity from, int navId, Class<T> cls) throws Exception {
         ((NavigationView) from.findViewById(R.id.base_nav_view)).getMenu().performIdentifierAction(navId, 0);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(cls, next).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, next).setup();
         settle();
         return screen;
     }
@@ -334,10 +339,7 @@ public class AreaC1Test {
         addRecord(babyId, "sleep", "night", at(3, 22), 480, 0);
         EvvoLin main = Robolectric.buildActivity(EvvoLin.class).setup().get();
         settle();
-        ((NavigationView) main.findViewById(R.id.base_nav_view)).getMenu().performIdentifierAction(R.id.stat, 0);
-        ActivityController<EvvoLinStatMainActivity> screen =
-                Robolectric.buildActivity(EvvoLinStatMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        settle();
+        ActivityController<EvvoLinStatMainActivity> screen = startFromDrawer(main, R.id.stat, EvvoLinStatMainActivity.class);
         EvvoLinStatMainActivity stats = screen.get();
 
         clickTab(stats, stats.getString(R.string.dry_milk));
