@@ -825,12 +825,11 @@ public class GrowthReportFragment extends Fragment {
         yValsForEmpty.add(new Entry(groupLastIdx, lastForGroup));
         mLineChart.clearAllViewportJobs();
 
-        // After setLineChartYData the chart already has data, so series 0, the group average,
-        // takes these two points and keeps its own style. color is applied only when a new data
-        // set is created.
-        if (mLineChart.getData() != null && mLineChart.getData().getDataSetCount() > 0) {
+        // After setLineChartYData the chart holds the group and the baby series, so the dashed
+        // extension is added as series 2 beside them; a later refresh only moves its two points.
+        if (mLineChart.getData() != null && mLineChart.getData().getDataSetCount() > 2) {
 
-            ((LineDataSet)mLineChart.getData().getDataSetByIndex(0)).setValues(yValsForEmpty);
+            ((LineDataSet)mLineChart.getData().getDataSetByIndex(2)).setValues(yValsForEmpty);
             mLineChart.getData().notifyDataChanged();
             mLineChart.notifyDataSetChanged();
 
@@ -843,6 +842,7 @@ public class GrowthReportFragment extends Fragment {
             set1.setDrawCircles(false);
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
+            if (mLineChart.getData() != null) dataSets.addAll(mLineChart.getData().getDataSets());
             dataSets.add(set1);
             // create a data object with the datasets
             LineData data = new LineData(dataSets);
@@ -868,6 +868,8 @@ public class GrowthReportFragment extends Fragment {
             setEmptyExtendLineChart(grey);
         }else {
             mStatusUnknown.setVisibility(View.GONE);
+            // Any other status drops the extension that an earlier -1 or -3 added.
+            mLineChart.getData().removeDataSet(mLineChart.getData().getDataSetByIndex(2));
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -437,6 +438,12 @@ public class AreaC2Test {
         r.findViewById(R.id.btDone).performClick();
         AreaB1Test.waitFor(() -> r.findViewById(R.id.btInputGrowth) != null && r.findViewById(R.id.dimTotalUnknownLayout).isShown());
         assertEquals(3.2f, BabyListManager.getInstance().getBabyListItem(babyId).getBirthWeight(), 0.001f);
+        // Without a recent weight the group average keeps its curve from day 1 and a grey dashed
+        // extension is drawn beside it.
+        LineData chart = ((LineChart) r.findViewById(R.id.chartLayout)).getData();
+        assertEquals(3, chart.getDataSetCount());
+        assertEquals(1f, chart.getDataSetByIndex(0).getEntryForIndex(0).getX(), 0f);
+        assertNotNull(((LineDataSet) chart.getDataSetByIndex(2)).getDashPathEffect());
 
         r.findViewById(R.id.btInputGrowth).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -449,6 +456,7 @@ public class AreaC2Test {
         input.findViewById(R.id.btDone).performClick();
         AreaB1Test.waitFor(() -> text(r.getWindow().getDecorView(), R.id.tvStatus).equals(r.getString(R.string.growth_report_status_attention)));
         assertEquals(6.0f, Diary.getGrowthChartData(babyId, "weight").getData()[0].getValue(), 0.001f);
+        assertEquals(2, ((LineChart) r.findViewById(R.id.chartLayout)).getData().getDataSetCount());
 
         r.findViewById(R.id.closeInfo).performClick();
         ScrollView scroll = r.findViewById(R.id.scrollView);
