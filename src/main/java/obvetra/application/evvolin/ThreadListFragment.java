@@ -354,8 +354,8 @@ public class ThreadListFragment extends ThreadFragment {
     }
 
     private void runSync(boolean isClear) {
-        // While this is true, onScrolledToBottom will not start another page. Only onComplete,
-        // onCreateView and onResume set it back to false.
+        // While this is true, onScrolledToBottom will not start another page. onComplete,
+        // onError, onCreateView and onResume set it back to false.
         mIsDoingSync = true;
         if(mViewMode == ViewMode.MINE) {
             callMineSyncManager(isClear);
@@ -438,6 +438,8 @@ public class ThreadListFragment extends ThreadFragment {
                 if(mSwipeRefreshLayout.isRefreshing()) {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
+                mWaitingLayouyt.setVisibility(View.GONE);
+                mIsDoingSync = false;
                 // A network failure replaces the list with a retry layout. Any other error code is
                 // shown in a dialog instead.
                 if("ERROR_CODE_CLIENT_NETWORK_ERROR".equals(result.getErrorCode())){
@@ -521,6 +523,8 @@ public class ThreadListFragment extends ThreadFragment {
                 if(mSwipeRefreshLayout.isRefreshing()) {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
+                mWaitingLayouyt.setVisibility(View.GONE);
+                mIsDoingSync = false;
                 if("ERROR_CODE_CLIENT_NETWORK_ERROR".equals(result.getErrorCode())){
                     showNetworkError(true);
                 } else {
