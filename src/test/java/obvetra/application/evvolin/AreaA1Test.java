@@ -263,6 +263,13 @@ public class AreaA1Test {
         assertEquals(login.getString(R.string.err_not_registered_account), ShadowToast.getTextOfLatestToast());
 
         click(login, R.id.btForgotPassword);
+        // A screen destroyed while its request runs, as on rotation, drops the answer.
+        ActivityController<ProfileActivity> left = next(login, ProfileActivity.class);
+        type(left.get(), R.id.etEmail, "a3@example.com");
+        left.get().findViewById(R.id.btNext).performClick();
+        left.pause().stop().destroy();
+        settle();
+        click(login, R.id.btForgotPassword);
         ProfileActivity forgot = next(login, ProfileActivity.class).get();
         type(forgot, R.id.etEmail, "a3@example.com");
         click(forgot, R.id.btNext);

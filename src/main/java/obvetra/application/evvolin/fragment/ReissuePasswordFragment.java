@@ -172,6 +172,8 @@ public class ReissuePasswordFragment extends ProfileFragment {
 
 		@Override
 		protected void onPostExecute(BackendResult<Void> result) {
+			// Once the screen is left, the result is ignored, the progress dialog included.
+			if (!Util.isActivityAlive(mCallerActivity) || isDetached()) return;
 			progress.dismiss();
 			if (result.isOk()) {
 				goNextAction();
