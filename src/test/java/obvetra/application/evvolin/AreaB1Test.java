@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -452,12 +453,23 @@ public class AreaB1Test {
             for (int id : views.remove(type)) {
                 assertTrue(type, edit.findViewById(id).isShown());
             }
+            if (type.equals("breast_feeding")) {
+                // Both sides at once, then the left side alone: the left side is saved.
+                edit.findViewById(R.id.rbBoth).performClick();
+                ((CompoundButton) edit.findViewById(R.id.swBothAtOnce)).setChecked(true);
+                edit.findViewById(R.id.rbLeft).performClick();
+            }
             edit.findViewById(R.id.btSave).performClick();
             assertEquals(type, android.app.Activity.RESULT_OK, shadowOf(edit).getResultCode());
             back(main, toEdit, edit);
         }
         assertTrue(views.isEmpty());
         waitFor(() -> synced(babyId, 14));
+        Cursor c = ActivityRecordDatabaseHelper.getInstance(main.get()).getReadableDb().rawQuery(
+                "select position from activity_table where baby_oid = ? and type = 'breast_feeding'", new String[] {babyId});
+        assertTrue(c.moveToFirst());
+        assertEquals("L", c.getString(0));
+        c.close();
     }
 
     /** B4: the end time of a sleep is set from the editor menu; the duration follows it. */

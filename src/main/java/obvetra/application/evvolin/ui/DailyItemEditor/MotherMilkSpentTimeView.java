@@ -320,7 +320,10 @@ public class MotherMilkSpentTimeView extends LinearLayout {
         }
 
         swBothAtOnce.setVisibility(showSwitch ? VISIBLE : GONE);
+        // The listener is off meanwhile, so the switch does not write "B" over the chosen position.
+        swBothAtOnce.setOnCheckedChangeListener(null);
         swBothAtOnce.setChecked(bothAtOnce);
+        swBothAtOnce.setOnCheckedChangeListener(onBothAtOnceCheckedChangedListener);
 
         if (hasRight) {
             expandSpentTimeLayout(true);
