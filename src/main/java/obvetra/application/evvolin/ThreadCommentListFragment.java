@@ -389,6 +389,8 @@ public class ThreadCommentListFragment extends ThreadFragment {
 		@Override
 		public void done(ActivityRecordSyncManager.SyncResult ret, Object data)
 		{
+			// A result that arrives after the list was left is dropped.
+			if (!isAdded()) return;
 			if (mSwipeRefreshLayout.isRefreshing()) {
 				mSwipeRefreshLayout.setRefreshing(false);
 			}
@@ -437,7 +439,10 @@ public class ThreadCommentListFragment extends ThreadFragment {
 	};
 
 	private void runSync() {
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+		View focusView = getActivity().getCurrentFocus();
+		if (focusView != null) {
+			imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+		}
 		mIsDoingSync = true;
 		// Any plain sync clears the action type. Only upload and delete set it, so only they
 		// produce a completion toast.
@@ -451,7 +456,10 @@ public class ThreadCommentListFragment extends ThreadFragment {
 	private void runUploadComment() {
 		isWritingComment = true;
 		mActionType = ACTION_UPLOAD_COMMENT;
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+		View focusView = getActivity().getCurrentFocus();
+		if (focusView != null) {
+			imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+		}
 
 		// Upload and delete restart paging at 0, so the list that comes back replaces the
 		// adapter's contents instead of being appended.
@@ -464,7 +472,10 @@ public class ThreadCommentListFragment extends ThreadFragment {
 
 	private void runDeleteComment(CommentItem item) {
 		mActionType = ACTION_REMOVE_COMMENT;
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+		View focusView = getActivity().getCurrentFocus();
+		if (focusView != null) {
+			imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+		}
 
 		mNextStartIndex = 0;
 		isLast = false;

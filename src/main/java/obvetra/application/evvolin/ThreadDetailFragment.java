@@ -497,7 +497,10 @@ public class ThreadDetailFragment extends ThreadFragment {
 
     private void runUploadComment(){
         mActionType = ACTION_UPLOAD_COMMENT;
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View focusView = getActivity().getCurrentFocus();
+        if(focusView != null){
+            imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+        }
         ActivityRecordSyncManager.getInstance().runUploadCommentWithDetail(getActivity(), mThread_oid, writeManager.getComment(), onSynFinishListener);
     }
 

@@ -408,7 +408,10 @@ public class ThreadEditFragment extends ThreadFragment
     //
 
     private boolean checkEditable() {
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View focusView = getActivity().getCurrentFocus();
+        if (focusView != null) {
+            imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+        }
 
         // 빠르게 클릭시 2번 처리 문제 방어용
         if (SystemClock.elapsedRealtime() - mLastClickTime < NOT_TOUCH_TIME_MILLI) return false;
@@ -495,7 +498,10 @@ public class ThreadEditFragment extends ThreadFragment
     //
 
     private void showTagSelectDialog() {
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        View focusView = getActivity().getCurrentFocus();
+        if (focusView != null) {
+            imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+        }
 
         TagSelectDialog.Builder builder = new TagSelectDialog.Builder(getActivity());
         builder.setTagProvider(tagProvider);

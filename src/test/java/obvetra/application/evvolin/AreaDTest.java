@@ -407,6 +407,8 @@ public class AreaDTest {
 
         // The full list: another comment, then newest first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The list also opens when no view has focus.
+        shadowOf(a).setCurrentFocus(null);
         detail.getView().findViewById(R.id.cnt_comment).performClick();
         waitFor(() -> a.getActiveFragment() instanceof ThreadCommentListFragment);
         final View listView = a.getActiveFragment().getView();
