@@ -64,7 +64,7 @@ public class SettingLayout extends LinearLayout
 
   public SettingLayout(Context context)
   {
-    super(context);
+    this(context, null);
   }
 
   public SettingLayout(Context context, AttributeSet attrs)
@@ -285,6 +285,8 @@ public class SettingLayout extends LinearLayout
   public void setType(int type)
   {
     this.type = type;
+    // The views of the old type are dropped before the layout is inflated again.
+    removeAllViews();
     initView(context);
   }
 
