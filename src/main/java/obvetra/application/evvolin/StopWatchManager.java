@@ -157,9 +157,9 @@ public class StopWatchManager {
 
         // The dialog appears only when the joined names are non-empty and do not list type's name.
         // Otherwise the event proceeds with no prompt.
+        String nameOfNewEvent = db.getStringByKey(mContext, type);
         if (!TextUtils.isEmpty(nameOfCurrentPlayingStopWatch)
-                && !Arrays.asList(nameOfCurrentPlayingStopWatch.split(", ")).contains(db.getStringByKey(mContext, type))) {
-            String nameOfNewEvent = db.getStringByKey(mContext, type);
+                && !Arrays.asList(nameOfCurrentPlayingStopWatch.split(", ")).contains(nameOfNewEvent)) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.check_to_add_feeding_stopwatch);
